@@ -1,0 +1,11 @@
+package com.welviza.gamekit.entities
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Adds no fields of its own beyond PlatformCredentials.
+ */
+@Serializable
+class DeviceVerifiedCredentials() : PlatformCredentials() {
+
+}

@@ -1,0 +1,36 @@
+package com.welviza.gamekit.manager
+
+import com.welviza.gamekit.GameKitEngineInterface
+import com.welviza.gamekit.globals.Globals
+import com.welviza.gamekit.http.HttpMethod
+import com.welviza.gamekit.utils.PromiseInterface
+import kotlinx.serialization.json.JsonElement
+
+open class SandboxBaseService(engine: GameKitEngineInterface) : BaseService(engine) {
+
+    /**
+     * Defaults are POST, a 10000 ms (10 s) timeout, and the UDP host and root path. The default
+     * body holds one entry with an empty key and value, not an empty map.
+     */
+    fun requestApi(
+        path: String,
+        postData: Map<String, String?> = mapOf("" to ""),
+        reqMethod: HttpMethod = HttpMethod.POST,
+        timeoutMillis: Long = 10000,
+        host: String = Globals.environmentVariables.udpHost,
+        rootPath: String = Globals.environmentVariables.udpApiRootPath
+        ): PromiseInterface<JsonElement> {
+        val request = sendAsync(path, postData, null, reqMethod, timeoutMillis, host, rootPath)
+        val promise = UdpResponsePromise()
+        request.then { response ->
+            printRequestInfo(httpRequest.uri, httpRequest.method, httpRequest.headers, httpRequest.data, false, true)
+            printResponseInfo(httpRequest.uri, response, null, true)
+            promise.handleResponse(response)
+        }.otherwise { reason ->
+            printRequestInfo(httpRequest.uri, httpRequest.method, httpRequest.headers, httpRequest.data, false, false)
+            printResponseInfo(httpRequest.uri, null, reason, false)
+            promise.handleError(reason)
+        }
+        return promise
+    }
+}

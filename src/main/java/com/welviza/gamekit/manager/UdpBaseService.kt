@@ -1,0 +1,46 @@
+package com.welviza.gamekit.manager
+
+import com.welviza.gamekit.GameKitEngineInterface
+import com.welviza.gamekit.globals.Globals
+import com.welviza.gamekit.http.HttpMethod
+import com.welviza.gamekit.mp.urlEncode
+import com.welviza.gamekit.utils.PromiseInterface
+import kotlinx.serialization.json.JsonElement
+
+open class UdpBaseService(engine: GameKitEngineInterface) : BaseService(engine) {
+
+    /**
+     * Same defaults as the sandbox variant: POST, a 10 s timeout, and the UDP host and root path.
+     */
+    fun requestApi(
+        path: String,
+        postData: Map<String, String?> = mapOf("" to ""),
+        reqMethod: HttpMethod = HttpMethod.POST,
+        timeoutMillis: Long = 10000,
+        host: String = Globals.environmentVariables.udpHost,
+        rootPath: String = Globals.environmentVariables.udpApiRootPath
+    ): PromiseInterface<JsonElement> {
+        val request = sendAsync(path, postData, null, reqMethod, timeoutMillis, host, rootPath)
+        // The request is logged right after sending, before any response arrives.
+        printRequestInfo(httpRequest.uri, httpRequest.method, httpRequest.headers, httpRequest.data, true, false)
+        val promise = UdpResponsePromise()
+        request.then { response ->
+            printResponseInfo(httpRequest.uri, response, null, false)
+            promise.handleResponse(response)
+        }.otherwise { reason ->
+            // Errors while the app is in the background are not tracked
+            if (!engine.isEnterBack()) {
+                // The event records the requested path and host. A missing message is reported as
+                // a generic network exception, URL-encoded.
+                Globals.trackingKit.logEvent("sdk_http_response_error", mapOf(
+                    "error_reason" to urlEncode(reason.message ?: "User equipment network exception"),
+                    "path" to path, "host" to host
+                ), 1)
+            }
+            printResponseInfo(httpRequest.uri, null, reason, false)
+            promise.handleError(reason)
+        }
+        return promise
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.welviza.gamekit.payment.exceptions
+
+/**
+ * Both arguments are optional; the code defaults to 0 when omitted.
+ */
+open class NoRealNameAuthenticationReason(
+    message: String = "",
+    code: Int = 0
+) : PaymentBaseReason(message, code)

@@ -1,0 +1,6 @@
+package com.welviza.gamekit.reasons
+
+// 错误的回复
+class BadResponseReason constructor(
+    message: String = ""
+) : Throwable(message)
