@@ -1,0 +1,14 @@
+#!/bin/bash
+# Starts one of the project's programs under Robolectric (the Android host) with the stand-in
+# server; it then reads commands on standard input (see README).  usage: tools/start.sh game|gamekit
+set -euo pipefail
+cd "$(dirname "$0")/.."
+case "${1:-}" in
+  game) main=com.alpha.mpsen.android.UnityGame ;;
+  gamekit) main=com.welviza.gamekit.example.GameKitExample ;;
+  *) echo "usage: tools/start.sh game|gamekit" >&2; exit 2 ;;
+esac
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt \
+  -Dmdep.includeScope=test >&2
+exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging=stdout \
+  -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" standin.host.Start "$main"
