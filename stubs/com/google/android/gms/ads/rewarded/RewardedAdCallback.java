@@ -1,0 +1,21 @@
+// Stand-in for Google Mobile Ads 19.x (RewardedAdCallback, the show callback)
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.AdError;
+
+public abstract class RewardedAdCallback {
+    public void onRewardedAdOpened() {
+    }
+
+    public void onRewardedAdClosed() {
+    }
+
+    public abstract void onUserEarnedReward(RewardItem rewardItem);
+
+    public void onRewardedAdFailedToShow(AdError adError) {
+        onRewardedAdFailedToShow(adError.getCode());
+    }
+
+    public void onRewardedAdFailedToShow(int errorCode) {
+    }
+}
