@@ -7,30 +7,30 @@ import kotlinx.serialization.modules.SerializersModule
 @Serializable
 sealed class PlatformCredentials {
     @Transient
-    var token = ""
+    open var token = ""
     @Transient
-    var phone = ""
+    open var phone = ""
     @Transient
-    var email = ""
+    open var email = ""
     @Transient
-    var secret = ""
+    open var secret = ""
     @Transient
-    var password = ""
+    open var password = ""
     @Transient
-    var verificationCode = ""
+    open var verificationCode = ""
     @Transient
-    var publicKeyUrl = ""
+    open var publicKeyUrl = ""
     @Transient
-    var signature = ""
+    open var signature = ""
     @Transient
-    var timestamp = ""
+    open var timestamp = ""
     @Transient
-    var salt = ""
+    open var salt = ""
     @Transient
-    var idToken = ""
+    open var idToken = ""
 
     @Transient
-    var platformNickname = ""
+    open var platformNickname = ""
     @Transient
     var preservedLoginPlatform = ""
 

@@ -20,7 +20,7 @@ class PlayerToken(
         }
         val currentTime = getTimestamp()
         // 剩余有效期不足 120 秒即视为过期
-        val minInterval = if (Globals.isSandBox()) 120 else 120
+        val minInterval = if (Globals.isSandBox) 120 else 120
         // E.g. exp 1000 and a current time of 890 leave 110, which is at most 120, so the token is
         // expired.
         return (exp - currentTime <= minInterval)
