@@ -10,7 +10,7 @@ class ADMobOptions(val id: String, val options: String) {
     class CustomReward(val serverId: String, val userRoleId: String)
 
     val unitId: String get() = Globals.thirdPartyTokens?.admob?.get(id) ?: ""
-    val userId: String get() = Globals.getCurrentPlayerId()
+    val userId: String get() = Globals.currentPlayer?.playerId ?: ""
 
     val customReward: CustomReward? = Globals.currentGameRole?.let { CustomReward(it.serverID, it.roleID) }
 

@@ -11,8 +11,8 @@ import kotlinx.serialization.json.JsonElement
 class RewardExchangeData(
     var messageId: String = "",
     var gameUserId: String = "",
-    var serverId: String = Globals.getCurrentServerId(),
-    var roleId: String = Globals.getCurrentRoleId(),
+    var serverId: String = Globals.currentGameRole?.serverID ?: "",
+    var roleId: String = Globals.currentGameRole?.roleID ?: "",
 ) {
     /** Reads a stored exchange; an empty or broken one has empty fields. */
     constructor(stored: String) : this("", "", "", "") {

@@ -27,7 +27,7 @@ class AdjustService {
             merror("gameEngine is null")
         }else {
             keyList.forEach {
-                val item = AdjustEvent.computeTimeShift(engine.getEventLogStorage().get(it))
+                val item = AdjustEvent.computeTimeShift(engine.eventLogStorage.get(it))
                 mdebug("[GameKit][AdjustService] log event consumer=adjust event info=" + item)
                 // Events without a token are still removed below, so they are dropped, not
                 // retried.
@@ -56,7 +56,7 @@ class AdjustService {
                     }
                 }
                 // Removal happens per key, whatever the outcome above.
-                engine.getEventLogStorage().remove(it)
+                engine.eventLogStorage.remove(it)
             }
         }
         mdebug("[AdjustService] log event consume finish")
@@ -96,7 +96,7 @@ class AdjustService {
         val key = getEventLogPersistentKey()
         val value: String = data.toString()
         // Nothing is stored when gameEngine is null.
-        Globals.gameEngine?.getEventLogStorage()?.set(key, value)
+        Globals.gameEngine?.eventLogStorage?.set(key, value)
         println("[GameKit][AdjustService-save] event=" + data.event + ", key=" + key + ", data=" + value)
     }
 }

@@ -18,7 +18,7 @@ class EventParamCollection(private val trackingKit: TrackingKit) {
         // unchanged.
         trackingKit.logSandboxEvent(
             "set_report_common_parameters",
-            variables = mapOf(key to value)
+            params = mapOf(key to value)
         )
         paramCollection[key] = value
     }

@@ -17,13 +17,8 @@ class NetworkDetectService(engine: GameKitEngineInterface) : UdpBaseService(engi
     /**
      * Falls back to a default NetworkDetectConfig when no remote game config has been loaded.
      */
-    fun getNetworkDetectConfig(): NetworkDetectConfig {
-        return Globals.remoteGameConfig?.let {
-            return it.networkDetectConfig
-        } ?: let {
-            NetworkDetectConfig()
-        }
-    }
+    val networkDetectConfig: NetworkDetectConfig
+        get() = Globals.remoteGameConfig?.networkDetectConfig ?: NetworkDetectConfig()
 
     private fun checkDetectTarget(detectTarget: String): Pair<String, String> {
         var url = detectTarget
@@ -63,7 +58,7 @@ class NetworkDetectService(engine: GameKitEngineInterface) : UdpBaseService(engi
         val (host, _) = checkDetectTarget(detectTarget)
 
         return NetworkDetectPromise(host) { target, resolve ->
-            engine.toolFunctions.netPing(getNetworkDetectConfig().pingCount, target, resolve)
+            engine.toolFunctions.netPing(networkDetectConfig.pingCount, target, resolve)
         }.then { scope, it ->
                 this@NetworkDetectService.parsePingResult(it, detectTarget)
             }.otherwise { scope, it ->

@@ -41,7 +41,7 @@ class OnlineListener(
     fun doRecording() {
         // Nothing is recorded while the app is in the background. A missing engine counts as
         // foreground.
-        val isEnterBack = Globals.gameEngine?.isEnterBack() ?: false
+        val isEnterBack = Globals.gameEngine?.isEnterBack ?: false
         if (isEnterBack) {
             return
         }
@@ -91,23 +91,23 @@ class OnlineListener(
 
     private fun logOnline(eventName: String, lastData: OnlineData) {
         mdebug("[OnlineListener]: event = $eventName data = $lastData")
-        var params = emptyMap<String, Any?>()
+        var params = emptyMap<String, Any>()
         // Only end_play adds the duration and the last record time. Any other event name sends
         // empty params.
         if (eventName == "start_play") {
-            params = mapOf<String, Any?>(
+            params = mapOf<String, Any>(
                 "level" to lastData.level,
                 "vip_level" to lastData.vipLevel
             )
         } else if (eventName == "end_play") {
-            params = mapOf<String, Any?>(
+            params = mapOf<String, Any>(
                 "level" to lastData.level,
                 "vip_level" to lastData.vipLevel,
                 "online_time" to lastData.onlineDuration,
                 "latest_time" to lastData.recordTime
             )
         }
-        val extra = mapOf<String, Any?>(
+        val extra = mapOf<String, String>(
             "server_id" to lastData.serverID,
             "server_type" to lastData.serverType.platform,
             "role_region" to "",

@@ -60,7 +60,7 @@ class TrackingKit {
         println("[GameKit][tracing-kit] log event consumer=adjust event=$name token=$token params=$params")
         Globals.gameEngine?.let {
           adjustLogSuccess = true
-          it.adjustLogEvent(token, params)
+          it.adjustLogEvent(token, params ?: emptyMap())
         }
       }
 
@@ -84,13 +84,13 @@ class TrackingKit {
 
     if ((consumer and TrackingConsumer.FIREBASE) == TrackingConsumer.FIREBASE) {
       mdebug("[tracing-kit] log event consumer=firebase event=$name")
-      Globals.gameEngine?.firebaseLogEvent(name, params)
+      Globals.gameEngine?.firebaseLogEvent(name, params ?: emptyMap())
       logSandboxEvent(name, "firebase", params)
     }
 
     if ((consumer and TrackingConsumer.FACEBOOK) == TrackingConsumer.FACEBOOK) {
       mdebug("[tracing-kit] log event consumer=facebook event=$name")
-      Globals.gameEngine?.facebookLogEvent(name, params)
+      Globals.gameEngine?.facebookLogEvent(name, params ?: emptyMap())
       logSandboxEvent(name, "facebook", params)
     }
   }
@@ -100,7 +100,7 @@ class TrackingKit {
   }
 
   private fun logSandboxEvent(name: String, platform: String, params: Map<String, Any>?) {
-    if (Globals.isSandBox()) {
+    if (Globals.isSandBox) {
       ServiceManager.sandboxService.reportThirdPartyPlatformLog(platform, name, params)
     }
   }
