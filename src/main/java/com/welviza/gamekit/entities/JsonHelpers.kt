@@ -31,6 +31,7 @@ val emptyJsonElement: JsonElement = JsonObject(emptyMap())
 fun JsonElement.contains(key: String): Boolean =
     this is JsonObject && this[key].let { it != null && it !is JsonNull }
 
+@JvmName("containsKey")
 fun contains(element: JsonElement, key: String): Boolean = element.contains(key)
 
 /** The text of a primitive ("" for null); objects and arrays give their JSON text. */
