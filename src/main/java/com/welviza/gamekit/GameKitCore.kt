@@ -112,9 +112,9 @@ class GameKitCore(val engine: GameKitEngineInterface) {
         set(value) {
             onCurrentLanguageChange(value)
         }
-    val loginPlatforms: Array<RevealedPlatform> get() = PlatformUtil.getLoginPlatforms()
-    val tipsNumber: Int get() = CacheDataManager.getTipsNumber()
-    val surveyList: SurveyList get() = CacheDataManager.getSurveyList()
+    val loginPlatforms: Array<RevealedPlatform> get() = PlatformUtil.loginPlatforms
+    val tipsNumber: Int get() = CacheDataManager.tipsNumber
+    val surveyList: SurveyList? get() = CacheDataManager.surveyList
     var purchasedReachedLevelMoney: Double
         get() = Globals.purchasedReachedLevelMoney
         set(value) {
@@ -141,11 +141,11 @@ class GameKitCore(val engine: GameKitEngineInterface) {
      */
     constructor(engine: GameKitEngineInterface, localGameConfig: LocalGameConfig) : this(engine) {
         ServiceManager.setupServices(engine)
-        PromptManager.setGameEngine(engine)
-        Globals.setGameEngine(engine)
+        PromptManager.gameEngine = engine
+        Globals.gameEngine = engine
 
         // save some
-        Globals.sandBox = localGameConfig.isSandbox
+        Globals.isSandBox = localGameConfig.isSandbox
         // Written to Globals directly, so the constructor avoids the refetch and resubscribe that
         // the currentLanguage setter triggers.
         Globals.currentLanguage = localGameConfig.lang
@@ -804,7 +804,7 @@ class GameKitCore(val engine: GameKitEngineInterface) {
                     AntiAddictionListener.resetStatus()
                     backgroundEvents.playerSwitched?.notify(
                         PlayerSwitchedEvent(
-                            currentPlayer = previousPlayer,
+                            oldPlayer = previousPlayer,
                             newPlayer = newPlayer
                         )
                     )
@@ -1081,7 +1081,7 @@ class GameKitCore(val engine: GameKitEngineInterface) {
         }
 
         timerTaskQueue.addCycleTask {
-            ServiceManager.accountService.verifyKtplayReward(fromTimer = true)
+            ServiceManager.accountService.verifyKtplayReward(isBackgroundEvent = true)
             Unit
         }
 
@@ -1145,7 +1145,7 @@ class GameKitCore(val engine: GameKitEngineInterface) {
 
         this.postInitTaskQueue.addTask { PromptManager.promptIDFA(odds = IDFAConfig.Odds.AFTER_START) }
 
-        return this.postInitTaskQueue.addTask { ServiceManager.accountService.reSubscribe(trigger = "init") }
+        return this.postInitTaskQueue.addTask { ServiceManager.accountService.reSubscribe(from = "init") }
     }
 
     /**

@@ -66,7 +66,7 @@ class EnvironmentVariables {
 
             // The environment is read once, when INSTANCE is built on first companion access.
             // Switching environments afterwards does not change these values.
-            if (Globals.isSandBox()) {
+            if (Globals.isSandBox) {
                 udpHost = Sandbox.HOST
                 udpApiRootPath = "/api/v3.1"
 
@@ -87,7 +87,7 @@ class EnvironmentVariables {
                 udpHost = Production.UDP_HOST
                 udpApiRootPath = "/api/v7.0"
 
-                payApiSignSalt = Production.PAY_API_SIGN_SALT
+                payApiSignSalt = Production.PAY_API_SIGN_SALT ?: ""
                 customerHost = Production.CUSTOMER_SERVICE_HOST
                 playerHost = Production.PLAYER_PROFILE_HOST
                 surveyHost = Production.SURVEY_HOST

@@ -40,7 +40,7 @@ object Globals {
         get() {
             // Throws if gameEngine is unset or decoding yields null, so gameEngine must be
             // assigned before the first read.
-            return internalDomains ?: this.gameEngine?.getToolFunctions()
+            return internalDomains ?: this.gameEngine?.toolFunctions
                 ?.decodeBase64(packageSetting.get("domain_config"))
                 ?.let { Json.parseToJsonElement(it) } ?: throw Throwable("gameEngine is null")
         }
@@ -64,7 +64,7 @@ object Globals {
      * Returns the same cached instance each time. Only language, adid and idfa are refreshed per
      * call; every other field keeps the value read at first access.
      */
-    fun getClientInfo(): ClientInfo {
+    val clientInfo: ClientInfo get() {
         clientInfoP.setGameLanguage(currentLanguage.lang)
         clientInfoP.setAdid(packageSetting.get(key = "adid"))
         clientInfoP.setIdfa(packageSetting.get(key = "idfa"))
@@ -94,16 +94,16 @@ object Globals {
     }
 
 
-    fun getCurrentPlayerId(): String {
+    val currentPlayerId: String get() {
         return currentPlayer?.playerId ?: ""
     }
 
-    fun getCurrentRoleId(): String {
-        return currentGameRole?.getRoleID() ?: ""
+    val currentRoleId: String get() {
+        return currentGameRole?.roleID ?: ""
     }
 
-    fun getCurrentServerId(): String {
-        return currentGameRole?.getServerID() ?: ""
+    val currentServerId: String get() {
+        return currentGameRole?.serverID ?: ""
     }
 
     /**
@@ -124,7 +124,7 @@ object Globals {
     var currentPlayer: Player? = null
     var remoteGameConfig: RemoteGameConfig? = null
     val toolFunctions: ToolFunctionInterface?
-        get() = gameEngine?.getToolFunctions()
+        get() = gameEngine?.toolFunctions
     val sessionNameList: List<String> = listOf(
         "89", "56789", "bcdefgh", "CDEFGHIJ", "TUVWXYZ",
         "jklmn", "jklmnopqr", "123456789", "3456789", "KLMNOP",

@@ -11,7 +11,7 @@ object MdataURLUtil {
         get() = if (Globals.isSandBox) {
             Sandbox.HOST
         } else {
-            MdataHost.host
+            MdataHost.getHost()
         }
 
     val path: String

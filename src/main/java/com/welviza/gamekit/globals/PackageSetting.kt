@@ -6,7 +6,7 @@ class PackageSetting {
      * Returns "" when the engine is unset or the key is absent, so callers cannot tell missing
      * from empty.
      */
-    fun get(key: String): String {
-        return Globals.gameEngine?.getPackageSettings()?.get(key) ?: ""
+    operator fun get(key: String): String {
+        return Globals.gameEngine?.packageSettings?.get(key) ?: ""
     }
 }

@@ -20,7 +20,7 @@ open class BaseService(engine: GameKitEngineInterface): EngineService(engine) {
     lateinit var httpRequest: RestfulHttpRequest;
     fun sendAsync(
         path: String,
-        postData: Map<String, Any>,
+        postData: Map<String, Any?>,
         headers: Map<String, String> = emptyMap(),
         reqMethod: HttpMethod,
         timeoutMillis: Long,

@@ -19,7 +19,7 @@ open class MdataResponsePromise(waitFor: Waitable? = null): Promise<JsonElement>
      */
     override fun reject(reason: Throwable) {
         if (reason is UdpApiError) {
-            super<Promise>.reject(reason.properReason)
+            super<Promise>.reject(reason.getProperReason())
         } else {
             throw Throwable("UdpApiPromise only accept UdpApiError to reject")
         }

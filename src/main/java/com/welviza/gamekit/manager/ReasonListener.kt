@@ -79,11 +79,11 @@ object ReasonListener {
     fun listenAntiAddiction() {
         event.add {
             when {
-                // Age and max-time limits also set AntiAddictionListener.alive to false.
+                // Age and max-time limits also set AntiAddictionListener.isAlive to false.
                 // Time-period and device limits only show the prompt.
                 it.reason is AgeAntiAddictionReason || it.reason is MaxTimeAntiAddictionReason -> {
                     PromptManager.promptAntiAddiction(it.reason)
-                    AntiAddictionListener.alive = false
+                    AntiAddictionListener.isAlive = false
                 }
                 it.reason is TimePeriodAntiAddictionReason || it.reason is DeviceAntiAddictionReason -> {
                     PromptManager.promptAntiAddiction(it.reason)

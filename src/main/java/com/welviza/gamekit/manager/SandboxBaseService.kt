@@ -14,13 +14,13 @@ open class SandboxBaseService(engine: GameKitEngineInterface) : BaseService(engi
      */
     fun requestApi(
         path: String,
-        postData: Map<String, String?> = mapOf("" to ""),
-        reqMethod: HttpMethod = HttpMethod.POST,
+        params: Map<String, String?> = mapOf("" to ""),
+        method: HttpMethod = HttpMethod.POST,
         timeoutMillis: Long = 10000,
         host: String = Globals.environmentVariables.udpHost,
-        rootPath: String = Globals.environmentVariables.udpApiRootPath
+        prefix: String = Globals.environmentVariables.udpApiRootPath
         ): PromiseInterface<JsonElement> {
-        val request = sendAsync(path, postData, null, reqMethod, timeoutMillis, host, rootPath)
+        val request = sendAsync(path, params, emptyMap(), method, timeoutMillis, host, prefix)
         val promise = UdpResponsePromise()
         request.then { response ->
             printRequestInfo(httpRequest.uri, httpRequest.method, httpRequest.headers, httpRequest.data, false, true)

@@ -14,13 +14,13 @@ open class UdpBaseService(engine: GameKitEngineInterface) : BaseService(engine) 
      */
     fun requestApi(
         path: String,
-        postData: Map<String, String?> = mapOf("" to ""),
-        reqMethod: HttpMethod = HttpMethod.POST,
+        params: Map<String, String?> = mapOf("" to ""),
+        method: HttpMethod = HttpMethod.POST,
         timeoutMillis: Long = 10000,
         host: String = Globals.environmentVariables.udpHost,
-        rootPath: String = Globals.environmentVariables.udpApiRootPath
+        prefix: String = Globals.environmentVariables.udpApiRootPath
     ): PromiseInterface<JsonElement> {
-        val request = sendAsync(path, postData, null, reqMethod, timeoutMillis, host, rootPath)
+        val request = sendAsync(path, params, emptyMap(), method, timeoutMillis, host, prefix)
         // The request is logged right after sending, before any response arrives.
         printRequestInfo(httpRequest.uri, httpRequest.method, httpRequest.headers, httpRequest.data, true, false)
         val promise = UdpResponsePromise()
@@ -29,7 +29,7 @@ open class UdpBaseService(engine: GameKitEngineInterface) : BaseService(engine) 
             promise.handleResponse(response)
         }.otherwise { reason ->
             // Errors while the app is in the background are not tracked
-            if (!engine.isEnterBack()) {
+            if (!engine.isEnterBack) {
                 // The event records the requested path and host. A missing message is reported as
                 // a generic network exception, URL-encoded.
                 Globals.trackingKit.logEvent("sdk_http_response_error", mapOf(

@@ -109,7 +109,7 @@ object PromptManager {
             && reason !is TimePeriodAntiAddictionReason
             && reason !is WillReachMaxTimeAntiAddictionReason
         ) {
-            return Promise.rejectedPromise<Unit, Throwable>(Throwable(""))
+            return Promise.rejectedPromise<Unit>(Throwable(""))
         }
         return promptDialog(level = PromptTaskQueue.TaskLevel.FORCED) {
             gameEngine.promptAntiAddiction(reason)

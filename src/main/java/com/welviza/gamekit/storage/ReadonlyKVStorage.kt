@@ -3,6 +3,6 @@ package com.welviza.gamekit.storage
 /**
  * get returns a non-null String, so null can't signal a missing key.
  */
-internal interface ReadonlyKVStorage {
+interface ReadonlyKVStorage {
     fun get(key: String): String
 }

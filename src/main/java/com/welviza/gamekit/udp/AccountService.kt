@@ -35,7 +35,7 @@ import kotlinx.serialization.json.jsonPrimitive
  * Server calls for the player account. Each call goes through requestApi, and results that are
  * reused are kept in CacheDataManager or Globals.persistent.
  */
-internal class AccountService(engine: GameKitEngineInterface) : UdpBaseService(engine) {
+class AccountService(engine: GameKitEngineInterface) : UdpBaseService(engine) {
     fun connect(
         platform: Platform,
         credentials: PlatformCredentials
@@ -181,7 +181,7 @@ internal class AccountService(engine: GameKitEngineInterface) : UdpBaseService(e
             // API errors are rejected with properReason instead of the error object, while other
             // errors pass through unchanged. Handlers may therefore receive either type.
             if (it is UdpApiError) {
-                promise.reject(it.properReason)
+                promise.reject(it.getProperReason())
             } else {
                 promise.reject(it)
             }
@@ -386,13 +386,13 @@ internal class AccountService(engine: GameKitEngineInterface) : UdpBaseService(e
     fun accountDeletion(): PromiseInterface<Unit> =
         requestApi(
             path = "/player-api/v7.0//submit-deregister",
-            serverId = ""
+            prefix = ""
         ).then { Unit }
 
     fun revokeAccountDeletion(): PromiseInterface<Unit> =
         requestApi(
             path = "/player-api/v7.0/cancel-deregister",
-            serverId = ""
+            prefix = ""
         ).then { Unit }
 
     fun activateAccount(playerToken: String): PromiseInterface<Boolean> =

@@ -237,7 +237,7 @@ class LoginService(engine: GameKitEngineInterface) : UdpBaseService(engine) {
         // launch.
         data["is_launch_login"] = if (Globals.currentPlayerId.isEmpty()) "1" else "0"
         Globals.remoteGameConfig?.antiAddictionConfig?.let {
-            if (it.isAvailable()) {
+            if (it.isAvailable) {
                 // Stored anti-addiction data is sent only when the config is available and the
                 // value is non-empty; a malformed value makes parseToJsonElement throw before the
                 // request.
@@ -335,7 +335,7 @@ class LoginService(engine: GameKitEngineInterface) : UdpBaseService(engine) {
                 it.isInvalid() -> {
                     promise.reject(Throwable("currentPlayer is invalid"))
                 }
-                it.isExpired() -> {
+                it.isExpired -> {
                     login(
                         Platform.REFRESH_TOKEN,
                         RefreshTokenVerifiedCredentials(

@@ -66,7 +66,7 @@ class UdpService(engine: GameKitEngineInterface): UdpBaseService(engine) {
 
     fun logClientActive(antiAddiction: AntiAddiction): PromiseInterface<AntiAddiction> {
         // The response must carry "result", otherwise InvalidResponseReason is thrown.
-        return requestApi(urlPath = "/player/client-active-log", body = mapOf("anti_addiction_data" to antiAddiction.toString()), method = HttpMethod.POST)
+        return requestApi(path = "/player/client-active-log", params = mapOf("anti_addiction_data" to antiAddiction.toString()), method = HttpMethod.POST)
             .then { _, result ->
                 AntiAddiction((result.jsonObject["result"]?: throw InvalidResponseReason()))
             }
@@ -78,7 +78,7 @@ class UdpService(engine: GameKitEngineInterface): UdpBaseService(engine) {
         Globals.currentPlayer?.let {
             body["anti_addiction_data"] = it.antiAddiction.toString()
         }
-        return requestApi(urlPath = "/player/social-identify", body = body, method = HttpMethod.POST)
+        return requestApi(path = "/player/social-identify", params = body, method = HttpMethod.POST)
             .then { _, it ->
                 val antiAddiction = AntiAddiction((it.jsonObject["result"]?: throw InvalidResponseReason()))
 
@@ -104,7 +104,7 @@ class UdpService(engine: GameKitEngineInterface): UdpBaseService(engine) {
                 )
                 // The returned promise is not kept, so a failed report is not reported to the
                 // caller.
-                requestApi(urlPath = "/player/anti-addiction-offline-event", body = requestBody, method = HttpMethod.POST)
+                requestApi(path = "/player/anti-addiction-offline-event", params = requestBody, method = HttpMethod.POST)
             }
         }
     }

@@ -11,12 +11,12 @@ import com.welviza.gamekit.utils.Waitable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 
-open class SandboxResponsePromise(waitFor: Waitable? = null) : Promise<JsonElement>(waitFor) {
+open class UdpResponsePromise(waitFor: Waitable? = null) : Promise<JsonElement>(waitFor) {
 
     // Only UdpApiError is accepted; it is unwrapped to its proper reason before rejecting.
     override fun reject(reason: Throwable) {
         if (reason is UdpApiError) {
-            super.reject((reason as UdpApiError).properReason)
+            super.reject(reason.getProperReason())
         } else {
             // Any other Throwable makes reject itself throw instead of settling the promise.
             throw Throwable("UdpApiPromise only accept UdpApiError to reject")
