@@ -79,7 +79,7 @@ object PromptManager {
      * This runs synchronously through the same queue, unlike the promise-based helpers.
      */
     private fun <T> promptAlert(task: () -> T) {
-        return promptTaskQueue.executeSyncTask(task)
+        promptTaskQueue.executeSyncTask(task)
     }
 
     fun promptNetworkError() {
