@@ -361,8 +361,8 @@ class PaymentService(engine: GameKitEngineInterface) : UdpBaseService(engine) {
     private fun removeCachedOrder(order: PayOrder) = engine.paymentOrderStorage.remove(ORDER_KEY_PREFIX + order.orderId)
 
     private fun roleParams(): Map<String, String> = mapOf(
-        "role_id" to Globals.currentGameRole?.roleID ?: "",
-        "server_id" to Globals.currentGameRole?.serverID ?: "",
+        "role_id" to (Globals.currentGameRole?.roleID ?: ""),
+        "server_id" to (Globals.currentGameRole?.serverID ?: ""),
     )
 
     companion object {

@@ -78,7 +78,7 @@ object PromptManager {
     /**
      * This runs synchronously through the same queue, unlike the promise-based helpers.
      */
-    private fun <T> promptAlert(task: () -> T) {
+    private fun <T> promptAlert(task: () -> T): T {
         return promptTaskQueue.executeSyncTask(task)
     }
 
