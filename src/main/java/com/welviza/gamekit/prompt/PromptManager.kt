@@ -78,8 +78,8 @@ object PromptManager {
     /**
      * This runs synchronously through the same queue, unlike the promise-based helpers.
      */
-    private fun <T> promptAlert(task: () -> T) {
-        promptTaskQueue.executeSyncTask(task)
+    private fun <T> promptAlert(task: () -> T): T {
+        return promptTaskQueue.executeSyncTask(task)
     }
 
     fun promptNetworkError() {
