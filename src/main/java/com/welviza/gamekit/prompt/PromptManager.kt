@@ -78,7 +78,7 @@ object PromptManager {
     /**
      * This runs synchronously through the same queue, unlike the promise-based helpers.
      */
-    private fun <T> promptAlert(task: () -> T) {
+    private fun <T> promptAlert(task: () -> T): T {
         return promptTaskQueue.executeSyncTask(task)
     }
 
@@ -109,7 +109,7 @@ object PromptManager {
             && reason !is TimePeriodAntiAddictionReason
             && reason !is WillReachMaxTimeAntiAddictionReason
         ) {
-            return Promise.rejectedPromise<Unit, Throwable>(Throwable(""))
+            return Promise.rejectedPromise<Unit>(Throwable(""))
         }
         return promptDialog(level = PromptTaskQueue.TaskLevel.FORCED) {
             gameEngine.promptAntiAddiction(reason)
