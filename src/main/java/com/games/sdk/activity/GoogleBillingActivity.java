@@ -26,7 +26,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.android.http.callback.RequestCallback;
+import com.android.sdk.callback.RequestCallback;
 import com.games.sdk.base.db.OrderStore;
 import com.games.sdk.base.entity.AdjustReportEvent;
 import com.games.sdk.base.entity.PayInfoDetail;

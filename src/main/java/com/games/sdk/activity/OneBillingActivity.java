@@ -14,12 +14,12 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.games.sdk.base.entity.PayInfoDetail;
 import com.games.sdk.base.entity.PlacedOrderInfo;
-import com.games.sdk.base.entity.ReportAdjustInfo;
-import com.games.sdk.core.analytics.AnalysisAgentClient;
+import com.games.sdk.base.entity.AdjustReportEvent;
+import com.games.sdk.base.report.ReportManager;
 import com.games.sdk.core.pay.HuaweiPurchaseClient;
-import com.games.sdk.core.util.SdkConfig;
-import com.games.sdk.core.util.SdkSession;
-import com.games.sdk.core.util.SdkUtil;
+import com.games.sdk.base.utils.AppConfig;
+import com.games.sdk.base.utils.SdkGlobals;
+import com.games.sdk.base.utils.SdkUtils;
 import com.onestore.iap.api.IapEnum;
 import com.onestore.iap.api.PurchaseClient;
 import com.onestore.iap.api.PurchaseData;
@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 
-public class OneBillingActivity extends BaseActivity {
+public class OneBillingActivity extends SdkBaseActivity {
 
 	final String TAG = OneBillingActivity.class.getSimpleName();
 
@@ -70,7 +70,7 @@ public class OneBillingActivity extends BaseActivity {
 							}
 
 							if (f_a > 0 && !TextUtils.isEmpty(currency)) {
-								SdkUtil.trackEvent(activity, ReportAdjustInfo.EVENTNAME_REVENUE + "_" + currency, f_a, currency, null);
+								SdkUtils.trackRevenue(activity, AdjustReportEvent.defaultEventName + "_" + currency, f_a, currency, null);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -79,7 +79,7 @@ public class OneBillingActivity extends BaseActivity {
 						break;
 					}
 					case 2: {
-						SdkUtil.log(activity, activity.getResources().getString(R.string.sdk_pay_error_fail));
+						SdkUtils.showToast(activity, activity.getResources().getString(R.string.sdk_pay_error_fail));
 						activity.finishWithResult(0, "支付失败");
 
 						break;
@@ -132,12 +132,12 @@ public class OneBillingActivity extends BaseActivity {
 		String devPayload = buildPayload(productId);
 
 		if (TextUtils.isEmpty(devPayload)) {
-			SdkUtil.log(TAG, "生成payload信息失败：" + productId + " - " + orderId);
+			SdkUtils.log(TAG, "生成payload信息失败：" + productId + " - " + orderId);
 			showError(getString(R.string.sdk_token_auth_fail_notice));
 
 			return;
 		} else {
-			SdkUtil.log(TAG, "生成payload信息：" + devPayload);
+			SdkUtils.log(TAG, "生成payload信息：" + devPayload);
 		}
 
 		showWaitScreen();
@@ -154,7 +154,7 @@ public class OneBillingActivity extends BaseActivity {
 			return orderInfoJS.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
-			SdkUtil.log(TAG, "生成payload信息失败：" + productId + " - " + orderId);
+			SdkUtils.log(TAG, "生成payload信息失败：" + productId + " - " + orderId);
 
 			return "";
 		}
@@ -166,7 +166,7 @@ public class OneBillingActivity extends BaseActivity {
 
 	void showError(String error) {
 
-		SdkUtil.log(TAG, "**** TrivialDrive Error: " + error);
+		SdkUtils.log(TAG, "**** TrivialDrive Error: " + error);
 		finishWithResult(0, error);
 
 		showErrorAndFinish(error);
@@ -208,11 +208,11 @@ public class OneBillingActivity extends BaseActivity {
 		handler = new ActivityHandler(this);
 
 		if (TextUtils.isEmpty(publicKey)) {
-			publicKey = SdkConfig.getInstance().publicKey;
+			publicKey = AppConfig.getInstance().publicKey;
 		}
 
 		if (TextUtils.isEmpty(publicKey)) {
-			SdkUtil.log(TAG, "Please put your app's public key in res/values/trackinfo.xml.");
+			SdkUtils.log(TAG, "Please put your app's public key in res/values/trackinfo.xml.");
 			showError("Please put your app's public key in res/values/trackinfo.xml.");
 
 			return;
@@ -224,7 +224,7 @@ public class OneBillingActivity extends BaseActivity {
 		}
 
 		if (payInfo == null) { // 没拿到平台支付套餐，不让玩家支付
-			SdkUtil.log(TAG, "无法获取支付平台套餐.");
+			SdkUtils.log(TAG, "无法获取支付平台套餐.");
 			showError("参数不对，无法获取支付平台套餐.");
 
 			return;
@@ -239,14 +239,14 @@ public class OneBillingActivity extends BaseActivity {
 		}
 
 		if (TextUtils.isEmpty(productId)) {
-			SdkUtil.log(TAG, "Please put product id.");
+			SdkUtils.log(TAG, "Please put product id.");
 			showError("Please put product id.");
 
 			return;
 		}
 
-		if (SdkSession.userInfo == null || TextUtils.isEmpty(SdkSession.userInfo.serverID) || TextUtils.isEmpty(SdkSession.userInfo.roleID)) {
-			SdkUtil.log(TAG, "Please put game serverid or roleid.");
+		if (SdkGlobals.userInfo == null || TextUtils.isEmpty(SdkGlobals.userInfo.serverId) || TextUtils.isEmpty(SdkGlobals.userInfo.roleId)) {
+			SdkUtils.log(TAG, "Please put game serverid or roleid.");
 			showError("Please put game server id.");
 
 			return;
@@ -427,10 +427,10 @@ public class OneBillingActivity extends BaseActivity {
 
 			mdata.put("result_code", result + "");
 
-			AnalysisAgentClient.report(event, mdata, null);
+			ReportManager.reportMData(event, mdata, null);
 		} catch (Exception e1) {
 			e1.printStackTrace();
-			SdkUtil.log(TAG, "OneStore billing send mdata fail.");
+			SdkUtils.log(TAG, "OneStore billing send mdata fail.");
 		}
 	}
 
@@ -454,11 +454,11 @@ public class OneBillingActivity extends BaseActivity {
 				this::onLoginConfirmed, this::onLoginCancelled);
 	}
 
-	private void onPurchasesLoaded(List<PurchaseData> purchaseDataList) {
+	void onPurchasesLoaded(List<PurchaseData> purchaseDataList) {
 		Log.i(TAG, "onLoadPurchaseInApp() :: purchaseDataList - " + purchaseDataList.toString());
 
 		if (!purchaseDataList.isEmpty()) {
-			SdkUtil.log(getApplicationContext(), getResources().getString(R.string.sdk_pay_order_notice_old));
+			SdkUtils.showToast(getApplicationContext(), getResources().getString(R.string.sdk_pay_order_notice_old));
 			if (purchaseList == null) {
 				purchaseList = new ArrayList<>();
 			}
@@ -473,7 +473,7 @@ public class OneBillingActivity extends BaseActivity {
 		HuaweiPurchaseClient.getInstance().reportOrder(purchase.getPurchaseId(), (purchasing.get() ? 2 : 3), new ReportCallback(this, purchase));
 	}
 
-	private void consumeItem2(PurchaseData purchase) {
+	void consumeItem2(PurchaseData purchase) {
 		Log.e(TAG, "consumeItem() :: getProductId - " + purchase.getProductId() + " getPurchaseId -" + purchase.getPurchaseId());
 
 		if (billingClient == null) {
@@ -487,12 +487,12 @@ public class OneBillingActivity extends BaseActivity {
 	/**
 	 * 此处只发送信息到上游服
 	 */
-	private void processPurchase(PurchaseData purchase) {
+	void processPurchase(PurchaseData purchase) {
 		sendPurchaseToServer(purchase);
 	}
 
 	void showErrorAndFinish(String error) {
-		SdkUtil.log(getApplicationContext(), error);
+		SdkUtils.showToast(getApplicationContext(), error);
 		closeActivity();
 	}
 
@@ -507,6 +507,17 @@ public class OneBillingActivity extends BaseActivity {
 	void closeActivity() {
 		setWaitScreen(false);
 		finish();
+	}
+
+	// 消耗完成：上报并以支付成功结束
+	final void onPurchaseConsumed(PurchaseData purchase) {
+		Message message = new Message();
+		message.what = 102;
+		message.obj = purchase;
+		handler.sendMessage(message);
+
+		finishWithResult(-1, "支付成功");
+		closeActivity();
 	}
 
 }

@@ -34,7 +34,7 @@ public class SdkAdActivity extends SdkBaseActivity {
         // Requires login, user info and a role id, otherwise code 1. Later checks report 6 (switch
         // off), 3 (no ad module) and 2 (no unit key).
         if(SdkUtils.isLoggedIn() && SdkGlobals.userInfo != null && !TextUtils.isEmpty(SdkGlobals.userInfo.roleId)) {
-            if(!(SdkGlobals.sdkConfig != null && SdkGlobals.sdkConfig.getAdmob_allowed())){
+            if(!(SdkGlobals.configInfo != null && SdkGlobals.configInfo.getAdmob_allowed())){
                 if(SdkGlobals.platformInterface != null){
                     SdkGlobals.platformInterface.adCallback(6, "SDK服务端，广告开关未开");
                 }

@@ -21,8 +21,8 @@ import android.widget.ProgressBar;
 
 import com.games.sdk.core.display.WebPageLauncher;
 import com.games.sdk.core.display.model.PaddingInfo;
-import com.games.sdk.core.util.SdkSession;
-import com.games.sdk.core.util.SdkUtil;
+import com.games.sdk.base.utils.SdkGlobals;
+import com.games.sdk.base.utils.SdkUtils;
 import com.games.sdk.core.util.SystemBarHelper;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
 import com.github.lzyzsd.jsbridge.BridgeWebViewClient;
@@ -33,7 +33,7 @@ import com.github.lzyzsd.jsbridge.DefaultHandler;
  * 游戏论坛页面
  */
 @SuppressLint("SetJavaScriptEnabled")
-public class SdkBaseWebViewActivity extends BaseActivity {
+public class SdkBaseWebViewActivity extends SdkBaseActivity {
 	public final String TAG = SdkBaseWebViewActivity.class.getName();
 
 	ProgressBar progressBar;
@@ -247,7 +247,7 @@ public class SdkBaseWebViewActivity extends BaseActivity {
 
 		@Override
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-			SdkUtil.log(TAG, errorCode + description);
+			SdkUtils.log(TAG, errorCode + description);
 
 			super.onReceivedError(view, errorCode, description, failingUrl);
 		}
@@ -277,10 +277,10 @@ public class SdkBaseWebViewActivity extends BaseActivity {
 	 * @param function
 	 */
 	private void onGetPlayerToken(String data, CallBackFunction function) {
-		SdkUtil.logInfo(TAG, "JS请求getPlayerToken：------" + data);
+		SdkUtils.logInfo(TAG, "JS请求getPlayerToken：------" + data);
 
-		if (SdkSession.userInfo != null) {
-			function.onCallBack(SdkSession.userInfo.token);
+		if (SdkGlobals.userInfo != null) {
+			function.onCallBack(SdkGlobals.userInfo.token);
 		} else {
 			function.onCallBack("");
 		}
@@ -293,7 +293,7 @@ public class SdkBaseWebViewActivity extends BaseActivity {
 	 * @param function
 	 */
 	private void onCloseWebView(String data, CallBackFunction function) {
-		SdkUtil.logInfo(TAG, "JS请求closeWebView：------" + data);
+		SdkUtils.logInfo(TAG, "JS请求closeWebView：------" + data);
 
 		// 关闭页面
 		closePage();

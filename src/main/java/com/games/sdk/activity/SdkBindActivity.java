@@ -375,7 +375,7 @@ public class SdkBindActivity extends SdkBaseActivity {
      * Maps service results to BindHandler codes: success → 1, exception → 5, fail → 2. OAuth
      * failure goes to authFailHandler.
      */
-    private class AuthCallback implements com.android.a.a.a {
+    private class AuthCallback implements com.android.sdk.callback.RequestCallback {
 
         @Override
         public void success(Object obj, String code, String message) {
@@ -438,11 +438,11 @@ public class SdkBindActivity extends SdkBaseActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        if (SdkGlobals.userRequestCallback != null) {//通知
-                            // The success callback passes SdkGlobals.currentUser.platform, not the
+                        if (SdkGlobals.platformInterface != null) {//通知
+                            // The success callback passes SdkGlobals.userInfo.platform, not the
                             // bound platform.
-                            SdkGlobals.userRequestCallback.connectCallback(SdkGlobals.currentUser.platform, -1, "game".equals(activity.formType) ? "api" : "sdk", SdkGlobals.currentUser.getUserInfo(), "Bind success!");
-                            SdkUtils2.callbackConnect(SdkGlobals.currentUser.platform, -1, "game".equals(activity.formType) ? "api" : "sdk", "Bind success!");
+                            SdkGlobals.platformInterface.connectCallback(SdkGlobals.userInfo.platform, -1, "game".equals(activity.formType) ? "api" : "sdk", SdkGlobals.userInfo, "Bind success!");
+                            SdkUtils2.callbackConnect(SdkGlobals.userInfo.platform, -1, "game".equals(activity.formType) ? "api" : "sdk", "Bind success!");
                             // In game mode with a callback registered, the screen closes without
                             // the toast, the login counter or setResult. With no callback, game
                             // mode falls through to the normal SDK path below.
@@ -452,7 +452,7 @@ public class SdkBindActivity extends SdkBaseActivity {
                             }
                         }
                         if ("email".equals(activity.platform)||"phone".equals(activity.platform)) {
-                            SdkUtils.putValue("SDK_USERLOGIN_COUNT", ((Integer) SdkUtils.getValue("SDK_USERLOGIN_COUNT", (Integer)0)) + 1);
+                            SdkUtils.savePreference("SDK_USERLOGIN_COUNT", ((Integer) SdkUtils.getPreference("SDK_USERLOGIN_COUNT", (Integer)0)) + 1);
                         }
                         SdkUtils.showToast(activity, activity.getString(R.string.sdk_login_result_1));
                         activity.setResult(RESULT_OK);
@@ -471,8 +471,8 @@ public class SdkBindActivity extends SdkBaseActivity {
                         }
                         // Game mode hands every failure back to the caller, with code and message
                         // joined by a newline, and skips the code-specific handling below.
-                        if (SdkGlobals.userRequestCallback != null && "game".equals(activity.formType)) {
-                            SdkGlobals.userRequestCallback.connectCallback(activity.platform, 0, "game".equals(activity.formType) ? "api" : "sdk", null, errorCode + "\n" + errorMessage);
+                        if (SdkGlobals.platformInterface != null && "game".equals(activity.formType)) {
+                            SdkGlobals.platformInterface.connectCallback(activity.platform, 0, "game".equals(activity.formType) ? "api" : "sdk", null, errorCode + "\n" + errorMessage);
                             SdkUtils2.callbackConnect(activity.platform, 0, "game".equals(activity.formType) ? "api" : "sdk", errorCode + "\n" + errorMessage);
                             activity.finish();
                             return;
@@ -511,10 +511,10 @@ public class SdkBindActivity extends SdkBaseActivity {
                         break;
                     case 3:
                         activity.setWaitScreen(false);
-                        if ("game".equals(activity.formType) && SdkGlobals.userRequestCallback != null) {
+                        if ("game".equals(activity.formType) && SdkGlobals.platformInterface != null) {
                             // Expects msg.obj to be a String and msg.arg1 to hold the result code
                             // passed to the game.
-                            SdkGlobals.userRequestCallback.connectCallback(activity.platform, msg.arg1, "game".equals(activity.formType) ? "api" : "sdk", null, (String) msg.obj);
+                            SdkGlobals.platformInterface.connectCallback(activity.platform, msg.arg1, "game".equals(activity.formType) ? "api" : "sdk", null, (String) msg.obj);
                             SdkUtils2.callbackConnect(activity.platform, 0, "game".equals(activity.formType) ? "api" : "sdk", (String) msg.obj);
                         } else {
                             SdkUtils.showToast(activity, activity.getResources().getString(R.string.sdk_error_exception));
@@ -523,8 +523,8 @@ public class SdkBindActivity extends SdkBaseActivity {
                         break;
                     case 5: //网络异常
                         activity.setWaitScreen(false);
-                        if ("game".equals(activity.formType) && SdkGlobals.userRequestCallback != null) {
-                            SdkGlobals.userRequestCallback.connectCallback(activity.platform, 0, "game".equals(activity.formType) ? "api" : "sdk", null, "网络异常");
+                        if ("game".equals(activity.formType) && SdkGlobals.platformInterface != null) {
+                            SdkGlobals.platformInterface.connectCallback(activity.platform, 0, "game".equals(activity.formType) ? "api" : "sdk", null, "网络异常");
                             SdkUtils2.callbackConnect(activity.platform, 0, "game".equals(activity.formType) ? "api" : "sdk", "网络异常");
                         } else {
                             SdkUtils.showToast(activity, activity.getResources().getString(R.string.sdk_login_notice_autologin_exception));
@@ -533,8 +533,8 @@ public class SdkBindActivity extends SdkBaseActivity {
                         break;
                     case 100:
                         activity.setWaitScreen(false);
-                        if ("game".equals(activity.formType) && SdkGlobals.userRequestCallback != null) {
-                            SdkGlobals.userRequestCallback.connectCallback(activity.platform, 0, "api", null, "Facebook 授权失败");
+                        if ("game".equals(activity.formType) && SdkGlobals.platformInterface != null) {
+                            SdkGlobals.platformInterface.connectCallback(activity.platform, 0, "api", null, "Facebook 授权失败");
                             SdkUtils2.callbackConnect(activity.platform, 0, "api", "Facebook 授权失败");
                         } else {
                             SdkUtils.showToast(activity, activity.getString(R.string.sdk_common_auth_fail));

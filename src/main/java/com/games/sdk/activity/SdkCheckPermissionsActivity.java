@@ -22,7 +22,7 @@ import com.games.sdk.base.notchfit.args.NotchProperty;
 import com.games.sdk.base.notchfit.args.NotchScreenType;
 import com.games.sdk.base.notchfit.callback.OnNotchReadyListener;
 import com.games.sdk.base.utils.AppConfig;
-import com.games.sdk.base.utils.LanguageUtils;
+import com.games.sdk.base.utils.ContextUtils;
 import com.games.sdk.base.utils.SdkGlobals;
 
 import java.util.ArrayList;
@@ -46,13 +46,13 @@ public class SdkCheckPermissionsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        NotchFit.fitViews(this, (List) null, null, NotchScreenType.FULL_SCREEN, new OnNotchReadyListener() {
+        NotchFit.fitView(this, null, null, NotchScreenType.FULL_SCREEN, new OnNotchReadyListener() {
             @Override
             public void onNotchReady(NotchProperty notchProperty) {
                 // 非Notch屏时才设置屏幕方向
-                if (!notchProperty.isNotch()) {
+                if (!notchProperty.isNotchEnable()) {
                     try {
-                        setRequestedOrientation(SdkGlobals.screenOrientation);
+                        setRequestedOrientation(SdkGlobals.requestedOrientation);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -232,7 +232,7 @@ public class SdkCheckPermissionsActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(languageStr))
             languageStr = AppConfig.getInstance().languageCode;
         if (!TextUtils.isEmpty(languageStr))
-            context = LanguageUtils.wrapContext(getBaseContext(), languageStr);
+            context = ContextUtils.createContext(getBaseContext(), languageStr);
         // Runs on the first resume and again after returning from Settings, for as long as
         // needRequest stays true.
         if (needRequest)

@@ -11,10 +11,10 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.a.a.a;
+import com.android.sdk.callback.RequestCallback;
 import com.games.sdk.SdkPlatform;
 import com.games.sdk.base.net.AccountService;
-import com.games.sdk.base.notchfit.NotchFitHelper;
+import com.games.sdk.base.notchfit.NotchFit;
 import com.games.sdk.base.notchfit.args.NotchScreenType;
 import com.games.sdk.base.report.ReportManager;
 import com.games.sdk.base.utils.DensityUtils;
@@ -57,7 +57,7 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
 
         initializeToolbar(
                 R.drawable.sdk_common_head_sysback,
-                SdkGlobals.functionConfig != null && SdkGlobals.functionConfig.getQr_code_allowed() ? R.drawable.sdk_pcenter_item_qr : 0,
+                SdkGlobals.configInfo != null && SdkGlobals.configInfo.getQr_code_allowed() ? R.drawable.sdk_pcenter_item_qr : 0,
                 new View.OnClickListener() {
 
                     @Override
@@ -70,7 +70,7 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
         setWaitScreen(false);
 
         final View sv = findViewById(R.id.sdk_pcenter_scrollview);
-        NotchFitHelper.fitNotch(this, sv, null, NotchScreenType.FULL_SCREEN, null);
+        NotchFit.fitView(this, sv, null, NotchScreenType.FULL_SCREEN, null);
     }
 
     /**
@@ -79,10 +79,10 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
     private void initSecurityCode() {
         // Without a config or the security code switch, no handler is created and the layout keeps
         // its default visibility, so onDestroy must tolerate a null handler.
-        if (SdkGlobals.functionConfig == null) {
+        if (SdkGlobals.configInfo == null) {
             return;
         }
-        if (!SdkGlobals.functionConfig.getSecurity_code_allowed()) {
+        if (!SdkGlobals.configInfo.getSecurity_code_allowed()) {
             return;
         }
 
@@ -116,8 +116,8 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
             }
         });
 
-        if (SdkGlobals.currentUser != null) {
-            uidText.setText("ID:" + SdkGlobals.currentUser.uid);
+        if (SdkGlobals.userInfo != null) {
+            uidText.setText("ID:" + SdkGlobals.userInfo.uid);
         }
 
     }
@@ -129,7 +129,7 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
         List<PersonCenterItem> items = new ArrayList<PersonCenterItem>();
         // Rows are added in display order; the pay history row is always present, so this section
         // never becomes empty.
-        if (SdkGlobals.currentUser != null) {
+        if (SdkGlobals.userInfo != null) {
 
             PersonCenterItem apsItem = new PersonCenterItem();
             apsItem.id = 1;
@@ -139,7 +139,7 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
             items.add(apsItem);
         }
 
-        if (SdkGlobals.currentUser != null && SdkGlobals.functionConfig.getSwitching_onoff_control()) {
+        if (SdkGlobals.userInfo != null && SdkGlobals.configInfo.getSwitching_onoff_control()) {
             PersonCenterItem changeItem = new PersonCenterItem();
             changeItem.id = 2;
             changeItem.iconName = "sdk_pcenter_item_2";
@@ -148,7 +148,7 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
             items.add(changeItem);
         }
 
-        if (SdkGlobals.currentUser != null && "passport".equals(SdkGlobals.currentUser.platform)) {
+        if (SdkGlobals.userInfo != null && "passport".equals(SdkGlobals.userInfo.platform)) {
 
             PersonCenterItem item = new PersonCenterItem();
             item.id = 3;
@@ -158,8 +158,8 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
             items.add(item);
         }
 
-        if (SdkGlobals.currentUser != null && SdkGlobals.functionConfig.getUserinfo_onoff_control() &&
-                "passport".equalsIgnoreCase(SdkGlobals.currentUser.platform)) {
+        if (SdkGlobals.userInfo != null && SdkGlobals.configInfo.getUserinfo_onoff_control() &&
+                "passport".equalsIgnoreCase(SdkGlobals.userInfo.platform)) {
             PersonCenterItem surveyItem = new PersonCenterItem();
             surveyItem.id = 7;
             surveyItem.iconName = "sdk_pcenter_item_7";
@@ -183,7 +183,7 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
      */
     private void loadOtherItems() {
         List<PersonCenterItem> otherItems = new ArrayList<PersonCenterItem>();
-        if (SdkGlobals.currentUser != null && SdkGlobals.functionConfig != null && SdkGlobals.functionConfig.getCustom_onoff_control()) {
+        if (SdkGlobals.userInfo != null && SdkGlobals.configInfo != null && SdkGlobals.configInfo.getCustom_onoff_control()) {
             PersonCenterItem customerItem = new PersonCenterItem();
             customerItem.id = 6;
             customerItem.iconName = "sdk_pcenter_item_6";
@@ -193,7 +193,7 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
             otherItems.add(customerItem);
         }
 
-        if (SdkGlobals.currentUser != null && SdkGlobals.functionConfig.getEpin_onoff_control()) {
+        if (SdkGlobals.userInfo != null && SdkGlobals.configInfo.getEpin_onoff_control()) {
             PersonCenterItem epinItem = new PersonCenterItem();
             epinItem.id = 8;
             epinItem.iconName = "sdk_pcenter_item_8";
@@ -205,7 +205,7 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
     }
 
     private void populateItemList(final List<PersonCenterItem> items, String id) {
-        LinearLayout parentLayout = (LinearLayout) findViewById(SdkUtils.getResourceId("com.games.sdk.activity", "id", id));
+        LinearLayout parentLayout = (LinearLayout) findViewById(SdkUtils.getResourceId(getPackageName(), "id", id));
         // onResume calls this on every return to the page, so old rows are removed first; an empty
         // list hides the whole section instead.
         if (items != null && items.size() > 0) {
@@ -235,14 +235,14 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
                 TextView tagView = (TextView) itemLayout.findViewById(R.id.sdk_pcenter_fuc_item_tag);
 
                 if (!TextUtils.isEmpty(item.iconName)) {
-                    int iconResId = SdkUtils.getResourceId("com.games.sdk.activity", "drawable", item.iconName);
+                    int iconResId = SdkUtils.getResourceId(getPackageName(), "drawable", item.iconName);
                     iconView.setBackgroundResource(iconResId);
                 }
                 titleView.setText(getString(
-                        SdkUtils.getResourceId("com.games.sdk.activity", "string", item.title)));
+                        SdkUtils.getResourceId(getPackageName(), "string", item.title)));
                 if (!TextUtils.isEmpty(item.noticeKey)) {
                     noticeView.setText(getString(
-                            SdkUtils.getResourceId("com.games.sdk.activity", "string", item.noticeKey)));
+                            SdkUtils.getResourceId(getPackageName(), "string", item.noticeKey)));
                 } else {
                     noticeView.setText("");
                 }
@@ -290,7 +290,7 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
         AccountService.getInstance().getNewReplyStatus(new TagUpdateCallback());
     }
 
-    class TagUpdateCallback implements a {
+    class TagUpdateCallback implements RequestCallback {
 
         @Override
         public void oAuthFail() {
@@ -299,7 +299,7 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
         @Override
         public void success(Object t, String message, String responseText) {
             // 收到新回复 标记小红点
-            if (SdkGlobals.currentUser != null && SdkGlobals.currentUser.hasNewReply) {
+            if (SdkGlobals.userInfo != null && SdkGlobals.userInfo.hasNewReply) {
                 // Skips touching views once the page reports itself closed.
                 if (isPageClose()) {
                     return;
@@ -317,7 +317,7 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
                         continue;
                     }
                     TextView tagView = (TextView) child.findViewById(R.id.sdk_pcenter_fuc_item_tag);
-                    if (SdkGlobals.currentUser.hasNewReply) {
+                    if (SdkGlobals.userInfo.hasNewReply) {
                         tagView.setVisibility(View.VISIBLE);
                     } else {
                         tagView.setVisibility(View.GONE);
@@ -366,12 +366,12 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
             // Login state is cleared before the game is asked to reload with the current user's
             // login data.
             SdkUtils.clearLoginState();
-            if (SdkGlobals.gameListener != null) {
-                SdkGlobals.gameListener.reloadGame(SdkGlobals.currentUser.getLoginData());
-                SdkUtils2.onGameReloaded();
+            if (SdkGlobals.platformInterface != null) {
+                SdkGlobals.platformInterface.reloadGame(SdkGlobals.userInfo);
+                SdkUtils2.notifyReloadGame();
             }
             // 切换账号后注销并释放
-            if (SdkUtils2.isKtplayEnabled()) {
+            if (SdkUtils2.isKTPlayAvailable()) {
                 KtplayManager.logout();
                 KtplayManager.release();
             }
@@ -441,9 +441,9 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
      */
     private void refreshSecurityCode() {
         String securityCode = "";
-        if (SdkGlobals.currentUser != null) {
+        if (SdkGlobals.userInfo != null) {
             SecurityCodeGenerator dec = new SecurityCodeGenerator();
-            securityCode = dec.generate(SdkGlobals.currentUser.uid, SdkGlobals.currentUser.securityKey);
+            securityCode = dec.generate(SdkGlobals.userInfo.uid, SdkGlobals.userInfo.securityKey);
         }
         TextView codeTextView = (TextView) findViewById(R.id.sdk_pcenter_security_code);
 
@@ -481,7 +481,7 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
         lastClickType = type;
 
         // With no user the page cannot act on any item, so it closes.
-        if (SdkGlobals.currentUser == null) {
+        if (SdkGlobals.userInfo == null) {
             SdkUtils.showToast(this, getString(R.string.sdk_common_net_exception));
             finish();
             return;
@@ -511,7 +511,7 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
                 if (SdkUtils.isSandboxMode()) {
                     Intent intent = new Intent(getApplicationContext(),
                             SdkSandboxLoginActivity.class)
-                            .putExtra("actiontype_sandbox", "1")
+                            .putExtra("action_type_sandbox", "1")
                             .putExtra("from_type_sandbox", "person_center");
 
                     startActivityForResult(intent, 65535);
@@ -536,9 +536,9 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
                 Intent intent = new Intent(getApplicationContext(),
                         SdkWebActivity.class).putExtra("type", "1");
                 startActivity(intent);
-                if (SdkGlobals.currentUser != null && SdkGlobals.currentUser.hasNewReply) {
+                if (SdkGlobals.userInfo != null && SdkGlobals.userInfo.hasNewReply) {
                     // Opening this page clears the new-reply flag that controls the dot on item 6.
-                    SdkGlobals.currentUser.hasNewReply = false;
+                    SdkGlobals.userInfo.hasNewReply = false;
                 }
                 break;
             }
@@ -560,7 +560,7 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
 
             case 8:
                 // Without epin info the epin screen is not opened and a notice is shown.
-                if (SdkGlobals.currentUser == null || TextUtils.isEmpty(SdkGlobals.currentUser.epinInfo)) {
+                if (SdkGlobals.userInfo == null || TextUtils.isEmpty(SdkGlobals.userInfo.epinInfo)) {
                     SdkUtils.showToast(this,getString(R.string.sdk_pcenter_notice_14));
                     return;
                 }

@@ -90,7 +90,7 @@ public class SdkQRUtilActivity extends SdkBaseActivity{
 		setWaitScreen(true);
 		// A null or empty qrExtraInfo is sent as "", so null never reaches the upload.
 		AccountService.getInstance().uploadQrUserInfo(scanResult,
-				TextUtils.isEmpty(SdkGlobals.qrExtraInfo)?"":SdkGlobals.qrExtraInfo, new RequestCallback() {
+				TextUtils.isEmpty(SdkGlobals.gameAppId)?"":SdkGlobals.gameAppId, new RequestCallback() {
 			
 			@Override
 			public void success(Object result, String code, String message) {

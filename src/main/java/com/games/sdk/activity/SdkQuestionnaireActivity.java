@@ -5,9 +5,9 @@ import android.text.TextUtils;
 
 import com.games.sdk.SdkPaymentInterface;
 import com.games.sdk.core.pay.HuaweiPurchaseClient;
-import com.games.sdk.core.common.SdkSession;
-import com.games.sdk.core.common.SdkUtil;
-import com.games.sdk.base.entity.UserInfoDO;
+import com.games.sdk.base.utils.SdkGlobals;
+import com.games.sdk.base.utils.SdkUtils;
+import com.games.sdk.vo.UserInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,13 +22,13 @@ public class SdkQuestionnaireActivity extends SdkBaseWebViewActivity{
 	
 
 	private void loadSurvey(){
-		SdkPaymentInterface paymentInterface = SdkSession.paymentInterface;
+		SdkPaymentInterface paymentInterface = SdkGlobals.paymentInterface;
 		if(paymentInterface != null){
 			// The survey address comes back asynchronously through SurveyCallback, so the wait
 			// screen stays up until then.
 			paymentInterface.getExtendValue("survey", "", "", new SurveyCallback(this));
 		}else{
-			SdkUtil.logWarning(TAG,"请先调用SdkPlatform.setSdkPaymentInterfaceImpl接口，并实现getExtendValue函数");
+			SdkUtils.logWarning(TAG,"请先调用SdkPlatform.setSdkPaymentInterfaceImpl接口，并实现getExtendValue函数");
 			finish();
 		}
 	}
@@ -46,25 +46,25 @@ public class SdkQuestionnaireActivity extends SdkBaseWebViewActivity{
 	final void loadQuestionnaireUrl(String data){
 		
 		String url = HuaweiPurchaseClient.getInstance().resolveUrl(data);
-		SdkUtil.logInfo(TAG,"请求地址："+url);
+		SdkUtils.logInfo(TAG,"请求地址："+url);
 		// An empty or null address closes the screen instead of loading a blank page.
 		if(TextUtils.isEmpty(url)){
-			SdkUtil.logWarning(TAG,"无法使用问卷功能。原因：未配置问卷地址");
+			SdkUtils.logWarning(TAG,"无法使用问卷功能。原因：未配置问卷地址");
 			finish();
 			return;
 		}
 		
 		Map<String,String> additionalHttpHeaders = new HashMap<String,String>();
-		UserInfoDO userInfo = SdkSession.userInfo;
+		UserInfo userInfo = SdkGlobals.userInfo;
 		// Player headers are sent only when a user session exists; otherwise the page loads with
 		// no extra headers.
 		if(userInfo != null){
 			additionalHttpHeaders.put("player-token", userInfo.token);
-			additionalHttpHeaders.put("serverId", SdkSession.userInfo.serverID);
-			additionalHttpHeaders.put("userRole", SdkSession.userInfo.gameNickname);
-			additionalHttpHeaders.put("userRoleId", SdkSession.userInfo.roleID);
+			additionalHttpHeaders.put("serverId", SdkGlobals.userInfo.serverId);
+			additionalHttpHeaders.put("userRole", SdkGlobals.userInfo.roleName);
+			additionalHttpHeaders.put("userRoleId", SdkGlobals.userInfo.roleId);
 			// Appending "" turns the level into a String, as the header map requires.
-			additionalHttpHeaders.put("userRoleLevel", SdkSession.userInfo.level + "");
+			additionalHttpHeaders.put("userRoleLevel", SdkGlobals.userInfo.level + "");
 		}
 		webView.loadUrl(url, additionalHttpHeaders);
 	}

@@ -16,7 +16,7 @@ import com.games.sdk.base.net.AccountService;
 import com.games.sdk.base.utils.SdkUtils;
 import com.games.sdk.base.utils.SdkUtils2;
 import com.games.sdk.base.utils.SdkGlobals;
-import com.games.sdk.base.notchfit.NotchFitHelper;
+import com.games.sdk.base.notchfit.NotchFit;
 import com.games.sdk.base.notchfit.args.NotchScreenType;
 
 import java.lang.ref.WeakReference;
@@ -68,7 +68,7 @@ public class SdkSandboxLoginActivity extends SdkBaseActivity {
 		
 		initView();
 
-		NotchFitHelper.adaptNotch(this, findViewById(R.id.sdk_login_login_view_sdk_sandbox_notch_content), mToolbar, NotchScreenType.FULL_SCREEN, null);
+		NotchFit.fitView(this, findViewById(R.id.sdk_login_login_view_sdk_sandbox_notch_content), mToolbar, NotchScreenType.FULL_SCREEN, null);
 	}
 
 	private void initView() {
@@ -191,7 +191,7 @@ public class SdkSandboxLoginActivity extends SdkBaseActivity {
 			this.setTitle("沙箱账号登录");
 			
 			//当前已是设备登录时隐藏设备登录入口
-			if(SdkGlobals.currentUser!=null&&SdkGlobals.currentUser.platform.equals("device")){
+			if(SdkGlobals.userInfo!=null&&SdkGlobals.userInfo.platform.equals("device")){
 				customerLoginView.setVisibility(View.GONE);
 			}else{
 				customerLoginView.setVisibility(View.VISIBLE);
@@ -244,11 +244,11 @@ public class SdkSandboxLoginActivity extends SdkBaseActivity {
 
 			SdkUtils.onLoginSuccess();
 
-			if(SdkGlobals.gameListener!=null){
+			if(SdkGlobals.platformInterface!=null){
 				// currentUser must be set whenever gameListener is, since its user type is read
 				// here.
-				SdkGlobals.gameListener.reloadGame(SdkGlobals.currentUser.getUserType());
-				SdkUtils2.callbackReloadGame();
+				SdkGlobals.platformInterface.reloadGame(SdkGlobals.userInfo);
+				SdkUtils2.notifyReloadGame();
 			}
 		}
 
@@ -357,7 +357,7 @@ public class SdkSandboxLoginActivity extends SdkBaseActivity {
 				}
 				
 				SdkUtils.showToast(activity,
-						message+"成功\nuid:" + SdkGlobals.currentUser.uid);
+						message+"成功\nuid:" + SdkGlobals.userInfo.uid);
 				
 				activity.handlerResultForActivity();
 				break;

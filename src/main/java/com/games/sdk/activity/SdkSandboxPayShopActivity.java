@@ -99,7 +99,7 @@ public class SdkSandboxPayShopActivity extends SdkBaseActivity {
         isThreadRunning = true;
         // A successful result is handed to the handler as message 0, where showPayConfirm casts it
         // to a list of PayInfoDetailSandbox.
-        AccountService.getInstance().getPackageList(new com.android.a.a.a() {
+        AccountService.getInstance().getPackageList(new com.android.sdk.callback.RequestCallback() {
             @SuppressWarnings("unchecked")
             @Override
             public void success(Object result, String url, String otherMsg) {
@@ -175,7 +175,7 @@ public class SdkSandboxPayShopActivity extends SdkBaseActivity {
             isThreadRunning  = false;
         } else {
             // 未找到对应的productId，请检查沙箱台是否配置
-            SdkUtils2.callbackEvent(6, false, "", null, "未能找到" + productId + "，请检查沙箱台是否配置");
+            SdkUtils2.writeEventLog(6, false, "", null, "未能找到" + productId + "，请检查沙箱台是否配置");
             SdkUtils.notifyPayResult(null, 0, "未能找到" + productId + "，请检查沙箱台是否配置");
             setWaitScreen(false);
             finish();
@@ -203,7 +203,7 @@ public class SdkSandboxPayShopActivity extends SdkBaseActivity {
      */
     private void createOrder(String verifyCode) {
         AccountService.getInstance().rechargeProduct(productId, verifyCode,
-                new com.android.a.a.a() {
+                new com.android.sdk.callback.RequestCallback() {
                     @SuppressWarnings("unchecked")
                     @Override
                     public void success(Object result, String url,
@@ -261,7 +261,7 @@ public class SdkSandboxPayShopActivity extends SdkBaseActivity {
         // The game must answer through ExtCallback. If it never does, the wait screen stays up and
         // keys stay blocked.
         SdkUtils.logDebug(TAG, "按照需求实现SdkPlatformInterface或SdkPlatformInterfaceForPayment的getExtendValue方法（注意：必须调用第二个参数重callback的方法，否则一直等待。详情参考开发文档和Demo示例），如果已经实现请忽略。");
-        if (SdkGlobals.platformInterfaceForPayment == null && SdkGlobals.platformInterface == null) {
+        if (SdkGlobals.paymentInterface == null) {
             sendError(errorNoInterface, "请先注册 setSdkPlatformInterfaceImpl");
             return;
         }
@@ -270,8 +270,8 @@ public class SdkSandboxPayShopActivity extends SdkBaseActivity {
         } else {
             // getExtendValue is handed a new ExtCallback. callbackExtendValue is then sent with
             // the same three values.
-            if (SdkGlobals.platformInterfaceForPayment != null) {
-                SdkGlobals.platformInterfaceForPayment.getExtendValue(productDetail.pay_way, productId,
+            if (SdkGlobals.paymentInterface != null) {
+                SdkGlobals.paymentInterface.getExtendValue(productDetail.pay_way, productId,
                         productDetail.package_type, new ExtCallback());
                 SdkUtils2.callbackExtendValue(productDetail.pay_way, productId, productDetail.package_type);
             }

@@ -59,14 +59,14 @@ public class SdkShareByTwitterActivity extends SdkBaseActivity {
             } else if (resultCode == 2) {
                 SdkUtils.showToast(this, getString(R.string.sdk_share_cancled));
                 SdkUtils.logDebug("","twitter share canceled");
-                if (SdkGlobals.callbackListener != null)
-                    SdkGlobals.callbackListener.shareCallback("twitter", 4,"","用户取消操作");
+                if (SdkGlobals.platformInterface != null)
+                    SdkGlobals.platformInterface.shareCallback("twitter", 4,"","用户取消操作");
                 finish();
             } else {
                 SdkUtils.logDebug("", "twitter share fail");
                 SdkUtils.showToast(this, getString(R.string.sdk_share_fail));
-                if (SdkGlobals.callbackListener != null)
-                    SdkGlobals.callbackListener.shareCallback("twitter", 0,"","Twitter授权失败");
+                if (SdkGlobals.platformInterface != null)
+                    SdkGlobals.platformInterface.shareCallback("twitter", 0,"","Twitter授权失败");
                 finish();
             }
         } else if (requestCode == tweetRequestCode){
@@ -76,18 +76,18 @@ public class SdkShareByTwitterActivity extends SdkBaseActivity {
                 SdkUtils.showToast(this, getString(R.string.sdk_share_success));
                 SdkUtils.logDebug("", "twitter share cheng gong" + (data.getExtras() == null ? 0 : data.getExtras().getLong(
                                 "EXTRA_TWEET_ID")));
-                if (SdkGlobals.callbackListener != null)
-                    SdkGlobals.callbackListener.shareCallback("twitter", -1,"0","");
+                if (SdkGlobals.platformInterface != null)
+                    SdkGlobals.platformInterface.shareCallback("twitter", -1,"0","");
             } else if (resultCode == RESULT_CANCELED) {
                 SdkUtils.showToast(this, getString(R.string.sdk_share_cancled));
                 SdkUtils.logDebug("", "twitter share canceled");
-                if (SdkGlobals.callbackListener != null)
-                    SdkGlobals.callbackListener.shareCallback("twitter", 4,"","用户取消操作");
+                if (SdkGlobals.platformInterface != null)
+                    SdkGlobals.platformInterface.shareCallback("twitter", 4,"","用户取消操作");
             }else {
                 SdkUtils.logDebug("", "twitter share fail");
                 SdkUtils.showToast(this, getString(R.string.sdk_share_fail));
-                if (SdkGlobals.callbackListener != null)
-                    SdkGlobals.callbackListener.shareCallback("twitter", 0,"","Twitter分享失败");
+                if (SdkGlobals.platformInterface != null)
+                    SdkGlobals.platformInterface.shareCallback("twitter", 0,"","Twitter分享失败");
             }
             finish();
         }

@@ -76,13 +76,13 @@ public class SdkShareByVKActivity extends SdkBaseActivity {
             if (resultCode == RESULT_OK) {
                 proceedWithShare();
             } else if (resultCode == 2) {
-                if (SdkGlobals.callbackListener != null)
-                    SdkGlobals.callbackListener.shareCallback("vk", 4,"","用户取消VK登录操作，无法继续分享");
+                if (SdkGlobals.platformInterface != null)
+                    SdkGlobals.platformInterface.shareCallback("vk", 4,"","用户取消VK登录操作，无法继续分享");
                 SdkUtils.showToast(this, "用户取消操作");
                 finish();
             } else {
-                if (SdkGlobals.callbackListener != null)
-                    SdkGlobals.callbackListener.shareCallback("vk", 0,"","VK登录失败，无法继续分享");
+                if (SdkGlobals.platformInterface != null)
+                    SdkGlobals.platformInterface.shareCallback("vk", 0,"","VK登录失败，无法继续分享");
                 finish();
             }
         }
@@ -136,8 +136,8 @@ public class SdkShareByVKActivity extends SdkBaseActivity {
                 }
 
                 SdkUtils.logInfo("vk-share", postId+"");
-                if (SdkGlobals.callbackListener != null) {
-                    SdkGlobals.callbackListener.shareCallback("vk", -1,""+postId,"");
+                if (SdkGlobals.platformInterface != null) {
+                    SdkGlobals.platformInterface.shareCallback("vk", -1,""+postId,"");
                 }
                 finish();
             }
@@ -150,8 +150,8 @@ public class SdkShareByVKActivity extends SdkBaseActivity {
                 }
 
                 SdkUtils.logInfo("vk-share","onCancel");
-                if (SdkGlobals.callbackListener != null) {
-                    SdkGlobals.callbackListener.shareCallback("vk", 4,"","用户取消操作");
+                if (SdkGlobals.platformInterface != null) {
+                    SdkGlobals.platformInterface.shareCallback("vk", 4,"","用户取消操作");
                 }
                 finish();
             }
@@ -164,9 +164,9 @@ public class SdkShareByVKActivity extends SdkBaseActivity {
                 }
 
                 SdkUtils.logInfo("vk-share",(error.apiError!=null? error.apiError.errorMessage:null)+error.errorCode+"  "+error.errorMessage+"  "+error.errorReason);
-                if (SdkGlobals.callbackListener != null) {
+                if (SdkGlobals.platformInterface != null) {
                     // Falls back to a fixed message when VK gives no API error.
-                    SdkGlobals.callbackListener.shareCallback("vk", 0,"",error.apiError!=null? error.apiError.errorMessage:"无法完成VK分享");
+                    SdkGlobals.platformInterface.shareCallback("vk", 0,"",error.apiError!=null? error.apiError.errorMessage:"无法完成VK分享");
                 }
                 finish();
             }

@@ -89,20 +89,20 @@ public class SdkVKRequestActivity extends SdkBaseActivity {
             if (resultCode == RESULT_OK) {
                 performRequest();
             } else if (resultCode == 2) {
-                if (SdkGlobals.callbackListener != null) {
+                if (SdkGlobals.platformInterface != null) {
                     if (fromType == TYPE_SEND_REQUEST) {
                         sendAppRequest();
                     } else if (fromType == TYPE_FRIENDS_LIST) {
-                        SdkGlobals.callbackListener.vkFriendsListCallback(4, requestType, "", "用户取消VK登录操作，无法继续");
+                        SdkGlobals.platformInterface.vkFriendsListCallback(4, "", requestType, "用户取消VK登录操作，无法继续");
                     }
                 }
                 finish();
             } else {
-                if (SdkGlobals.callbackListener != null) {
+                if (SdkGlobals.platformInterface != null) {
                     if (fromType == TYPE_SEND_REQUEST) {
                         sendAppRequest();
                     } else if (fromType == TYPE_FRIENDS_LIST) {
-                        SdkGlobals.callbackListener.vkFriendsListCallback(4, requestType, "", "VK登录失败，无法继续");
+                        SdkGlobals.platformInterface.vkFriendsListCallback(4, "", requestType, "VK登录失败，无法继续");
                     }
                 }
                 finish();
@@ -126,8 +126,8 @@ public class SdkVKRequestActivity extends SdkBaseActivity {
             public void onComplete(VKResponse response) {
                 SdkUtils.logDebug("vk-friends-list", response.responseString);
 
-                if (SdkGlobals.callbackListener != null) {
-                    SdkGlobals.callbackListener.vkFriendsListCallback(-1, requestType, response.responseString, "");
+                if (SdkGlobals.platformInterface != null) {
+                    SdkGlobals.platformInterface.vkFriendsListCallback(-1, response.responseString, requestType, "");
                 }
                 finish();
             }
@@ -136,8 +136,8 @@ public class SdkVKRequestActivity extends SdkBaseActivity {
             public void onError(VKError error) {
                 SdkUtils.logDebug("vk-friends-list", (error.apiError != null ? error.apiError.errorMessage : null) + " - " + error.errorCode + " - " + error.errorMessage + " - " + error.errorReason);
 
-                if (SdkGlobals.callbackListener != null) {
-                    SdkGlobals.callbackListener.vkFriendsListCallback(0, requestType, "", error.apiError != null ? error.apiError.errorMessage : "VK报错了，无法获取好友");
+                if (SdkGlobals.platformInterface != null) {
+                    SdkGlobals.platformInterface.vkFriendsListCallback(0, "", requestType, error.apiError != null ? error.apiError.errorMessage : "VK报错了，无法获取好友");
                 }
                 finish();
             }
@@ -146,8 +146,8 @@ public class SdkVKRequestActivity extends SdkBaseActivity {
             public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
                 SdkUtils.logDebug("vk-friends-list", "");
 
-                if (SdkGlobals.callbackListener != null) {
-                    SdkGlobals.callbackListener.vkFriendsListCallback(0, requestType, "", "可能因为网络原因，无法获取好友");
+                if (SdkGlobals.platformInterface != null) {
+                    SdkGlobals.platformInterface.vkFriendsListCallback(0, "", requestType, "可能因为网络原因，无法获取好友");
                 }
                 finish();
             }
@@ -155,31 +155,51 @@ public class SdkVKRequestActivity extends SdkBaseActivity {
     }
 
     /**
-     * Results are only logged. This path never calls the listener or finish.
+     * Sends the request to each receiver in user_id (comma-separated); once every one has answered,
+     * the game hears the last answer (-1 when all were sent) and the screen closes.
      */
     private void sendAppRequest() {
+        final String[] receivers = user_id == null ? new String[0] : user_id.split(",");
+        final int[] pending = {receivers.length};
+        final boolean[] failed = {false};
+        if (receivers.length == 0) {
+            SdkGlobals.platformInterface.vkFriendsListCallback(0, "", requestType, "no receiver");
+            finish();
+            return;
+        }
+        for (String receiver : receivers) {
+            VKParameters requestParams = new VKParameters();
+            requestParams.put("text", text);
+            requestParams.put("user_id", receiver.trim());
+            requestParams.put("type", requestType);
 
-        VKParameters requestParams = new VKParameters();
-        requestParams.put("text", text);
-        requestParams.put("user_id", user_id);
-        requestParams.put("type", requestType);
+            new VKRequest("apps.sendRequest", requestParams).executeWithListener(new VKRequest.VKRequestListener() {
 
-        new VKRequest("apps.sendRequest", requestParams).executeWithListener(new VKRequest.VKRequestListener() {
+                @Override
+                public void onComplete(VKResponse response) {
+                    SdkUtils.logDebug("vk-send-request", response.responseString);
+                    if (--pending[0] == 0) {
+                        SdkGlobals.platformInterface.vkFriendsListCallback(failed[0] ? 0 : -1, response.responseString, requestType, "");
+                        finish();
+                    }
+                }
 
-            @Override
-            public void onComplete(VKResponse response) {
-                SdkUtils.logDebug("vk-send-request", response.responseString);
-            }
+                @Override
+                public void onError(VKError error) {
+                    String msg = (error.apiError != null ? error.apiError.errorMessage : null) + " - " + error.errorCode + " - " + error.errorMessage + " - " + error.errorReason;
+                    SdkUtils.logDebug("vk-send-request", msg);
+                    failed[0] = true;
+                    if (--pending[0] == 0) {
+                        SdkGlobals.platformInterface.vkFriendsListCallback(0, "", requestType, msg);
+                        finish();
+                    }
+                }
 
-            @Override
-            public void onError(VKError error) {
-                SdkUtils.logDebug("vk-send-request", (error.apiError != null ? error.apiError.errorMessage : null) + " - " + error.errorCode + " - " + error.errorMessage + " - " + error.errorReason);
-            }
-
-            @Override
-            public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
-                SdkUtils.logDebug("vk-send-request", "");
-            }
-        });
+                @Override
+                public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
+                    SdkUtils.logDebug("vk-send-request", "");
+                }
+            });
+        }
     }
 }
