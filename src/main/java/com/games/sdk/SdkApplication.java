@@ -53,10 +53,10 @@ public class SdkApplication extends MultiDexApplication {
             // Everything up to Adjust.onCreate shares one try, so any exception here skips Adjust
             // entirely while the lifecycle callbacks and initGame still run.
             Resources r = getApplicationContext().getResources();
-            String app_token = r.getString(SdkUtils.getResId("string", "adjust_app_token"));
+            String app_token = r.getString(SdkUtils.getResourceId("string", "adjust_app_token"));
             // A resource id of 0 is treated as "not defined", and the default tracker is then left
             // unset.
-            int tracker = SdkUtils.getResId("string", "adjust_default_tracker");
+            int tracker = SdkUtils.getResourceId("string", "adjust_default_tracker");
             AdjustConfig adConfig = new AdjustConfig(getApplicationContext(), app_token, "production");
 
             if(tracker != 0){
@@ -77,7 +77,7 @@ public class SdkApplication extends MultiDexApplication {
             long info3 = 0;
             long info4 = 0;
 
-            int secretIdId = SdkUtils.getResId("string", "adjust_secret_id");
+            int secretIdId = SdkUtils.getResourceId("string", "adjust_secret_id");
             if(secretIdId != 0){
                 try {
                     String secretIdStr = r.getString(secretIdId);
@@ -89,7 +89,7 @@ public class SdkApplication extends MultiDexApplication {
                 }
             }
 
-            int info1Id = SdkUtils.getResId("string", "adjust_info1");
+            int info1Id = SdkUtils.getResourceId("string", "adjust_info1");
             if(info1Id != 0){
                 try {
                     String info1Str = r.getString(info1Id);
@@ -101,7 +101,7 @@ public class SdkApplication extends MultiDexApplication {
                 }
             }
 
-            int info2Id = SdkUtils.getResId("string", "adjust_info2");
+            int info2Id = SdkUtils.getResourceId("string", "adjust_info2");
             if(info2Id != 0){
                 try {
                     String info2Str = r.getString(info2Id);
@@ -113,7 +113,7 @@ public class SdkApplication extends MultiDexApplication {
                 }
             }
 
-            int info3Id = SdkUtils.getResId("string", "adjust_info3");
+            int info3Id = SdkUtils.getResourceId("string", "adjust_info3");
             if(info3Id != 0){
                 try {
                     String info3Str = r.getString(info3Id);
@@ -125,7 +125,7 @@ public class SdkApplication extends MultiDexApplication {
                 }
             }
 
-            int info4Id = SdkUtils.getResId("string", "adjust_info4");
+            int info4Id = SdkUtils.getResourceId("string", "adjust_info4");
             if(info4Id != 0){
                 try {
                     String info4Str = r.getString(info4Id);

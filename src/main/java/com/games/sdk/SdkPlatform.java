@@ -18,10 +18,10 @@ import com.games.sdk.activity.SdkPayCheck;
 import com.games.sdk.activity.SdkPersonCenterActivity;
 import com.games.sdk.activity.SdkSandboxLoginActivity;
 import com.games.sdk.activity.SdkWebActivity;
-import com.games.sdk.base.entity.SceneEvent;
+import com.games.sdk.base.entity.SceneInfo;
 import com.games.sdk.base.utils.SdkUtils;
 import com.games.sdk.base.utils.KtplayManager;
-import com.games.sdk.base.utils.SdkApiHelper;
+import com.games.sdk.base.utils.SdkUtils2;
 import com.games.sdk.base.utils.CallbackHelper;
 import com.games.sdk.base.utils.SdkGlobals;
 import com.games.sdk.receiver.ConnectionChangeReceiver;
@@ -57,7 +57,7 @@ public class SdkPlatform {
 		// value was missing.
 		SdkGlobals.platformInterface = sdkPlatformInterfaceImpl;
 
-		SdkApiHelper.logApiCall("SdkPlatform.setSdkPlatformInterfaceImpl",
+		SdkUtils2.trackEvent("SdkPlatform.setSdkPlatformInterfaceImpl",
 				null, sdkPlatformInterfaceImpl == null ? "参数不能为空，请检查":"执行完成");
 	}
 
@@ -78,7 +78,7 @@ public class SdkPlatform {
 		// differs.
 		SdkGlobals.paymentInterface = sdkPaymentInterfaceImpl;
 
-		SdkApiHelper.logApiCall("SdkPlatform.setSdkPaymentInterfaceImpl",
+		SdkUtils2.trackEvent("SdkPlatform.setSdkPaymentInterfaceImpl",
 				null, sdkPaymentInterfaceImpl == null?"参数不能为空，请检查":"执行完成");
 	}
 
@@ -137,7 +137,7 @@ public class SdkPlatform {
 		// A null language is logged and sent as "" rather than as an enum name.
 		params.put("language", language == null ? "" : language.name());
 
-		SdkApiHelper.logApiCall("SdkPlatform.checkPermissions",
+		SdkUtils2.trackEvent("SdkPlatform.checkPermissions",
 				params, "API调用成功");
 
 
@@ -190,7 +190,7 @@ public class SdkPlatform {
 		params.put("permission", permission);
 		params.put("notice", notice);
 
-		SdkApiHelper.logApiCall("SdkPlatform.checkPermissions",
+		SdkUtils2.trackEvent("SdkPlatform.checkPermissions",
 				params, "API调用成功");
 
 		// TextUtils.isEmpty treats both null and "" as empty. If either value is empty, no
@@ -250,7 +250,7 @@ public class SdkPlatform {
 	public static void destroy(Context context) {
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.destroy",
+		SdkUtils2.trackEvent("SdkPlatform.destroy",
 				null, "API调用成功");
 
 		// Logging happens before SdkUtils.destroy(), and the receiver is unregistered after it.
@@ -316,7 +316,7 @@ public class SdkPlatform {
 				return;
 		}
 
-		SdkApiHelper.setRoleInfo(roleInfo);
+		SdkUtils2.setRoleInfo(roleInfo);
 	}
 
 	/**
@@ -339,7 +339,7 @@ public class SdkPlatform {
 		parameterArray.put("type", loginType + "");
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.login",
+		SdkUtils2.trackEvent("SdkPlatform.login",
 				parameterArray, "API调用成功。若登录成功，SDK将回调reloadGame");
 
 		SdkUtils.log(1, "SdkPlatform.login" +
@@ -362,10 +362,10 @@ public class SdkPlatform {
 	 */
 	public static void loginPCByQRCode(Activity activity) {
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.loginPCByQRCode",
+		SdkUtils2.trackEvent("SdkPlatform.loginPCByQRCode",
 				null, "API调用成功");
 
-		SdkApiHelper.loginPCByQRCode(activity);
+		SdkUtils2.loginPCByQRCode(activity);
 	}
 
 	/**
@@ -381,7 +381,7 @@ public class SdkPlatform {
 	 * @param appIdToken 用于扫码登陆的TOKEN及APPID
 	 */
 	public static void initQRCodeScan(String appIdToken) {
-		SdkApiHelper.initQRCodeScan(appIdToken);
+		SdkUtils2.initQRCodeScan(appIdToken);
 	}
 
 	/**
@@ -398,7 +398,7 @@ public class SdkPlatform {
 	public static void switchUser(Activity activity) {
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.switchUser",
+		SdkUtils2.trackEvent("SdkPlatform.switchUser",
 				null, "API调用成功。若切换账号成功，SDK将回调reloadGame");
 
 		SdkUtils.log(1, "SdkPlatform.switchUser" +
@@ -432,7 +432,7 @@ public class SdkPlatform {
 	 */
 	public static void connectFacebook(Activity activity) {
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.connectFacebook",
+		SdkUtils2.trackEvent("SdkPlatform.connectFacebook",
 				null, "API调用成功。关联结果将通过connectCallbak回调给游戏");
 
 		// 封装参数
@@ -479,7 +479,7 @@ public class SdkPlatform {
 		params.put("currencyCode", currencyCode.name());
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.purchase",
+		SdkUtils2.trackEvent("SdkPlatform.purchase",
 			params,
 				"API调用成功。\n" +
 						"1、支付过程中，SDK将通过getExtendValue获取ext（扩展参数）；\n" +
@@ -541,7 +541,7 @@ public class SdkPlatform {
 			sb.append(pid).append(";");
 		}
 		params.put("productId", sb.toString());
-		SdkApiHelper.logApiCall("SdkPlatform.getProductData",params, "API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.getProductData",params, "API调用成功");
 		SdkUtils.getProductData(context, productIdList, callback);
 	}
 
@@ -572,7 +572,7 @@ public class SdkPlatform {
 		params.put("fromBegin", fromBegin+"");
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.getFriends",
+		SdkUtils2.trackEvent("SdkPlatform.getFriends",
 				params, "API调用成功。获取到的好友信息将通过fbFriendsListCallback回调给游戏");
 
 		// The range check runs after logApiCall, so rejected calls are still logged. 0 and 500
@@ -626,7 +626,7 @@ public class SdkPlatform {
 		params.put("fromBegin", fromBegin+"");
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.getInvitableFriends",
+		SdkUtils2.trackEvent("SdkPlatform.getInvitableFriends",
 				params, "API调用成功。获取到的好友信息将通过fbFriendsListCallback回调给游戏");
 
 		// The same inclusive 0..500 check as getFriends. It also runs only after the call has been
@@ -686,7 +686,7 @@ public class SdkPlatform {
 		params.put("message", message + "");
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.setAppRequest",params,"API调用成功。将通过fbRequestCallback回调给游戏");
+		SdkUtils2.trackEvent("SdkPlatform.setAppRequest",params,"API调用成功。将通过fbRequestCallback回调给游戏");
 
 		// 记录日志
 		SdkUtils
@@ -723,43 +723,43 @@ public class SdkPlatform {
 	 * @param activity 游戏的activity
 	 */
 	public static void trackOnCreate(Activity activity) {
-		SdkApiHelper.logApiCall(false,"SdkPlatform.trackOnCreate",
+		SdkUtils2.trackEventWithUpload(false,"SdkPlatform.trackOnCreate",
 				null, "API调用成功");
 		SdkUtils.trackOnCreate(activity);
 	}
 
 	public static void trackOnStart(Activity activity) {
-		SdkApiHelper.logApiCall(false,"SdkPlatform.trackOnStart",
+		SdkUtils2.trackEventWithUpload(false,"SdkPlatform.trackOnStart",
 				null, "API调用成功");
 		SdkUtils.trackOnStart(activity);
 	}
 
 	public static void trackOnRestart(Activity activity) {
-		SdkApiHelper.logApiCall(false, "SdkPlatform.trackOnRestart",
+		SdkUtils2.trackEventWithUpload(false, "SdkPlatform.trackOnRestart",
 				null, "API调用成功");
 		SdkUtils.trackOnRestart(activity);
 	}
 
 	public static void trackOnResume(Activity activity) {
-		SdkApiHelper.logApiCall(false, "SdkPlatform.trackOnResume",
+		SdkUtils2.trackEventWithUpload(false, "SdkPlatform.trackOnResume",
 				null, "API调用成功");
 		SdkUtils.trackOnResume(activity);
 	}
 
 	public static void trackOnPause(Activity activity) {
-		SdkApiHelper.logApiCall(false, "SdkPlatform.trackOnPause",
+		SdkUtils2.trackEventWithUpload(false, "SdkPlatform.trackOnPause",
 				null, "API调用成功");
 		SdkUtils.trackOnPause(activity);
 	}
 
 	public static void trackOnStop(Activity activity) {
-		SdkApiHelper.logApiCall(false, "SdkPlatform.trackOnStop",
+		SdkUtils2.trackEventWithUpload(false, "SdkPlatform.trackOnStop",
 				null, "API调用成功");
 		SdkUtils.trackOnStop(activity);
 	}
 
 	public static void trackOnDestroy(Activity activity) {
-		SdkApiHelper.logApiCall(false, "SdkPlatform.trackOnDestroy",
+		SdkUtils2.trackEventWithUpload(false, "SdkPlatform.trackOnDestroy",
 				null, "API调用成功");
 		SdkUtils.trackOnDestroy(activity);
 	}
@@ -809,11 +809,11 @@ public class SdkPlatform {
 		params.put("vipLevel", vipLevel);
 
 		// 记录日志
-		SdkApiHelper.logApiCall(false, "SdkPlatform.levelUp", params, "API调用成功");
+		SdkUtils2.trackEventWithUpload(false, "SdkPlatform.levelUp", params, "API调用成功");
 
 		// The helper takes the old level first, which is the reverse of this method's (level,
 		// oldLevel) order. Keep the swap if either signature changes.
-		SdkApiHelper.onLevelUp(oldLevel, level, vipLevel);
+		SdkUtils2.onLevelUp(oldLevel, level, vipLevel);
 	}
 
 	/**
@@ -833,11 +833,11 @@ public class SdkPlatform {
 		params.put("vipLevel", vipLevel);
 
 		// 记录日志
-		SdkApiHelper.logApiCall(false, "SdkPlatform.vipLevelUp", params, "API调用成功");
+		SdkUtils2.trackEventWithUpload(false, "SdkPlatform.vipLevelUp", params, "API调用成功");
 
 		// The helper takes the old VIP level first, the reverse of this method's (vipLevel,
 		// oldVipLevel) order.
-		SdkApiHelper.onVipLevelUp(oldVipLevel, vipLevel, level);
+		SdkUtils2.onVipLevelUp(oldVipLevel, vipLevel, level);
 	}
 
 	/**
@@ -857,7 +857,7 @@ public class SdkPlatform {
 		params.put("value", value);
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.setSceneParam", params, "API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.setSceneParam", params, "API调用成功");
 
 		// A repeated key replaces the earlier value.
 		SdkGlobals.sceneParams.put(key, value);
@@ -876,7 +876,7 @@ public class SdkPlatform {
 	 */
 	public static Map<String, Object> getSceneParams() {
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.getSceneParams", null, "API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.getSceneParams", null, "API调用成功");
 
 		// Returns the global map object itself, so changes made through the returned map change
 		// SdkGlobals.sceneParams directly.
@@ -900,7 +900,7 @@ public class SdkPlatform {
 		params.put("key", key);
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.removeSceneParam", params, "API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.removeSceneParam", params, "API调用成功");
 
 		boolean isSuccess = false;
 
@@ -923,7 +923,7 @@ public class SdkPlatform {
 	 */
 	public static boolean clearSceneParams() {
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.clearSceneParams", null, "API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.clearSceneParams", null, "API调用成功");
 
 		SdkGlobals.sceneParams.clear();
 		// Reads back the map after clear(); for a Map honouring clear(), this returns true.
@@ -949,11 +949,11 @@ public class SdkPlatform {
 		params.put("eventName", eventName);
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.trackSceneStart", params, "API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.trackSceneStart", params, "API调用成功");
 
 		// The object is not kept, so any effect comes from its constructor. 1 marks a scene start;
 		// trackSceneEnd passes 0 for the same eventName.
-		new SceneEvent(activity, eventName, 1);
+		new SceneInfo(activity, eventName, 1);
 	}
 
 	/**
@@ -975,10 +975,10 @@ public class SdkPlatform {
 		params.put("eventName", eventName);
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.trackSceneEnd", params, "API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.trackSceneEnd", params, "API调用成功");
 
 		// 0 marks the end of a scene started with 1 by trackSceneStart.
-		new SceneEvent(activity, eventName, 0);
+		new SceneInfo(activity, eventName, 0);
 	}
 
 	/**
@@ -1016,7 +1016,7 @@ public class SdkPlatform {
 		params.put("currency", currency + "");
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.trackRevenue",params,"API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.trackRevenue",params,"API调用成功");
 
 		// 记录日志
 		SdkUtils.log(1, new StringBuilder()
@@ -1064,7 +1064,7 @@ public class SdkPlatform {
 		params.put("language", language.name());
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.setLanguage",params,"API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.setLanguage",params,"API调用成功");
 
 		SdkUtils.setLanguage(context, language);
 	}
@@ -1085,7 +1085,7 @@ public class SdkPlatform {
 		// A null map is logged with no parameters and then ignored by the return below. Existing
 		// area settings are not touched.
 		if (mapArea == null) {
-			SdkApiHelper.logApiCall("SdkPlatform.setGameArea",
+			SdkUtils2.trackEvent("SdkPlatform.setGameArea",
 					null, "API调用成功");
 		} else {
 			// 封装参数，用于记录日志
@@ -1099,14 +1099,14 @@ public class SdkPlatform {
 				areaParam.put(entry.getKey() + "", entry.getValue() + "");
 			}
 
-			SdkApiHelper.logApiCall("SdkPlatform.setGameArea",areaParam,"");
+			SdkUtils2.trackEvent("SdkPlatform.setGameArea",areaParam,"");
 		}
 
 		if (mapArea == null) {
 			return;
 		}
 
-		SdkApiHelper.setGameArea(mapArea);
+		SdkUtils2.applyArea(mapArea);
 	}
 
 	/**
@@ -1122,7 +1122,7 @@ public class SdkPlatform {
 	public static void contactCustomerService(Activity activity) {
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.contactCustomerService",
+		SdkUtils2.trackEvent("SdkPlatform.contactCustomerService",
 				null, "API调用成功");
 
 		// With H5 off, the call falls back to showFeedback, which still opens SdkWebActivity but
@@ -1154,7 +1154,7 @@ public class SdkPlatform {
 	 */
 	public static void showFeedback(Activity activity) {
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.showFeedback",
+		SdkUtils2.trackEvent("SdkPlatform.showFeedback",
 				null, "API调用成功");
 
 		Intent intent = new Intent();
@@ -1179,7 +1179,7 @@ public class SdkPlatform {
 	 */
 	public static void showPersonalCenter(Activity activity) {
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.showPersonalCenter", null, "API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.showPersonalCenter", null, "API调用成功");
 
 		// With H5 off, the call is logged and then returns; no screen opens and nothing is
 		// reported back.
@@ -1204,11 +1204,11 @@ public class SdkPlatform {
 	 */
 	public static void showBBS(Activity activity) {
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.showBBS",
+		SdkUtils2.trackEvent("SdkPlatform.showBBS",
 				null, "API调用成功");
 
 		// 如果调用Ktplay
-		if (SdkApiHelper.isKtplayEnabled()) {
+		if (SdkUtils2.isKTPlayAvailable()) {
 			KtplayManager.showBBS(activity);
 		}
 	}
@@ -1236,9 +1236,9 @@ public class SdkPlatform {
 		params.put("isShowWidget", t);
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.showPlug", params, "API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.showPlug", params, "API调用成功");
 
-		SdkApiHelper.showPlug(activity, t);
+		SdkUtils2.showPlug(activity, t);
 	}
 
 	/**
@@ -1266,9 +1266,9 @@ public class SdkPlatform {
 		params.put("heightPercentage", percentage);
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.showPlugWidget", params, "API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.showPlugWidget", params, "API调用成功");
 
-		SdkApiHelper.showPlugWidget(activity, isLeft, percentage);
+		SdkUtils2.showPlugWidget(activity, isLeft, percentage);
 	}
 
 	/**
@@ -1284,9 +1284,9 @@ public class SdkPlatform {
 	 */
 	public static void closePlugWidget(Activity activity) {
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.closePlugWidget", null, "API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.closePlugWidget", null, "API调用成功");
 
-		SdkApiHelper.closePlugWidget(activity);
+		SdkUtils2.closePlugWidget(activity);
 	}
 
 	/**
@@ -1303,9 +1303,9 @@ public class SdkPlatform {
 	 */
 	public static void startRecordForPlug(Activity activity) {
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.startRecordForPlug", null, "API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.startRecordForPlug", null, "API调用成功");
 
-		SdkApiHelper.startRecord(activity);
+		SdkUtils2.startRecord(activity);
 	}
 
 	/**
@@ -1321,9 +1321,9 @@ public class SdkPlatform {
 	 */
 	public static void stopRecordForPlug(Activity activity) {
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.stopRecordForPlug", null, "API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.stopRecordForPlug", null, "API调用成功");
 
-		SdkApiHelper.stopRecord(activity);
+		SdkUtils2.stopRecord(activity);
 	}
 
 	/**
@@ -1339,11 +1339,11 @@ public class SdkPlatform {
 	 */
 	public static void startPostForPlug(Activity activity) {
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.startPostForPlug", null, "API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.startPostForPlug", null, "API调用成功");
 
 		// Post type codes follow the three methods: 0 for text only (with an empty path), 1 for an
 		// image, 2 for a video.
-		SdkApiHelper.startWrite(activity, 0, "");
+		SdkUtils2.startWrite(activity, 0, "");
 	}
 
 	/**
@@ -1367,9 +1367,9 @@ public class SdkPlatform {
 		params.put("imageUri", imagePath);
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.startPostImageForPlug", params, "API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.startPostImageForPlug", params, "API调用成功");
 
-		SdkApiHelper.startWrite(activity, 1, imagePath);
+		SdkUtils2.startWrite(activity, 1, imagePath);
 	}
 
 	/**
@@ -1394,9 +1394,9 @@ public class SdkPlatform {
 		params.put("videoUri", videoPath);
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.startPostVideoForPlug", params, "API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.startPostVideoForPlug", params, "API调用成功");
 
-		SdkApiHelper.startWrite(activity, 2, videoPath);
+		SdkUtils2.startWrite(activity, 2, videoPath);
 	}
 
 	/**
@@ -1415,11 +1415,11 @@ public class SdkPlatform {
 	public static void setOnSoundStartListener(
 			SdkKtplayListener.OnSoundStartListener listener) {
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.setOnSoundStartListener",
+		SdkUtils2.trackEvent("SdkPlatform.setOnSoundStartListener",
 				null, "API调用成功");
 
 		// With Ktplay off, the listener is dropped and never registered.
-		if (SdkApiHelper.isKtplayEnabled()) {
+		if (SdkUtils2.isKTPlayAvailable()) {
 			KtplayManager.setOnSoundStartListener(listener);
 		}
 	}
@@ -1441,11 +1441,11 @@ public class SdkPlatform {
 			SdkKtplayListener.OnSoundStopListener listener) {
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.setOnSoundStopListener",
+		SdkUtils2.trackEvent("SdkPlatform.setOnSoundStopListener",
 				null, "API调用成功");
 
 		// With Ktplay off, the listener is dropped and never registered.
-		if (SdkApiHelper.isKtplayEnabled()) {
+		if (SdkUtils2.isKTPlayAvailable()) {
 			KtplayManager.setOnSoundStopListener(listener);
 		}
 	}
@@ -1466,11 +1466,11 @@ public class SdkPlatform {
 			SdkKtplayListener.OnStatusChangedListener listener) {
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.setOnStatusChangeListener",
+		SdkUtils2.trackEvent("SdkPlatform.setOnStatusChangeListener",
 				null, "API调用成功");
 
 		// With Ktplay off, the listener is dropped and never registered.
-		if (SdkApiHelper.isKtplayEnabled()) {
+		if (SdkUtils2.isKTPlayAvailable()) {
 			KtplayManager.setOnStatusChangeListener(listener);
 		}
 	}
@@ -1484,7 +1484,7 @@ public class SdkPlatform {
 	 * <br>
 	 */
 	public static String getSdkVersion() {
-		SdkApiHelper.logApiCall("SdkPlatform.getSdkVersion",
+		SdkUtils2.trackEvent("SdkPlatform.getSdkVersion",
 				null, "API调用成功");
 
 		return SdkUtils.getSdkVersion();
@@ -1502,7 +1502,7 @@ public class SdkPlatform {
 	 * @return SDK整体版本
 	 */
 	public static String getSdkVersionInfo() {
-		SdkApiHelper.logApiCall("SdkPlatform.getSdkVersionInfo",
+		SdkUtils2.trackEvent("SdkPlatform.getSdkVersionInfo",
 				null, "API调用成功");
 
 		return SdkUtils.getSdkVersionInfo();
@@ -1529,9 +1529,9 @@ public class SdkPlatform {
 		params.put("isOpen", isOpen + "");
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.openLoginStyleForLine",params,"API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.openLoginStyleForLine",params,"API调用成功");
 
-		SdkApiHelper.setLoginStyle(1 , isOpen);
+		SdkUtils2.saveShowFlags(1 , isOpen);
 	}
 
 	/**
@@ -1555,9 +1555,9 @@ public class SdkPlatform {
 		params.put("isOpen", isOpen + "");
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.openLoginStyleForVK",params,"API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.openLoginStyleForVK",params,"API调用成功");
 
-		SdkApiHelper.setLoginStyle(16 , isOpen);
+		SdkUtils2.saveShowFlags(16 , isOpen);
 	}
 
 	/**
@@ -1577,7 +1577,7 @@ public class SdkPlatform {
 	 *
 	 */
 	public static void getFriendsByVK(Activity activity, String order, int count, int offset){
-		SdkApiHelper.getFriendsByVK(activity,order,count,offset);
+		SdkUtils2.getFriendsByVK(activity,order,count,offset);
 	}
 
 	/**
@@ -1595,7 +1595,7 @@ public class SdkPlatform {
 	 */
 
 	public static void sendMessageByVK(Activity activity, String msg, String... uids){
-		SdkApiHelper.sendMessageByVK(activity,msg,uids);
+		SdkUtils2.sendMessageByVK(activity,msg,uids);
 	}
 
 	/**
@@ -1626,9 +1626,9 @@ public class SdkPlatform {
 		params.put("shareType", ""+shareTypeSt);
 
 		// 记录日志
-		SdkApiHelper.logApiCall("SdkPlatform.share",params,"API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.share",params,"API调用成功");
 
-		SdkApiHelper.share(activity,shareType,text,imagePath,link,1);
+		SdkUtils2.share(activity,shareType,text,imagePath,link,1);
 	}
 
 	/**
@@ -1643,8 +1643,8 @@ public class SdkPlatform {
 	 * @return ChannelInfo渠道信息
 	 */
 	public static ChannelInfo getChannelInfo(){
-		SdkApiHelper.logApiCall("SdkPlatform.getChannelInfo",null,"API调用成功");
-		return SdkApiHelper.getChannelInfo();
+		SdkUtils2.trackEvent("SdkPlatform.getChannelInfo",null,"API调用成功");
+		return SdkUtils2.getChannelInfo();
 	}
 
 
@@ -1663,7 +1663,7 @@ public class SdkPlatform {
 		// Arrays.toString gives "null" for a null array, so a missing test device list is logged
 		// as "null" rather than throwing.
 		params.put("testDeviceId", Arrays.toString(testDeviceId));
-		SdkApiHelper.logApiCall("SdkPlatform.showRewaredAd",params,"API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.showRewaredAd",params,"API调用成功");
 
 		// ad_type 1 opens the rewarded ad. The test device array is passed as-is and may be null.
 		activity.startActivity( new Intent().setClass(activity, SdkAdActivity.class)
@@ -1681,7 +1681,7 @@ public class SdkPlatform {
 	public static void getTestDeviceIdForAd(Activity activity,String adUnitKey){
 		Map params = new HashMap();
 		params.put("adUnitKey", adUnitKey);
-		SdkApiHelper.logApiCall("SdkPlatform.getTestDeviceIdForAd",params,"API调用成功");
+		SdkUtils2.trackEvent("SdkPlatform.getTestDeviceIdForAd",params,"API调用成功");
 
 		// ad_type -1 uses the same activity only to look up a test device id, so no test device
 		// list is sent.

@@ -48,7 +48,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
                                     // is tried again on the next connectivity change.
                                     SdkGlobals.pendingLoginInfo = null;
 
-                                    SdkGlobals.sdkCallback.reloadGame(SdkGlobals.gameInfo.getGameUrl());
+                                    SdkGlobals.platformInterface.reloadGame(SdkGlobals.userInfo);
 
 				  				}
 							}

@@ -25,26 +25,26 @@ public class TwitterShareResultReceiver extends BroadcastReceiver {
              Long tweetId = intent.getExtras().getLong("EXTRA_TWEET_ID");
             // Bundle.getLong returns 0 when the id extra is absent, so the callback then gets "0".
             SdkUtils.log("", "Receiver twitter share success " + tweetId);
-            SdkUtils.toast(context, context.getString(R.string.sdk_share_success));
+            SdkUtils.showToast(context, context.getString(R.string.sdk_share_success));
 
             // The toast is shown even when no callback is set; only the callback is skipped.
-            if (SdkGlobals.sdkCallback != null) {
-                SdkGlobals.sdkCallback.shareCallback("twitter", -1, tweetId+"", "");
+            if (SdkGlobals.platformInterface != null) {
+                SdkGlobals.platformInterface.shareCallback("twitter", -1, tweetId+"", "");
             }
         } else if ("com.twitter.sdk.android.tweetcomposer.UPLOAD_FAILURE".equals(intent.getAction())) {
             SdkUtils.log("", "Receiver twitter share failure");
             // failure
             Intent retryIntent = (Intent) intent.getExtras().getParcelable("EXTRA_RETRY_INTENT");
-            SdkUtils.toast(context, context.getString(R.string.sdk_share_fail));
-            if (SdkGlobals.sdkCallback != null) {
-                SdkGlobals.sdkCallback.shareCallback("twitter", 0, "", "分享失败");
+            SdkUtils.showToast(context, context.getString(R.string.sdk_share_fail));
+            if (SdkGlobals.platformInterface != null) {
+                SdkGlobals.platformInterface.shareCallback("twitter", 0, "", "分享失败");
             }
         } else if("com.twitter.sdk.android.tweetcomposer.TWEET_COMPOSE_CANCEL".equals(intent.getAction())) {
             SdkUtils.log("", "Receiver twitter share cancel");
             // cancel uploading
-            SdkUtils.toast(context, context.getString(R.string.sdk_share_cancled));
-            if (SdkGlobals.sdkCallback != null) {
-                SdkGlobals.sdkCallback.shareCallback("twitter", 4, "", "用户取消操作");
+            SdkUtils.showToast(context, context.getString(R.string.sdk_share_cancled));
+            if (SdkGlobals.platformInterface != null) {
+                SdkGlobals.platformInterface.shareCallback("twitter", 4, "", "用户取消操作");
             }
         }
     }

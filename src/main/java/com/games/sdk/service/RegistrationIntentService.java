@@ -110,8 +110,8 @@ public class RegistrationIntentService extends IntentService {
         }
 
         // The game receives every non-empty token, even one that has not changed.
-        if (SdkGlobals.sdkCallback != null) {
-            SdkGlobals.sdkCallback.deviceTokenCallback(token);
+        if (SdkGlobals.platformInterface != null) {
+            SdkGlobals.platformInterface.deviceTokenCallback(token);
         }
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);

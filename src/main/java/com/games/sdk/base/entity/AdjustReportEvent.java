@@ -49,7 +49,7 @@ public class AdjustReportEvent extends EventInfo {
 
         // Only this path returns false, which makes the caller queue the event for a later flush.
         if(SdkGlobals.adjustEventTokens == null || SdkGlobals.adjustEventTokens.isEmpty()){
-            SdkUtils.logWarning("ReportAdjustInfo", "尚未获取到事件信息，稍后继续处理");
+            SdkUtils.printWarn("ReportAdjustInfo", "尚未获取到事件信息，稍后继续处理");
             return false;
         }
 
@@ -59,7 +59,7 @@ public class AdjustReportEvent extends EventInfo {
         }
 
         if (TextUtils.isEmpty(assocCode)) {
-            SdkUtils.logWarning("ReportAdjustInfo", eventName + "未找到相关配置信息");
+            SdkUtils.printWarn("ReportAdjustInfo", eventName + "未找到相关配置信息");
             String message = "事件名称" + eventName + "未正确配置，请联系运营";
             Map<String, Object> logParams = new HashMap<>();
             logParams.put("eventname", eventName);
@@ -94,7 +94,7 @@ public class AdjustReportEvent extends EventInfo {
                             || value instanceof Float || value instanceof Double
                             || value instanceof Character)
                         adjustEvent.addCallbackParameter(key, String.valueOf(value));
-                    else SdkUtils.logWarning("Sdk", "向Adjust上报" + eventName + "时，键(" + key + ")对应的值(value)不是基础数据类型，上报时将被舍弃");
+                    else SdkUtils.printWarn("Sdk", "向Adjust上报" + eventName + "时，键(" + key + ")对应的值(value)不是基础数据类型，上报时将被舍弃");
 
                 }
 

@@ -37,7 +37,7 @@ public class FirebaseReportEvent extends EventInfo {
                 else if (value instanceof Float) bundle.putFloat(key, (Float) value);
                 else if (value instanceof Double) bundle.putDouble(key, (Double) value);
                 else if (value instanceof Character) bundle.putChar(key, (Character) value);
-                else SdkUtils.logWarning("Sdk", "向Firebase上报" + eventName + "时，键(" + key + ")对应的值(value)不是基础数据类型，上报时将被舍弃");
+                else SdkUtils.printWarn("Sdk", "向Firebase上报" + eventName + "时，键(" + key + ")对应的值(value)不是基础数据类型，上报时将被舍弃");
             }
         }
 

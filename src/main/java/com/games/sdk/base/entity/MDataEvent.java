@@ -187,9 +187,9 @@ public class MDataEvent extends EventInfo {
 
         // Session properties are copied at build time, so later changes do not reach stored rows.
         // A null value drops its key.
-        if (!SdkGlobals.sessionProperties.isEmpty()) {
+        if (!SdkGlobals.sceneParams.isEmpty()) {
             JSONObject sp = new JSONObject();
-            for(Map.Entry<String, Object> entry : SdkGlobals.sessionProperties.entrySet()) {
+            for(Map.Entry<String, Object> entry : SdkGlobals.sceneParams.entrySet()) {
                 try {
                     sp.put(entry.getKey(), entry.getValue());
                 } catch (JSONException e) {
@@ -295,7 +295,7 @@ public class MDataEvent extends EventInfo {
 							value instanceof Character)
 						params.put(key, value);
 					else {
-						SdkUtils.logWarn("Sdk", "向MData上报"+eventName+"时，键("+key+")对应的值(value)不是基础数据类型，上报时将被舍弃");
+						SdkUtils.printWarn("Sdk", "向MData上报"+eventName+"时，键("+key+")对应的值(value)不是基础数据类型，上报时将被舍弃");
 						continue;
 					}
 				} catch (Exception e) {
@@ -308,9 +308,9 @@ public class MDataEvent extends EventInfo {
             builder.append(",\"params\":{}");
         }
 
-        if (!SdkGlobals.sessionProperties.isEmpty()) {
+        if (!SdkGlobals.sceneParams.isEmpty()) {
             JSONObject sp = new JSONObject();
-            for(Map.Entry<String, Object> entry : SdkGlobals.sessionProperties.entrySet()) {
+            for(Map.Entry<String, Object> entry : SdkGlobals.sceneParams.entrySet()) {
                 try {
                     sp.put(entry.getKey(), entry.getValue());
                 } catch (JSONException e) {
@@ -442,7 +442,7 @@ public class MDataEvent extends EventInfo {
             data = DbHelper.getInstance().query(
                     "mdata_events", null, "ext2!=?", new String[]{"1"}, "createtime asc ", "0,20");
             if (data == null) {
-                SdkUtils.logWarn("Database", "DB is null");
+                SdkUtils.printWarn("Database", "DB is null");
                 return res;
             }
             // On an empty cursor isAfterLast is true at once, so an empty list comes back.

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.games.sdk.core.util.DatabaseManager;
-import com.games.sdk.core.util.SdkUtil;
+import com.games.sdk.base.utils.DbHelper;
+import com.games.sdk.base.utils.SdkUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +44,7 @@ public class SceneInfo extends ReportInfo {
         // the end time.
         this.createTime = System.currentTimeMillis();
         dealScene(scene, isStart);
-        SdkUtil.log("SceneInfo",scene + createTime);
+        SdkUtils.log("SceneInfo",scene + createTime);
     }
 
     /**
@@ -65,7 +65,7 @@ public class SceneInfo extends ReportInfo {
         ContentValues contentValues=new ContentValues();
         try {
             // Newest first, so moveToFirst picks the latest record with this scene name.
-            cursor = DatabaseManager.getInstance().query(
+            cursor = DbHelper.getInstance().query(
                     TABLENAME,
                     new String[]{COLUMNS_SCENE_ID, COLUMNS_SCENE_START_FLAG, COLUMNS_SCENE_START_TIME,COLUMNS_SCENE_REPORT_TYPE},
                     COLUMNS_SCENE_NAME + "=?",
@@ -78,7 +78,7 @@ public class SceneInfo extends ReportInfo {
 
 
             if (isStart == ISSTART) {//场景开始
-                SdkUtil.log("SceneInfo","isStart"+scene+createTime);
+                SdkUtils.log("SceneInfo","isStart"+scene+createTime);
                 //查找最近一条同名场景记录，若仍处于开始状态则更新开始时间，否则保存新的场景信息
                 if (cursor != null && cursor.moveToFirst()) {
                     int startFlag = cursor.getInt(cursor.getColumnIndex(COLUMNS_SCENE_START_FLAG));
@@ -87,24 +87,24 @@ public class SceneInfo extends ReportInfo {
                     // row, so duration counts from the latest start.
                     if (startFlag == ISSTART) {
                         contentValues.put(COLUMNS_SCENE_START_TIME, createTime);
-                        DatabaseManager.getInstance().update(TABLENAME,contentValues,COLUMNS_SCENE_NAME+" = ?"+" and "+COLUMNS_SCENE_ID+" = ?",new String[]{scene,sceneId});
+                        DbHelper.getInstance().update(TABLENAME,contentValues,COLUMNS_SCENE_NAME+" = ?"+" and "+COLUMNS_SCENE_ID+" = ?",new String[]{scene,sceneId});
                     } else {
-                        SdkUtil.log("SceneInfo","save1"+scene+createTime);
+                        SdkUtils.log("SceneInfo","save1"+scene+createTime);
                         saveScene(scene, isStart);
                     }
                 } else {
-                    SdkUtil.log("SceneInfo","save2"+scene+createTime);
+                    SdkUtils.log("SceneInfo","save2"+scene+createTime);
                     saveScene(scene, isStart);
                 }
 
             } else {//场景结束
-                SdkUtil.log("SceneInfo","isEnd"+scene+createTime);
+                SdkUtils.log("SceneInfo","isEnd"+scene+createTime);
                 // An end with no record, or whose latest record is already ended, does nothing and
                 // reports nothing.
                 if (cursor!=null&&cursor.moveToFirst()) {
                     int startFlag = cursor.getInt(cursor.getColumnIndex(COLUMNS_SCENE_START_FLAG));
                     long startTime = cursor.getLong(cursor.getColumnIndex(COLUMNS_SCENE_START_TIME));
-                    SdkUtil.log("SceneInfo","isEnd2"+(startFlag==ISSTART?"开始":"结束")+"  "+scene+createTime);
+                    SdkUtils.log("SceneInfo","isEnd2"+(startFlag==ISSTART?"开始":"结束")+"  "+scene+createTime);
                     if(startFlag==ISSTART){
                         String sceneId = cursor.getInt(cursor.getColumnIndex(COLUMNS_SCENE_ID))+"";
                         int reportType=cursor.getInt(cursor.getColumnIndex(COLUMNS_SCENE_REPORT_TYPE));
@@ -118,7 +118,7 @@ public class SceneInfo extends ReportInfo {
                         // Marking the row ended makes the next start insert a new row.
                         contentValues.put(COLUMNS_SCENE_START_FLAG, 0);
                         contentValues.put(COLUMNS_SCENE_REPORT_FLAG,1);
-                        DatabaseManager.getInstance().update(TABLENAME,contentValues,COLUMNS_SCENE_NAME+" = ?"+" and "+COLUMNS_SCENE_ID+" = ?",new String[]{scene,sceneId});
+                        DbHelper.getInstance().update(TABLENAME,contentValues,COLUMNS_SCENE_NAME+" = ?"+" and "+COLUMNS_SCENE_ID+" = ?",new String[]{scene,sceneId});
                     }
 
 
@@ -128,7 +128,7 @@ public class SceneInfo extends ReportInfo {
         } catch (Exception e) {
             // Any failure is only logged, so the constructor never throws from here.
             e.printStackTrace();
-            SdkUtil.log("SceneInfo","exception"+scene+createTime);
+            SdkUtils.log("SceneInfo","exception"+scene+createTime);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -147,16 +147,16 @@ public class SceneInfo extends ReportInfo {
         values.put(COLUMNS_SCENE_START_FLAG, isStart);
         values.put(COLUMNS_SCENE_REPORT_FLAG,0);
 
-        DatabaseManager.getInstance().insert(TABLENAME, values);
-        SdkUtil.log("SceneInfo","saveScene"+scene+createTime);
+        DbHelper.getInstance().insert(TABLENAME, values);
+        SdkUtils.log("SceneInfo","saveScene"+scene+createTime);
     }
 
     private void trackScene(String scene,int reprotType,long duration){
-        SdkUtil.log("SceneInfo","trackScene"+reprotType+"  "+scene+createTime);
+        SdkUtils.log("SceneInfo","trackScene"+reprotType+"  "+scene+createTime);
         Map<String, Object> param=new HashMap<>();
         param.put("scene_id",scene);
         param.put("duration",duration);
-        SdkUtil.trackEvent("sdk_scene",param,null,reprotType);
+        SdkUtils.logEvent("sdk_scene",param,null,reprotType);
     }
 
 

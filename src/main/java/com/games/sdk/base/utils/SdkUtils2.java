@@ -116,7 +116,7 @@ public class SdkUtils2 {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Map<String, String> data = new HashMap<>();
+                Map<String, Object> data = new HashMap<>();
                 try {
                     Process proc = Runtime.getRuntime().exec(command);
                     proc.waitFor();
@@ -403,7 +403,7 @@ public class SdkUtils2 {
             } else if (newTypes.contains("twitter")) {
                 if (!SdkGlobals.configInfo.getIs_twitter_allowed()) {
                     String error = "当前不支持Twitter分享，请联系运营确认。";
-                    SdkUtils.logInfo("SDKUtils", error);
+                    SdkUtils.printInfo("SDKUtils", error);
                     return;
                 }
                 shareByTwitter(activity, text, imgPath, shareUrl);
@@ -421,7 +421,7 @@ public class SdkUtils2 {
         //分享
         final View bottom_pop_view = ((LayoutInflater) ogmenuActionBar.getSystemService("layout_inflater")).inflate(R.layout.sdk_ogmenu_bottompop_window, null);
         LinearLayout ll_bottom_pop = (LinearLayout) bottom_pop_view.findViewById(R.id.sdk_ogmenu_bottom_poplayout);
-        SdkUtils.logInfo("SDKUtils", Arrays.toString(newTypes.toArray()));
+        SdkUtils.printInfo("SDKUtils", Arrays.toString(newTypes.toArray()));
         for (final String key : newTypes) {
             //facebook在http和图片都分享的情况下
             if (key.equals("facebook") && SdkUtils.isAppInstalled(ogmenuActionBar, "com.facebook.katana") && !TextUtils.isEmpty(imgPath)) {
@@ -547,7 +547,7 @@ public class SdkUtils2 {
                         targetView.getPaddingRight(), targetView.getPaddingBottom() + SdkUtils.getNavigationBarHeight(ogmenuActionBar));
             }
         }
-        popupWindow.showAtLocation(activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        popupWindow.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
     }
 
     @Deprecated
@@ -638,7 +638,7 @@ public class SdkUtils2 {
         String log = methodName + ", " + (TextUtils.isEmpty(message) ? "" : message)
                 + (TextUtils.isEmpty(args) ? "" : "\n参数：" + args);
         // The tag shows whether the entry came from a sandbox build.
-        String tag = SdkUtils.isSandbox() ? "Sdk-SandBox" : "Sdk";
+        String tag = SdkUtils.isSandboxMode() ? "Sdk-SandBox" : "Sdk";
         // Only ERROR and WARN get their own level. Any other value logs at INFO.
         if (logLevel == Log.ERROR) {
             Log.e(tag, log);
@@ -648,7 +648,7 @@ public class SdkUtils2 {
             Log.i(tag, log);
         }
         // Upload needs both the flag and sandbox mode. With no params, an empty string is sent.
-        if (uploadToServer && SdkUtils.isSandbox()) {
+        if (uploadToServer && SdkUtils.isSandboxMode()) {
             AccountService.getInstance().reportInfo(methodName, jsonObject == null ? "" : jsonObject.toString());
         }
     }
@@ -784,7 +784,7 @@ public class SdkUtils2 {
                     Date between_date_now = new Date();
                     Date threshold = new Date(between_date_now.getTime() + TimeTasks.SOURCE_TIME_DELAY);
                     if (jwt.getExpiresAt().before(threshold)) {
-                        SdkUtils.logInfo("SDKUtils", "player_token：距离过期时间小于10分钟");
+                        SdkUtils.printInfo("SDKUtils", "player_token：距离过期时间小于10分钟");
                         AccountService.getInstance().refreshPlayerToken(null);
                     }
                 }
