@@ -277,7 +277,7 @@ public class SdkBaseWebViewActivity extends SdkBaseActivity {
 	 * @param function
 	 */
 	private void onGetPlayerToken(String data, CallBackFunction function) {
-		SdkUtils.logInfo(TAG, "JS请求getPlayerToken：------" + data);
+		SdkUtils.printInfo(TAG, "JS请求getPlayerToken：------" + data);
 
 		if (SdkGlobals.userInfo != null) {
 			function.onCallBack(SdkGlobals.userInfo.token);
@@ -293,7 +293,7 @@ public class SdkBaseWebViewActivity extends SdkBaseActivity {
 	 * @param function
 	 */
 	private void onCloseWebView(String data, CallBackFunction function) {
-		SdkUtils.logInfo(TAG, "JS请求closeWebView：------" + data);
+		SdkUtils.printInfo(TAG, "JS请求closeWebView：------" + data);
 
 		// 关闭页面
 		closePage();

@@ -230,7 +230,7 @@ public class SdkCheckPermissionsActivity extends AppCompatActivity {
             }
         }
         if (TextUtils.isEmpty(languageStr))
-            languageStr = AppConfig.getInstance().languageCode;
+            languageStr = AppConfig.getInstance().language;
         if (!TextUtils.isEmpty(languageStr))
             context = ContextUtils.createContext(getBaseContext(), languageStr);
         // Runs on the first resume and again after returning from Settings, for as long as

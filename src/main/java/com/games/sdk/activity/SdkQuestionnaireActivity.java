@@ -28,7 +28,7 @@ public class SdkQuestionnaireActivity extends SdkBaseWebViewActivity{
 			// screen stays up until then.
 			paymentInterface.getExtendValue("survey", "", "", new SurveyCallback(this));
 		}else{
-			SdkUtils.logWarning(TAG,"请先调用SdkPlatform.setSdkPaymentInterfaceImpl接口，并实现getExtendValue函数");
+			SdkUtils.printWarn(TAG,"请先调用SdkPlatform.setSdkPaymentInterfaceImpl接口，并实现getExtendValue函数");
 			finish();
 		}
 	}
@@ -46,10 +46,10 @@ public class SdkQuestionnaireActivity extends SdkBaseWebViewActivity{
 	final void loadQuestionnaireUrl(String data){
 		
 		String url = HuaweiPurchaseClient.getInstance().resolveUrl(data);
-		SdkUtils.logInfo(TAG,"请求地址："+url);
+		SdkUtils.printInfo(TAG,"请求地址："+url);
 		// An empty or null address closes the screen instead of loading a blank page.
 		if(TextUtils.isEmpty(url)){
-			SdkUtils.logWarning(TAG,"无法使用问卷功能。原因：未配置问卷地址");
+			SdkUtils.printWarn(TAG,"无法使用问卷功能。原因：未配置问卷地址");
 			finish();
 			return;
 		}

@@ -115,7 +115,7 @@ public class SdkShareByTwitterActivity extends SdkBaseActivity {
                         builder.image(uri);
                     }
                 } catch (Exception e) {
-                    SdkUtils.logInfo("Sdk", "Twitter分享的图片图片无法加载，地址：" + imagePath);
+                    SdkUtils.printInfo("Sdk", "Twitter分享的图片图片无法加载，地址：" + imagePath);
                     e.printStackTrace();
                 }
             }

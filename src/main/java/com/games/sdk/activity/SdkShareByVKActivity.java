@@ -118,7 +118,7 @@ public class SdkShareByVKActivity extends SdkBaseActivity {
                 // image.
                 shareBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.fromFile(new File(imagePath))));
             } catch (Exception e) {
-                SdkUtils.logInfo("Sdk", "VK分享的图片图片无法加载，地址：" + imagePath);
+                SdkUtils.printInfo("Sdk", "VK分享的图片图片无法加载，地址：" + imagePath);
                 e.printStackTrace();
                 shareBitmap = null;
             }
@@ -135,7 +135,7 @@ public class SdkShareByVKActivity extends SdkBaseActivity {
                     shareBitmap = null;
                 }
 
-                SdkUtils.logInfo("vk-share", postId+"");
+                SdkUtils.printInfo("vk-share", postId+"");
                 if (SdkGlobals.platformInterface != null) {
                     SdkGlobals.platformInterface.shareCallback("vk", -1,""+postId,"");
                 }
@@ -149,7 +149,7 @@ public class SdkShareByVKActivity extends SdkBaseActivity {
                     shareBitmap = null;
                 }
 
-                SdkUtils.logInfo("vk-share","onCancel");
+                SdkUtils.printInfo("vk-share","onCancel");
                 if (SdkGlobals.platformInterface != null) {
                     SdkGlobals.platformInterface.shareCallback("vk", 4,"","用户取消操作");
                 }
@@ -163,7 +163,7 @@ public class SdkShareByVKActivity extends SdkBaseActivity {
                     shareBitmap = null;
                 }
 
-                SdkUtils.logInfo("vk-share",(error.apiError!=null? error.apiError.errorMessage:null)+error.errorCode+"  "+error.errorMessage+"  "+error.errorReason);
+                SdkUtils.printInfo("vk-share",(error.apiError!=null? error.apiError.errorMessage:null)+error.errorCode+"  "+error.errorMessage+"  "+error.errorReason);
                 if (SdkGlobals.platformInterface != null) {
                     // Falls back to a fixed message when VK gives no API error.
                     SdkGlobals.platformInterface.shareCallback("vk", 0,"",error.apiError!=null? error.apiError.errorMessage:"无法完成VK分享");

@@ -38,7 +38,7 @@ public class OrderStore {
     }
 
     /** Stores (or replaces) the order; true when it was written. */
-    public boolean saveOrder(Purchase purchase) {
+    public static boolean saveOrder(Purchase purchase) {
         SQLiteDatabase db = db();
         if (db == null || purchase == null) {
             return false;
@@ -51,7 +51,7 @@ public class OrderStore {
     }
 
     /** A second try after saveOrder failed: a plain insert; the row id, or -1. */
-    public long saveOrderFallback(Purchase purchase) {
+    public static long saveOrderFallback(Purchase purchase) {
         SQLiteDatabase db = db();
         if (db == null || purchase == null) {
             return -1;
@@ -64,7 +64,7 @@ public class OrderStore {
     }
 
     /** Forgets a consumed order; the number of rows removed. */
-    public int deleteByOrderId(String orderId) {
+    public static int deleteByOrderId(String orderId) {
         SQLiteDatabase db = db();
         if (db == null || orderId == null) {
             return 0;

@@ -293,6 +293,102 @@ public class AccountService {
         request("/sdk/recharge", b, null, callback);
     }
 
+    // ------------------------------------------------------------------ store payment, account screens
+
+    /** Places a store order: data {"pay_info": PayInfoDetail, "order": PlacedOrderInfo} (JSON). */
+    public void placeOrder(String productId, String amount, String currency, int coins, String ext,
+                           RequestCallback callback) {
+        JSONObject b = body();
+        put(b, "product_id", productId);
+        put(b, "amount", amount);
+        put(b, "currency", currency);
+        put(b, "coins", coins);
+        put(b, "ext", ext);
+        request("/sdk/order/place", b, null, callback);
+    }
+
+    private JSONObject purchaseBody(com.android.billingclient.api.Purchase purchase) {
+        JSONObject b = body();
+        put(b, "order_id", purchase.getOrderId());
+        put(b, "product_id", purchase.getSku());
+        put(b, "purchase_token", purchase.getPurchaseToken());
+        put(b, "purchase_state", purchase.getPurchaseState());
+        put(b, "purchase_data", purchase.getOriginalJson());
+        put(b, "signature", purchase.getSignature());
+        return b;
+    }
+
+    /** The server's result code of a verification, as a numeric string. */
+    private DataHandler resultCodeHandler() {
+        return new DataHandler() {
+            @Override
+            public Object handle(Object data) {
+                return ((JSONObject) data).optString("result_code");
+            }
+        };
+    }
+
+    /**
+     * Verifies and delivers a Google Play purchase; reportType 2 a purchase just made, 3 one left
+     * over. Success data: the result code (1000000 delivered ...).
+     */
+    public void verifyGoogleNotification(com.android.billingclient.api.Purchase purchase, String payload, String spliter,
+                                         int reportType, RequestCallback callback) {
+        JSONObject b = purchaseBody(purchase);
+        put(b, "payload", payload);
+        put(b, "spliter", spliter);
+        put(b, "report_type", reportType);
+        request("/sdk/google/verify", b, resultCodeHandler(), callback);
+    }
+
+    /** Verifies a Google Play subscription; success data: the result code. */
+    public void verifySubscription(com.android.billingclient.api.Purchase purchase, int reportType, RequestCallback callback) {
+        JSONObject b = purchaseBody(purchase);
+        put(b, "report_type", reportType);
+        request("/sdk/google/subscription", b, resultCodeHandler(), callback);
+    }
+
+    /** Records a purchase that cannot be verified normally, with the local error code. */
+    public void reportPurchaseLog(com.android.billingclient.api.Purchase purchase, int errorCode, RequestCallback callback) {
+        JSONObject b = purchaseBody(purchase);
+        put(b, "error_code", errorCode);
+        request("/sdk/google/log", b, null, callback);
+    }
+
+    /** Records a pending purchase (reportType "12" the current one, "13" an old one). */
+    public void reportPurchasePayload(com.android.billingclient.api.Purchase purchase, String payload, String reportType) {
+        JSONObject b = purchaseBody(purchase);
+        put(b, "payload", payload);
+        put(b, "report_type", reportType);
+        request("/sdk/google/pending", b, null, null);
+    }
+
+    /** Reports a store purchase by its id (ONE store screen); reportType 2 new, 3 left over. */
+    public void reportOrder(String purchaseId, int reportType, RequestCallback callback) {
+        JSONObject b = body();
+        put(b, "purchase_id", purchaseId);
+        put(b, "report_type", reportType);
+        request("/sdk/order/report", b, null, callback);
+    }
+
+    /** Changes the passport account's password. */
+    public void modifyPassword(String oldPassword, String newPassword, RequestCallback callback) {
+        JSONObject b = body();
+        put(b, "old_password", oldPassword);
+        put(b, "new_password", newPassword);
+        request("/sdk/password/modify", b, null, callback);
+    }
+
+    /** The user's payments: success data is a PayHistory. */
+    public void getPayHistory(RequestCallback callback) {
+        request("/sdk/pay/history", body(), new DataHandler() {
+            @Override
+            public Object handle(Object data) {
+                return gson.fromJson(data.toString(), com.games.sdk.base.entity.PayHistory.class);
+            }
+        }, callback);
+    }
+
     // ------------------------------------------------------------------ reports
 
     /**
