@@ -49,4 +49,6 @@ public class SdkGlobals {
     /** QR login: the app id/token the game passed (initQRCodeScan) and the extra sent with a scan. */
     public static String gameAppId;
     public static String qrExtraInfo;
+    /** The Twitter login kept for sharing. */
+    public static com.twitter.sdk.android.core.TwitterSession twitterSession;
 }
