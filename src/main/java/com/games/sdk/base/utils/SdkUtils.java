@@ -324,11 +324,13 @@ public class SdkUtils {
     }
 
     public static int getResourceId(String type, String name) {
-        return context == null ? 0 : getResourceId(context.getPackageName(), type, name);
+        Context ctx = context != null ? context : DbHelper.getContext();
+        return ctx == null ? 0 : getResourceId(ctx.getPackageName(), type, name);
     }
 
     public static int getResourceId(String packageName, String type, String name) {
-        return context == null ? 0 : context.getResources().getIdentifier(name, type, packageName);
+        Context ctx = context != null ? context : DbHelper.getContext();
+        return ctx == null ? 0 : ctx.getResources().getIdentifier(name, type, packageName);
     }
 
     // ---------------------------------------------------------------- login state
