@@ -216,7 +216,7 @@ public class SdkBaseWebViewActivity extends SdkBaseActivity {
 
 		@Override
 		public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-			openFileChooser(filePathCallback);
+			SdkBaseWebViewActivity.this.openFileChooser(filePathCallback);
 			return true;
 		}
 	}

@@ -13,7 +13,7 @@ import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 /**
  * Twitter sign-in for the bind, login and share screens: RESULT_OK with "name", "email", "token"
- * and "secret"; the session is kept for the tweet composer (SdkGlobals.twitterSession). 2 when the
+ * * and "secret" ("email" empty: the sign-in gives none); the session is kept for the tweet composer (SdkGlobals.twitterSession). 2 when the
  * user cancels, RESULT_CANCELED on an error.
  */
 public class SdkLoginByTwitter extends SdkBaseActivity {
@@ -27,19 +27,9 @@ public class SdkLoginByTwitter extends SdkBaseActivity {
         authClient.authorize(this, new Callback<TwitterSession>() {
             @Override
             public void success(Result<TwitterSession> result) {
-                final TwitterSession session = result.data;
+                TwitterSession session = result.data;
                 SdkGlobals.twitterSession = session;
-                authClient.requestEmail(session, new Callback<String>() {
-                    @Override
-                    public void success(Result<String> email) {
-                        done(session, email.data);
-                    }
-
-                    @Override
-                    public void failure(TwitterException exception) {
-                        done(session, "");
-                    }
-                });
+                done(session, "");
             }
 
             @Override

@@ -49,4 +49,7 @@ public class SdkGlobals {
     /** QR login: the app id/token the game passed (initQRCodeScan) and the extra sent with a scan. */
     public static String gameAppId;
     public static String qrExtraInfo;
+
+    /** The session of the last Twitter sign-in (the share screen's tweet composer). */
+    public static com.twitter.sdk.android.core.TwitterSession twitterSession;
 }
