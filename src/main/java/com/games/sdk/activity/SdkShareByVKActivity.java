@@ -76,13 +76,13 @@ public class SdkShareByVKActivity extends SdkBaseActivity {
             if (resultCode == RESULT_OK) {
                 proceedWithShare();
             } else if (resultCode == 2) {
-                if (SdkGlobals.callbackListener != null)
-                    SdkGlobals.callbackListener.shareCallback("vk", 4,"","用户取消VK登录操作，无法继续分享");
+                if (SdkGlobals.platformInterface != null)
+                    SdkGlobals.platformInterface.shareCallback("vk", 4,"","用户取消VK登录操作，无法继续分享");
                 SdkUtils.showToast(this, "用户取消操作");
                 finish();
             } else {
-                if (SdkGlobals.callbackListener != null)
-                    SdkGlobals.callbackListener.shareCallback("vk", 0,"","VK登录失败，无法继续分享");
+                if (SdkGlobals.platformInterface != null)
+                    SdkGlobals.platformInterface.shareCallback("vk", 0,"","VK登录失败，无法继续分享");
                 finish();
             }
         }
@@ -118,7 +118,7 @@ public class SdkShareByVKActivity extends SdkBaseActivity {
                 // image.
                 shareBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.fromFile(new File(imagePath))));
             } catch (Exception e) {
-                SdkUtils.logInfo("Sdk", "VK分享的图片图片无法加载，地址：" + imagePath);
+                SdkUtils.printInfo("Sdk", "VK分享的图片图片无法加载，地址：" + imagePath);
                 e.printStackTrace();
                 shareBitmap = null;
             }
@@ -135,9 +135,9 @@ public class SdkShareByVKActivity extends SdkBaseActivity {
                     shareBitmap = null;
                 }
 
-                SdkUtils.logInfo("vk-share", postId+"");
-                if (SdkGlobals.callbackListener != null) {
-                    SdkGlobals.callbackListener.shareCallback("vk", -1,""+postId,"");
+                SdkUtils.printInfo("vk-share", postId+"");
+                if (SdkGlobals.platformInterface != null) {
+                    SdkGlobals.platformInterface.shareCallback("vk", -1,""+postId,"");
                 }
                 finish();
             }
@@ -149,9 +149,9 @@ public class SdkShareByVKActivity extends SdkBaseActivity {
                     shareBitmap = null;
                 }
 
-                SdkUtils.logInfo("vk-share","onCancel");
-                if (SdkGlobals.callbackListener != null) {
-                    SdkGlobals.callbackListener.shareCallback("vk", 4,"","用户取消操作");
+                SdkUtils.printInfo("vk-share","onCancel");
+                if (SdkGlobals.platformInterface != null) {
+                    SdkGlobals.platformInterface.shareCallback("vk", 4,"","用户取消操作");
                 }
                 finish();
             }
@@ -163,10 +163,10 @@ public class SdkShareByVKActivity extends SdkBaseActivity {
                     shareBitmap = null;
                 }
 
-                SdkUtils.logInfo("vk-share",(error.apiError!=null? error.apiError.errorMessage:null)+error.errorCode+"  "+error.errorMessage+"  "+error.errorReason);
-                if (SdkGlobals.callbackListener != null) {
+                SdkUtils.printInfo("vk-share",(error.apiError!=null? error.apiError.errorMessage:null)+error.errorCode+"  "+error.errorMessage+"  "+error.errorReason);
+                if (SdkGlobals.platformInterface != null) {
                     // Falls back to a fixed message when VK gives no API error.
-                    SdkGlobals.callbackListener.shareCallback("vk", 0,"",error.apiError!=null? error.apiError.errorMessage:"无法完成VK分享");
+                    SdkGlobals.platformInterface.shareCallback("vk", 0,"",error.apiError!=null? error.apiError.errorMessage:"无法完成VK分享");
                 }
                 finish();
             }
