@@ -10,13 +10,20 @@ import com.welviza.gamekit.utils.Promise
 import com.welviza.gamekit.utils.Waitable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 
 open class UdpResponsePromise(waitFor: Waitable? = null) : Promise<JsonElement>(waitFor) {
 
-    // Only UdpApiError is accepted; it is unwrapped to its proper reason before rejecting.
+    // Only UdpApiError is accepted; it is unwrapped to its proper reason before rejecting, and the
+    // reason is posted to ReasonListener, whose handlers prompt for blocks and expired tokens.
     override fun reject(reason: Throwable) {
         if (reason is UdpApiError) {
-            super.reject(reason.getProperReason())
+            val properReason = reason.getProperReason()
+            super.reject(properReason)
+            ReasonListener.event.post(ReasonEvent(properReason))
         } else {
             // Any other Throwable makes reject itself throw instead of settling the promise.
             throw Throwable("UdpApiPromise only accept UdpApiError to reject")
@@ -24,10 +31,15 @@ open class UdpResponsePromise(waitFor: Waitable? = null) : Promise<JsonElement>(
     }
 
     /**
-     * A 200 with a JSON body resolves. A 200 with an unparsable body, or a non-200 with a body,
-     * rejects as a bad response. A non-200 with an empty body rejects as no response.
+     * A body {"code": non-zero, "message": ..., "extra_info": ...} is the server's API error, whatever
+     * the status, and rejects with that code. Otherwise a 200 with a JSON body resolves. A 200 with
+     * an unparsable body, or a non-200 with a body, rejects as a bad response. A non-200 with an
+     * empty body rejects as no response.
      */
     fun handleResponse(response: RestfulHttpResponse) = when {
+        apiError(response.body) != null -> {
+            reject(apiError(response.body)!!)
+        }
         response.statusCode == 200 -> {
             try {
                 resolve(Json.parseToJsonElement( response.body))
@@ -43,6 +55,18 @@ open class UdpResponsePromise(waitFor: Waitable? = null) : Promise<JsonElement>(
             merror("error=${response.body}")
             reject(badResponseError)
         }
+    }
+
+    private fun apiError(body: String): UdpApiError? = try {
+        val json = Json.parseToJsonElement(body).jsonObject
+        val code = json["code"]?.jsonPrimitive?.intOrNull ?: 0
+        if (code == 0) null else UdpApiError(
+            json["message"]?.jsonPrimitive?.contentOrNull ?: "",
+            code,
+            json["extra_info"]?.jsonPrimitive?.contentOrNull ?: ""
+        )
+    } catch (e: Throwable) {
+        null
     }
 
     fun handleError(reason: Throwable) = when {
