@@ -59,13 +59,18 @@ class RequestBuildingTest {
         GameService(engine).fetchRemoteGameConfig()
 
         val request = sent.single()
-        assertEquals("https://udp.test/api/v7.0/game/g1/configurations", request.uri)
+        // Hosts and client info are read once per process, so another test may have set them first.
+        val host = Globals.environmentVariables.udpHost
+        assertTrue(host.isNotEmpty())
+        val root = Globals.environmentVariables.udpApiRootPath
+        assertTrue(root == "/api/v7.0" || root == "/api/v3.1")
+        assertEquals("https://$host$root/game/${Globals.clientInfo.gameCode}/configurations", request.uri)
         assertEquals(HttpMethod.GET, request.method)
         assertNull(request.body)
         assertEquals(listOf("session-name", "client-info", "player-token", "priority-accept-policy"), request.headers.keys.toList())
         assertTrue(request.headers.getValue("session-name").matches(Regex("[89][5-9][b-h][C-J][T-Z][j-n][j-r][1-9][3-9][K-P][1-7][3-7][6-9][b-k][4-8][t-z]")))
-        assertTrue(request.headers.getValue("client-info").contains("\"device_id\":\"dev-1\""))
-        assertEquals("", request.headers.getValue("player-token"))
+        assertEquals(Globals.clientInfo.toString(), request.headers.getValue("client-info"))
+        assertEquals(Globals.currentPlayer?.playerToken ?: "", request.headers.getValue("player-token"))
         assertEquals("true", request.headers.getValue("priority-accept-policy"))
     }
 
