@@ -36,8 +36,11 @@ perl tools/support-res.pl "$LAYOUTS" "${legacy[@]}"
 # error ("already defined with incompatible format"): keep the first, later ones become references
 perl tools/dedupe-attrs.pl src/main/res "${res[@]}" "${legacy[@]}"
 S=(); for r in "${res[@]}" "${legacy[@]}"; do S+=(-S "$r"); done
+ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
-  -I "$FW" -J "$GEN" -F "$T/app.ap_"
+  "${ASSETS[@]}" -I "$FW" -J "$GEN" -F "$T/app.ap_"
+# GameKit's view binding classes (com.welviza.gamekit.databinding), as viewBinding makes them
+python3 tools/viewbinding.py src/main/res "$GEN" "$T/main-src"
 # per AAR package a stub R extending the app's R classes (instead of --extra-packages)
 R=$GEN/${APP//.//}/R.java
 sed -i 's/public static final class /public static class /' "$R"
