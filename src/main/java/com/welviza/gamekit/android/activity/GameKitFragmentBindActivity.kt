@@ -40,16 +40,10 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
         /**
          * Player Bind
          */
-        private var activityPromise: Promise<Player>? = null
-
-        fun getActivityPromise(): Promise<Player>? = activityPromise
-
-        fun setActivityPromise(promise: Promise<Player>?) {
-            activityPromise = promise
-        }
+        var activityPromise: Promise<Player>? = null
 
         fun isThingInitialized(): Boolean {
-            return getActivityPromise() != null
+            return activityPromise != null
         }
 
         /**
@@ -58,7 +52,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
          */
         fun bind(activity: Activity, platform: ConnectPlatform): PromiseInterface<Player> {
             val p = Promise<Player>()
-            setActivityPromise(p)
+            activityPromise = p
             activity.startActivity(
                 Intent(
                     activity,
@@ -315,7 +309,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
     ) {
         // Without a core this returns before the overlay is shown, so nothing is settled or
         // finished.
-        val gm = GameKitBridge.getGameKitCore() ?: return
+        val gm = GameKitBridge.gameKitCore ?: return
 
         isShowLoadingOverlay(true)
 
@@ -359,7 +353,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
                 gm.fetchNews()
 
                 // tell background listeners about the newly connected player
-                FutureFusionGameKit.getBackgroundEvents()?.playerConnected?.notify(
+                FutureFusionGameKit.backgroundEvents?.playerConnected?.notify(
                     PlayerConnectedEvent(
                         player
                     )

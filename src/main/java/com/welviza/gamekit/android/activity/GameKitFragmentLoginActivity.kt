@@ -433,7 +433,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
                     it == RevealedPlatform.TWITTER.ordinal ||
                     it == RevealedPlatform.QOOAPP.ordinal ||
                     it == RevealedPlatform.DEVICE.ordinal) {
-                if (intent.getBooleanExtra(IS_BACK, true)) {
+                if (isBack) {
                     // Pops the top fragment, or closes the activity when none is left.
                     onBackPressed()
                 }

@@ -102,7 +102,7 @@ class GameKitPayHistoryActivity : GameKitBaseActivity() {
             isShowLoadingOverlay(true)
             // Stays empty when the request fails, so a failure shows an empty list.
             var payOrders: List<PayOrder> = listOf()
-            historyOrders.apply {
+            getHistoryOrders().apply {
                 then { _, orders ->
                     payOrders += orders
                 }

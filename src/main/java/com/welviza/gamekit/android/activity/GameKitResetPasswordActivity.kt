@@ -33,9 +33,9 @@ internal class GameKitResetPasswordActivity : GameKitBaseActivity() {
         super.onCreate(savedInstanceState)
         // Both bindings are lazy, so only the layout chosen here is ever inflated. A null config
         // counts as not game style.
-        if (GameKitBridge.getRemoteConfig()?.isGameStyle == true) {
+        if (GameKitBridge.remoteConfig?.isGameStyle == true) {
             setContentView(resetPasswordCustomBinding.root)
-            GameKitBridge.getRemoteConfig()?.gameStyleBackgroundURL?.let {
+            GameKitBridge.remoteConfig?.gameStyleBackgroundURL?.let {
                 Glide.with(this).load(it).into(resetPasswordCustomBinding.customBg)
             }
         } else {
@@ -81,8 +81,8 @@ internal class GameKitResetPasswordActivity : GameKitBaseActivity() {
         }
         // With no remote config the LOW rule applies. A space anywhere in the new password is
         // rejected whatever the level. The HIGH message is shown only when the config says HIGH.
-        if (!DataValidUtil.checkPasswordValid(newPassword.text.toString(), GameKitBridge.getRemoteConfig()?.passwordLevel ?:PasswordLevel.LOW) || newPassword.text.toString().contains(" ")) {
-            if (GameKitBridge.getRemoteConfig()?.passwordLevel == PasswordLevel.HIGH) {
+        if (!DataValidUtil.checkPasswordValid(newPassword.text.toString(), GameKitBridge.remoteConfig?.passwordLevel ?:PasswordLevel.LOW) || newPassword.text.toString().contains(" ")) {
+            if (GameKitBridge.remoteConfig?.passwordLevel == PasswordLevel.HIGH) {
                 ToastUtil.showL(R.string.gamekit_password_error_detail_length_high)
             } else  {
                 ToastUtil.showL(R.string.gamekit_password_error_detail_length)
@@ -93,7 +93,7 @@ internal class GameKitResetPasswordActivity : GameKitBaseActivity() {
     }
     private fun request() {
         // With no core nothing is sent and no message is shown.
-        GameKitBridge.getGameKitCore()?.let{ kitCore ->
+        GameKitBridge.gameKitCore?.let{ kitCore ->
             val oldPassword = findViewById<AppCompatEditText>(R.id.gamekit_old_password)
             val newPassword = findViewById<AppCompatEditText>(R.id.gamekit_new_password)
             // The old password is trimmed as well, so whitespace at its ends is not part of the

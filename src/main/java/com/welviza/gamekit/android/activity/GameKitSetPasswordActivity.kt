@@ -43,7 +43,7 @@ internal class GameKitSetPasswordActivity : GameKitBaseActivity() {
             CODE_TYPE,
             0
         )]
-        GameKitBridge.getRemoteConfig()?.loginPageLogo?.let {
+        GameKitBridge.remoteConfig?.loginPageLogo?.let {
             Glide.with(this).load(it).into(fragmentHeadBinding.logoImage)
         }
         // The header's close and back buttons are hidden on this screen.
@@ -121,10 +121,10 @@ internal class GameKitSetPasswordActivity : GameKitBaseActivity() {
         }
         // Same rule as changing a password: LOW when there is no remote config, and no spaces
         // allowed.
-        if (!DataValidUtil.checkPasswordValid(gamekitInputPassword.text.toString(), GameKitBridge.getRemoteConfig()?.passwordLevel ?:PasswordLevel.LOW) || gamekitInputPassword.text.toString()
+        if (!DataValidUtil.checkPasswordValid(gamekitInputPassword.text.toString(), GameKitBridge.remoteConfig?.passwordLevel ?:PasswordLevel.LOW) || gamekitInputPassword.text.toString()
                 .contains(" ")
         ) {
-            if (GameKitBridge.getRemoteConfig()?.passwordLevel == PasswordLevel.HIGH) {
+            if (GameKitBridge.remoteConfig?.passwordLevel == PasswordLevel.HIGH) {
                 ToastUtil.showL(R.string.gamekit_password_error_detail_length_high)
             } else  {
                 ToastUtil.showL(R.string.gamekit_password_error_detail_length)
@@ -133,7 +133,7 @@ internal class GameKitSetPasswordActivity : GameKitBaseActivity() {
         }
         // The overlay is cleared in eventually, so it goes away after success and after failure.
         // With no core the overlay is never shown.
-        GameKitBridge.getGameKitCore()?.let{ kitCore ->
+        GameKitBridge.gameKitCore?.let{ kitCore ->
             isShowLoadingOverlay(true)
             val promise = kitCore.setPassword(
                 code,
@@ -192,7 +192,7 @@ internal class GameKitSetPasswordActivity : GameKitBaseActivity() {
      * Evaluated once when the activity is constructed, before onCreate. It is "" when there is no
      * core, no player or no platform.
      */
-    val type: String = GameKitBridge.getGameKitCore()?.getCurrentPlayer()?.platform?.platform?:""
+    val type: String = GameKitBridge.gameKitCore?.currentPlayer?.platform?.platform?:""
 
     private val fragmentHeadBinding by lazy {
         setPasswordFragmentBinding.gamekitFragmentHead

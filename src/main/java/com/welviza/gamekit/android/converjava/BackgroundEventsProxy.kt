@@ -24,7 +24,7 @@ class BackgroundEventsProxy (backgroundEvents: BackgroundEvents) {
      */
     fun addPlayerSwitchedListener(callback: Listener<PlayerSwitchedEvent>) {
         this.backgroundEvents.playerSwitched.then {
-            callback.onCallback(it)
+            callback.onCallback(this)
         }
     }
 
@@ -33,7 +33,7 @@ class BackgroundEventsProxy (backgroundEvents: BackgroundEvents) {
      */
     fun addPlayerConnectedListener(callback: Listener<PlayerConnectedEvent>) {
         this.backgroundEvents.playerConnected.then {
-            callback.onCallback(it)
+            callback.onCallback(this)
         }
     }
 
@@ -42,7 +42,7 @@ class BackgroundEventsProxy (backgroundEvents: BackgroundEvents) {
      */
     fun addShareResultListener(callback: Listener<ShareFinishedEvent>) {
         this.backgroundEvents.shareFinished.then {
-            callback.onCallback(it)
+            callback.onCallback(this)
         }
     }
 
@@ -52,13 +52,13 @@ class BackgroundEventsProxy (backgroundEvents: BackgroundEvents) {
      */
     fun addPlaybackStartedListener(callback: Listener<PlaybackStartedEvent>) {
         this.backgroundEvents.playbackStarted.then {
-            callback.onCallback(it)
+            callback.onCallback(this)
         }
     }
 
     fun addPlaybackFinishedListener(callback: Listener<PlaybackFinishedEvent>) {
         this.backgroundEvents.playbackFinished.then {
-            callback.onCallback(it)
+            callback.onCallback(this)
         }
     }
 

@@ -54,8 +54,8 @@ internal class GameKiRegisterEmailFragment :
         super.onViewCreated(view, savedInstanceState)
 
         val gamekitFragmentHead = registerFragmentEmailBinding.gamekitFragmentHead
-        // The close button is hidden when GameKitFragmentLoginActivity.isBack() returns false.
-        if (!GameKitFragmentLoginActivity.isBack()) {
+        // The close button is hidden when GameKitFragmentLoginActivity.isBack returns false.
+        if (!GameKitFragmentLoginActivity.isBack) {
             gamekitFragmentHead.run {
                 gamekitClose.visibility = View.GONE
             }

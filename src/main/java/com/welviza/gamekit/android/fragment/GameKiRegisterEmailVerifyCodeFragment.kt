@@ -34,8 +34,8 @@ internal class GameKiRegisterEmailVerifyCodeFragment : GameKitBaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The close button is hidden when GameKitFragmentLoginActivity.isBack() returns false.
-        if (!GameKitFragmentLoginActivity.isBack()) {
+        // The close button is hidden when GameKitFragmentLoginActivity.isBack returns false.
+        if (!GameKitFragmentLoginActivity.isBack) {
             registerFragmentEmailVerifyCodeBinding.gamekitFragmentHead.gamekitClose.visibility =
                 View.GONE
         }

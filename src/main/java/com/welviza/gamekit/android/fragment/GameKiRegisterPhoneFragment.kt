@@ -43,7 +43,7 @@ internal class GameKiRegisterPhoneFragment : GameKitBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         GAAnalytics.INSTANCE.logEvent("Dialog_login_by_verification_code")
         // The close button is hidden whenever isBack() returns false.
-        if (!GameKitFragmentLoginActivity.isBack()) {
+        if (!GameKitFragmentLoginActivity.isBack) {
             registerFragmentPhoneBinding.gamekitFragmentHead.gamekitClose.visibility = View.GONE
         }
         val phoneNumber = registerFragmentPhoneBinding.gamekitPhonenumber
@@ -55,7 +55,7 @@ internal class GameKiRegisterPhoneFragment : GameKitBaseFragment() {
         val gamekitRegisterCheckboxParent = registerFragmentPhoneBinding.gamekitRegisterCheckboxParent
         gamekitRegisterPrivacy.setContent(resources.getString(R.string.gamekit_agree_read_policy))
         // Without remote config the checkbox row keeps its layout visibility.
-        GameKitBridge.getRemoteConfig()?.let {
+        GameKitBridge.remoteConfig?.let {
             if (it.licenceShowConfig.licenceShowType == LicenceShowType.MERGE) {
                 gamekitRegisterCheckboxParent.visibility = View.VISIBLE
             } else {
@@ -65,7 +65,7 @@ internal class GameKiRegisterPhoneFragment : GameKitBaseFragment() {
 
         registerFragmentPhoneBinding.gamekitSubmit.setOnClickListener {
             // Without remote config this click does nothing and login() is never reached.
-            GameKitBridge.getRemoteConfig()?.let {
+            GameKitBridge.remoteConfig?.let {
                 // In MERGE mode the agreement box must be ticked first; otherwise a toast shows
                 // and the row shakes.
                 if (it.licenceShowConfig.licenceShowType == LicenceShowType.MERGE
@@ -93,10 +93,10 @@ internal class GameKiRegisterPhoneFragment : GameKitBaseFragment() {
             // unless both pass.
             if (gameKitFragmentLoginActivity!!.checkPhone(
                             phoneNumber.phoneNumber, phoneNumber.countryCode
-                    ) && gameKitFragmentLoginActivity!!.checkCode(verificationCode.verificationCode)) {
+                    ) && gameKitFragmentLoginActivity!!.checkCode(verificationCode.getVerificationCode())) {
                 gameKitFragmentLoginActivity!!.loginHandler(
                         PhoneCodeCredentials(
-                                phoneNumber.countryCode + phoneNumber.phoneNumber, verificationCode.verificationCode
+                                phoneNumber.countryCode + phoneNumber.phoneNumber, verificationCode.getVerificationCode()
                         )
                 )
             }

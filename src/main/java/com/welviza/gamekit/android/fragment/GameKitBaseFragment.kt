@@ -29,7 +29,7 @@ open class GameKitBaseFragment : Fragment(), View.OnTouchListener {
         val imageView = view.findViewById<ImageView>(R.id.logoImage)
         ThemeUtil.refreshAllView(view)
         if (imageView != null) {
-            GameKitBridge.getRemoteConfig()?.let {
+            GameKitBridge.remoteConfig?.let {
                 activity?.let { it1 -> Glide.with(it1).load(it.loginPageLogo).into(imageView) }
             }
         }

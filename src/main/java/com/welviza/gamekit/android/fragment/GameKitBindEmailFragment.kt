@@ -72,10 +72,10 @@ class GameKitBindEmailFragment : GameKitBaseFragment() {
             // The check runs on the raw text, while the credential below carries the trimmed
             // address. If either check fails, nothing further happens here.
             if (it.checkEmail(email.text.toString())) {
-                if (it.checkCode(verification.verificationCode)) {
+                if (it.checkCode(verification.getVerificationCode())) {
                     bindHandler(
                         EmailCodeCredentials(email.text?.trim().toString(),
-                            verification.verificationCode)
+                            verification.getVerificationCode())
                     )
                 }
             }
@@ -84,7 +84,7 @@ class GameKitBindEmailFragment : GameKitBaseFragment() {
 
     private fun bindHandler(platformCredentials: PlatformCredentials) {
         // Without a core, a submit that passed both checks does nothing and shows nothing.
-        GameKitBridge.getGameKitCore()?.let {
+        GameKitBridge.gameKitCore?.let {
             val emailView = bindFragmentEmailBinding.gamekitInputEmail
             val verificationView = bindFragmentEmailBinding.gamekitVerificationcode
             verificationView.clearFocus()
@@ -93,8 +93,8 @@ class GameKitBindEmailFragment : GameKitBaseFragment() {
             gameKitFragmentBindActivity?.isShowLoadingOverlay(true)
             val pi = it.connect(Platform.VERIFICATION_CODE, platformCredentials)
             pi.then { _, player ->
-                it.getCurrentPlayer()?.let { curPlayer ->
-                    FutureFusionGameKit.getBackgroundEvents()?.playerConnected?.notify(
+                it.currentPlayer?.let { curPlayer ->
+                    FutureFusionGameKit.backgroundEvents?.playerConnected?.notify(
                         PlayerConnectedEvent(curPlayer)
                     )
                 }
@@ -107,7 +107,7 @@ class GameKitBindEmailFragment : GameKitBaseFragment() {
                     activity?.let { useActivity ->
                         GameKitSetPasswordActivity.startSelf(launcher, useActivity,
                             GameKitCore.VerificationCodeType.EMAIL_CONNECT,
-                            verificationView.verificationCode, emailView.text.toString()
+                            verificationView.getVerificationCode(), emailView.text.toString()
                         )
                     }
                 } else {
@@ -142,7 +142,7 @@ class GameKitBindEmailFragment : GameKitBaseFragment() {
  */
 
     private val launcher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        GameKitBridge.getGameKitCore()?.getCurrentPlayer()?.let {
+        GameKitBridge.gameKitCore?.currentPlayer?.let {
             // The result code is ignored: whoever is the current player when the password screen
             // returns resolves the promise. With no current player the promise stays unresolved,
             // but the activity still finishes.

@@ -64,13 +64,13 @@ internal class GameKitBindPhoneFragment : GameKitBaseFragment() {
         val verificationCode = bindFragmentPhoneBinding.gamekitVerificationcode
         // A null host activity counts as failure. The code check runs only after the phone check
         // passes.
-        if (gameKitFragmentBindActivity?.checkPhone(phoneNumber.getPhoneNumber(), phoneNumber.getCountryCode()) == true &&
+        if (gameKitFragmentBindActivity?.checkPhone(phoneNumber.phoneNumber, phoneNumber.countryCode) == true &&
             gameKitFragmentBindActivity?.checkCode(verificationCode.getVerificationCode()) == true
         ) {
             // The identifier is the country code followed directly by the number, e.g. "1" and
             // "5550100" give "15550100".
             val credentials: PlatformCredentials = PhoneCodeCredentials(
-                phoneNumber.getCountryCode() + phoneNumber.getPhoneNumber(),
+                phoneNumber.countryCode + phoneNumber.phoneNumber,
                 verificationCode.getVerificationCode()
             )
             bindHandler(credentials)
@@ -99,7 +99,7 @@ internal class GameKitBindPhoneFragment : GameKitBaseFragment() {
                             it,
                             GameKitCore.VerificationCodeType.PHONE_CONNECT,
                             verificationCode.getVerificationCode(),
-                            phoneNumber.getCountryCode() + phoneNumber.getPhoneNumber()
+                            phoneNumber.countryCode + phoneNumber.phoneNumber
                         )
                     }
                 } else {

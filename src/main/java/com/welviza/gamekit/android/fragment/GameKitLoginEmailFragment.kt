@@ -36,8 +36,8 @@ internal class GameKitLoginEmailFragment : GameKitBaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         GAAnalytics.INSTANCE.logEvent("Dialog_login_by_email")
-        // The close button is shown only when GameKitFragmentLoginActivity.isBack() is true.
-        if (!GameKitFragmentLoginActivity.isBack()) {
+        // The close button is shown only when GameKitFragmentLoginActivity.isBack is true.
+        if (!GameKitFragmentLoginActivity.isBack) {
             loginFragmentEmailBinding.gamekitFragmentHead.gamekitClose.visibility = View.GONE
         }
         loginFragmentEmailBinding.run {

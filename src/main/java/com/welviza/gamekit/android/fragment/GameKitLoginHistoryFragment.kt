@@ -38,7 +38,7 @@ class GameKitLoginHistoryFragment : GameKitBaseFragment() {
         super.onCreate(savedInstanceState)
         val loginActivity = activity as GameKitFragmentLoginActivity
         gameKitFragmentLoginActivity = loginActivity
-        isBack = loginActivity.intent.getBooleanExtra("isBack", true)
+        isBack = GameKitFragmentLoginActivity.isBack
     }
 
     override fun onCreateView(
@@ -53,7 +53,7 @@ class GameKitLoginHistoryFragment : GameKitBaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        if (!GameKitFragmentLoginActivity.isBack()){
+        if (!GameKitFragmentLoginActivity.isBack){
             loginFragmentHistoryBinding.gamekitFragmentHead.gamekitBack .visibility = View.GONE
             loginFragmentHistoryBinding.gamekitFragmentHead.gamekitClose .visibility=View.GONE
         }
@@ -68,7 +68,7 @@ class GameKitLoginHistoryFragment : GameKitBaseFragment() {
                     mapOf("login_method" to history.platform.platform)
                 )
 
-                val gameKitCore = GameKitBridge.getGameKitCore()
+                val gameKitCore = GameKitBridge.gameKitCore
                 val currentPlayer = gameKitCore?.currentPlayer
 
                 // True only when the chosen entry is the signed-in, unexpired player; logging into
@@ -112,10 +112,10 @@ class GameKitLoginHistoryFragment : GameKitBaseFragment() {
      * the list empty, so accounts_num is "0" and no entry is shown as current.
      */
     private fun getLoginHistory(){
-        val gameKitCore = GameKitBridge.getGameKitCore()
+        val gameKitCore = GameKitBridge.gameKitCore
         gameKitCore?.let {
             val list = mutableListOf<LoginHistory>()
-            val promiseHistory = gameKitCore.historyAccounts
+            val promiseHistory = gameKitCore.getHistoryAccounts()
 
             promiseHistory.then {
                 list.addAll(it)
@@ -180,7 +180,7 @@ class GameKitLoginHistoryFragment : GameKitBaseFragment() {
 
         loginFragmentHistoryBinding.gamekitLoginHistoryAccount.text = getDisplayName(loginHistory)
 
-        val gameKitCore = GameKitBridge.getGameKitCore()
+        val gameKitCore = GameKitBridge.gameKitCore
         val currentPlayer = gameKitCore?.currentPlayer
         // Same test as isSame. It decides whether the logged-in label is shown for this entry.
         val isCurrent: Boolean = (null != gameKitCore && null != currentPlayer && currentPlayer.platform == loginHistory.platform

@@ -31,7 +31,7 @@ class GameKitLoginPhoneFragment : GameKitBaseFragment() {
 		super.onViewCreated(view, savedInstanceState)
 		GAAnalytics.INSTANCE.logEvent("Dialog_login_by_mobile_pwd")
 
-		if (!GameKitFragmentLoginActivity.isBack()){
+		if (!GameKitFragmentLoginActivity.isBack){
 			loginFragmentPhoneBinding.gamekitFragmentHead.gamekitClose .visibility=View.GONE
 		}
 		var gamekitPhonenumber = loginFragmentPhoneBinding.gamekitPhonenumber

@@ -58,7 +58,7 @@ class GameKitLoginVerifyCodeFragment : GameKitBaseFragment() {
             gamekitVerifyEmail.setText(it)
         }
 
-        gamekitVerificationcode.emailView = gamekitVerifyEmail
+        gamekitVerificationcode.setEmailView(gamekitVerifyEmail)
         gamekitSubmit.setOnClickListener {
             check()
         }
@@ -81,13 +81,13 @@ class GameKitLoginVerifyCodeFragment : GameKitBaseFragment() {
             return
         }
         val verificationcode =
-            loginFragmentEmailVerifyCodeBinding.gamekitVerificationcode.verificationCode
+            loginFragmentEmailVerifyCodeBinding.gamekitVerificationcode.getVerificationCode()
         if (!gameKitFragmentLoginActivity.checkCode(verificationcode)) {
             return
         }
         val credentials = EmailCodeCredentials(
             email = email,
-            emailCode = verificationcode,
+            verificationCode = verificationcode,
         )
         gameKitFragmentLoginActivity.loginHandler(credentials)
     }

@@ -337,7 +337,7 @@ object GameKitBridge {
             ConsentManager.updateAdjustConsent(false, true, true)
         } else {
             // Update ad-related consent status
-            val consentModeStatus = this.gameKitCore?.consentModeStatus
+            val consentModeStatus = this.gameKitCore?.getConsentModeStatus()
             val userData = consentModeStatus?.adUserDataGranted ?: false
             val personalization = consentModeStatus?.adPersonalizationGranted ?: false
             ConsentManager.updateAdjustConsent(true, userData, personalization)
@@ -454,7 +454,7 @@ object GameKitBridge {
     fun logEvent(eventName: String, parameters: Map<String, Any?>?, consumer: Int) {
         fun doLogEvent(name: String, params: Map<String, Any?>?, mode: Int) {
             try {
-                gameKitCore?.trackingKit?.logEvent(name, params, mode)
+                gameKitCore?.trackingKit?.logEvent(name, params?.filterValues { it != null }?.mapValues { it.value!! }, mode)
             } catch (e: Exception) {
                 mwarning("GameKitBridge.logEvent -> $name -> exception:${e.message}")
             }
@@ -543,7 +543,7 @@ object GameKitBridge {
                 purchasePromise.reject(Throwable("currentGameRole is null"))
             } else {
                 if (currentGameRole?.roleID!!.isNotEmpty()) {
-                    ActivityUtil.getCurrentActivity()?.let { it ->
+                    ActivityUtil.currentActivity?.let { it ->
                         GameKitPaymentCallActivity.startSelf(
                                 it,
                                 productId,
@@ -581,7 +581,7 @@ object GameKitBridge {
     fun getPackage(): PromiseInterface<PackageSet> {
         val queryPromise = Promise<PackageSet>()
         try {
-            gameKitCore?.paymentPackages?.takeDelegation(queryPromise)
+            gameKitCore?.getPaymentPackages()?.takeDelegation(queryPromise)
         } catch (e: Exception) {
             mwarning("GameKitBridge.getPackage -> exception:${e.message}")
             if (queryPromise.state == PromiseInterface.PromiseState.PENDING) {
@@ -625,7 +625,7 @@ object GameKitBridge {
                         "com.welviza" +
                                 ".gamekit.support.KTPlayUtil\$Companion",
                         "startWithAppKey",
-                        arrayOf(ActivityUtil.getCurrentActivity()),
+                        arrayOf(ActivityUtil.currentActivity),
                         arrayOf(Activity::class.java)
                 )
             }
@@ -635,7 +635,7 @@ object GameKitBridge {
                 ClazzUtil.invokeStaticMethod(
                         "com.welviza" +
                                 ".gamekit.support.PlugUtil\$Companion", "init",
-                        arrayOf(ActivityUtil.getCurrentActivity()),
+                        arrayOf(ActivityUtil.currentActivity),
                         arrayOf(Activity::class.java)
                 )
             }
@@ -645,7 +645,7 @@ object GameKitBridge {
                 ClazzUtil.invokeStaticMethod(
                         "com.welviza" +
                                 ".gamekit.support.AdmobUtil\$Companion", "init",
-                        arrayOf(ActivityUtil.getCurrentActivity()),
+                        arrayOf(ActivityUtil.currentActivity),
                         arrayOf(Activity::class.java)
                 )
             }
@@ -797,7 +797,7 @@ object GameKitBridge {
     }
 
     fun setDebug(isDebug: Boolean) {
-        gameKitCore?.setDebug(isDebug)
+        gameKitCore?.isDebug = isDebug
     }
 
     /**

@@ -368,9 +368,9 @@ class LoginView: LinearLayout {
                     return
                 }
                 promiseInterface = if(behaviorType == BehaviorType.LOGIN)
-                    GameKitBridge.gameKitCore?.sendVerificationCode(null, phone,GameKitCore.VerificationCodeType.PHONE_LOGIN)
+                    GameKitBridge.gameKitCore?.sendVerificationCode("", phone,GameKitCore.VerificationCodeType.PHONE_LOGIN)
                 else if(behaviorType == BehaviorType.BIND)
-                    GameKitBridge.gameKitCore?.sendVerificationCode(null, phone,GameKitCore.VerificationCodeType.PHONE_CONNECT)
+                    GameKitBridge.gameKitCore?.sendVerificationCode("", phone,GameKitCore.VerificationCodeType.PHONE_CONNECT)
                 else null
             }
             if(platformType == PlatformType.EMAIL_CODE){
@@ -380,9 +380,9 @@ class LoginView: LinearLayout {
                     return
                 }
                 promiseInterface = if(behaviorType == BehaviorType.LOGIN || behaviorType == BehaviorType.REGISTER)
-                    GameKitBridge.gameKitCore?.sendVerificationCode(email, null,GameKitCore.VerificationCodeType.PHONE_LOGIN)
+                    GameKitBridge.gameKitCore?.sendVerificationCode(email, "",GameKitCore.VerificationCodeType.PHONE_LOGIN)
                 else if(behaviorType == BehaviorType.BIND)
-                    GameKitBridge.gameKitCore?.sendVerificationCode(email,null,GameKitCore.VerificationCodeType.EMAIL_CONNECT)
+                    GameKitBridge.gameKitCore?.sendVerificationCode(email,"",GameKitCore.VerificationCodeType.EMAIL_CONNECT)
                 else null
             }
 

@@ -131,14 +131,14 @@ class VerificationCodeView : RelativeLayout {
                 if (this.behaviorType == BehaviorType.LOGIN || this.behaviorType == BehaviorType.REGISTER) {
                     val gameKitCore = GameKitBridge.gameKitCore
                     sendCodeEntry = gameKitCore?.sendVerificationCode(
-                        null,
+                        "",
                         phoneNumber,
                         GameKitCore.VerificationCodeType.PHONE_LOGIN
                     )
                 } else if (this.behaviorType == BehaviorType.BIND) {
                     val gameKitCore = GameKitBridge.gameKitCore
                     sendCodeEntry = gameKitCore?.sendVerificationCode(
-                        null,
+                        "",
                         phoneNumber,
                         GameKitCore.VerificationCodeType.PHONE_CONNECT
                     )
@@ -166,14 +166,14 @@ class VerificationCodeView : RelativeLayout {
                     val gameKitCore = GameKitBridge.gameKitCore
                     sendCodeEntry = gameKitCore?.sendVerificationCode(
                         userEmail,
-                        null,
+                        "",
                         GameKitCore.VerificationCodeType.EMAIL_LOGIN
                     )
                 } else if (this.behaviorType == BehaviorType.BIND) {
                     val gameKitCore = GameKitBridge.gameKitCore
                     sendCodeEntry = gameKitCore?.sendVerificationCode(
                         userEmail,
-                        null,
+                        "",
                         GameKitCore.VerificationCodeType.EMAIL_CONNECT
                     )
                 }
