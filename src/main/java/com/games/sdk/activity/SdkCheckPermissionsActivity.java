@@ -233,6 +233,8 @@ public class SdkCheckPermissionsActivity extends AppCompatActivity {
             languageStr = AppConfig.getInstance().language;
         if (!TextUtils.isEmpty(languageStr))
             context = ContextUtils.createContext(getBaseContext(), languageStr);
+        else
+            context = this;
         // Runs on the first resume and again after returning from Settings, for as long as
         // needRequest stays true.
         if (needRequest)

@@ -285,7 +285,7 @@ public class SdkUtils2 {
         if (!isVKAvailable()) {
             SdkUtils.logError("", "如需使用VK相关功能，请参考文档添加vk的相关库");
             if (SdkGlobals.platformInterface != null) {
-                SdkGlobals.platformInterface.vkFriendsListCallback(0, requestType, "", "未接入VK库，无法执行");
+                SdkGlobals.platformInterface.vkFriendsListCallback(0, "", requestType, "未接入VK库，无法执行");
             }
             return;
         }
@@ -306,7 +306,11 @@ public class SdkUtils2 {
         }
         Intent intent = new Intent();
         intent.setClass(activity, SdkVKRequestActivity.class);
-        intent.putExtra("from_type", 2);
+        // from_type 1: the send path, with the text and the receivers (comma-separated)
+        intent.putExtra("from_type", 1);
+        intent.putExtra("text", message);
+        intent.putExtra("user_id", receivers == null ? "" : TextUtils.join(",", receivers));
+        intent.putExtra("request_type", "request");
         activity.startActivity(intent);
     }
 
