@@ -439,8 +439,8 @@ public class SdkBindActivity extends SdkBaseActivity {
                             e.printStackTrace();
                         }
                         if (SdkGlobals.platformInterface != null) {//通知
-                            // The success callback passes SdkGlobals.userInfo.platform, not the
-                            // bound platform.
+                            // The success callback passes SdkGlobals.userInfo.platform, which the
+                            // connect call has set to the bound platform.
                             SdkGlobals.platformInterface.connectCallback(SdkGlobals.userInfo.platform, -1, "game".equals(activity.formType) ? "api" : "sdk", SdkGlobals.userInfo, "Bind success!");
                             SdkUtils2.callbackConnect(SdkGlobals.userInfo.platform, -1, "game".equals(activity.formType) ? "api" : "sdk", "Bind success!");
                             // In game mode with a callback registered, the screen closes without

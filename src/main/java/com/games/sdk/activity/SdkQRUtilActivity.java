@@ -88,7 +88,7 @@ public class SdkQRUtilActivity extends SdkBaseActivity{
 	//验证扫码登录的结果
 	private void verifyScanResult(){
 		setWaitScreen(true);
-		// A null or empty qrExtraInfo is sent as "", so null never reaches the upload.
+		// A null or empty gameAppId (initQRCodeScan) is sent as "", so null never reaches the upload.
 		AccountService.getInstance().uploadQrUserInfo(scanResult,
 				TextUtils.isEmpty(SdkGlobals.gameAppId)?"":SdkGlobals.gameAppId, new RequestCallback() {
 			

@@ -245,8 +245,7 @@ public class SdkSandboxLoginActivity extends SdkBaseActivity {
 			SdkUtils.onLoginSuccess();
 
 			if(SdkGlobals.platformInterface!=null){
-				// currentUser must be set whenever gameListener is, since its user type is read
-				// here.
+				// The login callback has set userInfo, which the game receives here.
 				SdkGlobals.platformInterface.reloadGame(SdkGlobals.userInfo);
 				SdkUtils2.notifyReloadGame();
 			}
