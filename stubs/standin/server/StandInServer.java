@@ -111,6 +111,7 @@ public final class StandInServer {
         StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println(s.baseUrl());
         System.out.println("proxy 127.0.0.1:" + s.proxyPort());
+        GameKitApi.packageSettings(s).forEach((k, v) -> System.out.println(k + "=" + v));
         System.out.flush();
         Thread.currentThread().join();
     }
