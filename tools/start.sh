@@ -10,5 +10,8 @@ case "${1:-}" in
 esac
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt \
   -Dmdep.includeScope=test >&2
+# the stand-in server's certificate is trusted through JVM settings (tools/standin-cert.sh makes it)
 exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging=stdout \
+  -Djavax.net.ssl.trustStore=target/standin/truststore.p12 -Djavax.net.ssl.trustStorePassword=standin \
+  -Djavax.net.ssl.trustStoreType=PKCS12 -Dstandin.keystore=target/standin/server.p12 \
   -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt)" standin.host.Start "$main"
