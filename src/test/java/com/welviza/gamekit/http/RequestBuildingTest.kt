@@ -11,9 +11,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import java.lang.reflect.Proxy
 import java.util.Base64
 
+// Globals reads the device through android.os.Build: under Robolectric, as on a device
+@RunWith(RobolectricTestRunner::class)
 class RequestBuildingTest {
     private val sent = mutableListOf<RestfulHttpRequest>()
 

@@ -27,9 +27,13 @@ import com.welviza.gamekit.utils.Waitable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import java.util.Base64
 
 /** A paid order interrupted before delivery is cached and completed on the next start. */
+// Globals reads the device through android.os.Build: under Robolectric, as on a device
+@RunWith(RobolectricTestRunner::class)
 class UncompletedOrderTest {
     private class Storage : MutableKVStorage {
         val map = linkedMapOf<String, String>()
