@@ -101,7 +101,7 @@ class AdmobUtil{
                             // valueMicros is in millionths of the currency unit, e.g. 1500000
                             // means 1.5.
                             mdebug("Paid event of value ${it.valueMicros} micro cents in currency ${it.currencyCode} of precision ${it.precisionType} occurred for ad unit ${rewardedAd.adUnitId} from ad network ${rewardedAd.responseInfo.mediationAdapterClassName}.")
-                            GameKitBridge.gameKitCore?.trackingKit?.logAdMobRevenue(it.currencyCode, it.valueMicros)
+                            GameKitBridge.gameKitCore?.trackingKit?.logAdMobRevenue(it.currencyCode, it.valueMicros.toDouble())
                         }
                         // The ad is shown as soon as it loads. The reward callback fires only when
                         // the user earns the reward, which is separate from the closed callback.

@@ -58,6 +58,8 @@ class GoogleBilling : GameKitBilling() {
      */
     private fun startConnect(): Promise<Unit> {
         val promise = Promise<Unit>()
+        // Without an activity there is no client to connect.
+        if (billingClient == null) promise.reject(Throwable("current activity is null"))
         billingClient?.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
@@ -181,6 +183,10 @@ class GoogleBilling : GameKitBilling() {
         return this.startConnect()
     }
 
+    /** An order left from an earlier run is settled before any purchase connects: connect first. */
+    private fun connected(): PromiseInterface<Unit> =
+        if (billingClient?.isReady == true) Promise.resolvedPromise(Unit) else init()
+
     /**
      * 渠道确认
      */
@@ -191,13 +197,13 @@ class GoogleBilling : GameKitBilling() {
             .setPurchaseToken(order.channelToken)
             .build()
         // The result arrives asynchronously. Any non-OK code rejects with the debug message.
-        billingClient?.acknowledgePurchase(acknowledgeParams) { billingResult: BillingResult ->
+        connected().then { billingClient?.acknowledgePurchase(acknowledgeParams) { billingResult: BillingResult ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                 promise.resolve(Unit)
             } else {
                 promise.reject(Throwable(billingResult.debugMessage))
             }
-        }
+        } }.otherwise { promise.reject(it) }
         return promise
     }
 
@@ -217,7 +223,7 @@ class GoogleBilling : GameKitBilling() {
             .setPurchaseToken(order.channelToken)
             .build()
         val billing = this
-        billingClient?.consumeAsync(
+        connected().then { billingClient?.consumeAsync(
             consumedParams
         ) { billingResult: BillingResult, _: String? ->
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
@@ -226,7 +232,7 @@ class GoogleBilling : GameKitBilling() {
                 mdebug("${billing.tag} -> consumeChannelOrder() -> error -> ${billingResult.debugMessage}(${billingResult.responseCode})")
                 promise.reject(Throwable(billingResult.debugMessage))
             }
-        }
+        } }.otherwise { promise.reject(it) }
         return promise
     }
 
@@ -504,7 +510,7 @@ class GoogleBilling : GameKitBilling() {
         p.resolve(Unit)
     }
 
-    override fun getAppStoreProductInfo(productIdList: MutableList<String>): PromiseInterface<MutableList<StoreProductInfo>> {
+    override fun getAppStoreProductInfo(productIdList: List<String>): PromiseInterface<List<StoreProductInfo>> {
         val promise = Promise<MutableList<StoreProductInfo>>()
         // This builds and connects a new client, replacing any existing one. Purchase updates on
         // it still go to startPurchasePayOrder.

@@ -11,9 +11,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import java.lang.reflect.Proxy
 import java.util.Base64
 
+/** Under Robolectric: Kotlin's Random reads android.os.Build, which only the sandbox can load. */
+@RunWith(RobolectricTestRunner::class)
 class RequestBuildingTest {
     private val sent = mutableListOf<RestfulHttpRequest>()
 

@@ -298,7 +298,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
         mdebug("Login success by ${loginData.name} (${loginData.id})")
         // The revealed platform from the login result picks the credential type below, not the
         // platform this activity was opened with.
-        connect(Platform.getEnumFromRevealedPlatform(loginData.platform), loginData.token, loginData.name, loginData.message)
+        connect(Platform.getEnumFromRevealedPlatform(loginData.platform), loginData.token, loginData.name, loginData.secret)
     }
 
     private fun connect(

@@ -286,7 +286,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
      * The credential constructors take their arguments in different orders: Twitter gets (token,
      * secret, nickname), Qooapp gets (secret, nickname, token).
      */
-    private fun loginByToken(idToken: String, revealedPlatform: Platform, nikename: String?, secretString: String? = "") {
+    private fun loginByToken(idToken: String, revealedPlatform: Platform, nikename: String, secretString: String = "") {
         mdebug("loginByToken")
         loginHandlerResult(revealedPlatform, when (revealedPlatform) {
             Platform.TWITTER -> TwitterVerifiedCredentials(idToken, secretString, nikename)
@@ -517,7 +517,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
             200 -> {
                 it.data?.getSerializableExtra("data")?.also { data ->
                     if (data is ThirdInfo) {
-                        loginByToken(data.token, Platform.getEnumFromRevealedPlatform(data.platform), data.name, data.message)
+                        loginByToken(data.token, Platform.getEnumFromRevealedPlatform(data.platform), data.name, data.secret)
                     }
                 }
             }

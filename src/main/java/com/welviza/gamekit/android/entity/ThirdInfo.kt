@@ -22,4 +22,7 @@ class ThirdInfo(var platform: RevealedPlatform, var type: Int, var message: Stri
      * 第三方平台登陆成功后的token
      */
     var token: String = ""
+
+    /** The platform's token secret, where it has one; message carries the status text. */
+    var secret: String = ""
 }

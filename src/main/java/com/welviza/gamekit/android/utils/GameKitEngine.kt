@@ -85,7 +85,7 @@ class GameKitEngine : GameKitEngineInterface {
     /** The store named by the store_code setting; a store without its module here pays on the web. */
     override val paymentHandler: PaymentHandlerInterface by lazy {
         try {
-            AppStoreFactory(packageSettings.get("store_code") ?: "").getInstance()
+            AppStoreFactory(packageSettings.get("store_code")).getInstance()
         } catch (e: Exception) {
             mwarning("paymentHandler: ${e.message}, web purchase")
             WebBilling()
@@ -224,7 +224,7 @@ class GameKitEngine : GameKitEngineInterface {
     /** One MMKV file per storage. */
     private class MMKVStorage(id: String) : MutableKVStorage {
         private val kv = MMKV.mmkvWithID(id, MMKV.SINGLE_PROCESS_MODE)
-        override fun get(key: String): String? = if (kv.containsKey(key)) kv.decodeString(key, null) else null
+        override fun get(key: String): String = kv.decodeString(key, "") ?: ""
         override fun set(key: String, data: String) {
             kv.encode(key, data)
         }

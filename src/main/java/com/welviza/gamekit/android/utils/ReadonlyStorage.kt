@@ -12,5 +12,5 @@ class ReadonlyStorage : ReadonlyKVStorage {
     /**
      * Reads pass straight through to PackageSettings; this type offers no write path.
      */
-    override fun get(key: String): String? = PackageSettings.get(key)
+    override fun get(key: String): String = PackageSettings.get(key)
 }

@@ -348,7 +348,7 @@ class LoginView: LinearLayout {
      */
     private fun sendCode(){
         loginViewBinding.apply {
-            var promiseInterface: PromiseInterface? = null
+            var promiseInterface: PromiseInterface<Boolean>? = null
             if(gamekitCodeSendText.tag != SendButtonStatus.READY){
                 return
             }

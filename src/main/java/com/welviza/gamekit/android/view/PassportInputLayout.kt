@@ -56,7 +56,7 @@ class PassportInputLayout : TextInputLayout {
                         Color.parseColor(remoteConfig.gameTheme.textButton.textColor.light)
                 )
             )
-            endIconTintList = colorStateList
+            setEndIconTintList(colorStateList)
         }
     }
 

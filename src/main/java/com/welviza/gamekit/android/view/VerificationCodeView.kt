@@ -109,7 +109,7 @@ class VerificationCodeView : RelativeLayout {
         if (this.verificationCodeViewBinding.gamekitCodeSendText.tag != SendButtonStatus.READY) {
             return
         }
-        var sendCodeEntry: PromiseInterface? = null
+        var sendCodeEntry: PromiseInterface<Boolean>? = null
         if (this.platformType == PlatformType.PHONE_CODE) {
             val phoneNumberView = this.phoneNumberView
             if (phoneNumberView != null) {
