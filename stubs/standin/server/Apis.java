@@ -8,5 +8,6 @@ final class Apis {
 
     static void registerAll(StandInServer server) {
         new GameKitApi().register(server);
+        new JavaSdkApi().register(server);
     }
 }
