@@ -129,6 +129,9 @@ final class Words {
 
     static String show(Object value) {
         if (value instanceof Object[]) return Arrays.toString((Object[]) value);
+        if (value != null && value.getClass().getName().startsWith("com.games.")) {
+            return value.getClass().getSimpleName() + " " + new com.google.gson.Gson().toJson(value);  // an SDK value object
+        }
         return String.valueOf(value);
     }
 }

@@ -18,7 +18,7 @@ import java.util.Set;
 
 /**
  * Local notifications the game schedules: an alarm fires this receiver (declared in the manifest)
- * after the delay, which shows the notification; tapping it opens the game.
+ * after the delay, which shows the notification; tapping it brings the game back (NotificationClickReceiver).
  */
 public class UnityNotificationManager extends BroadcastReceiver {
     private static final String STORE = "unity_notifications";
@@ -73,7 +73,7 @@ public class UnityNotificationManager extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= 26) {
             nm.createNotificationChannel(new NotificationChannel(channel, channel, NotificationManager.IMPORTANCE_DEFAULT));
         }
-        Intent open = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Intent open = new Intent(context, com.games.sdk.receiver.NotificationClickReceiver.class);
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
                 ? new Notification.Builder(context, channel) : new Notification.Builder(context);
         builder.setContentTitle(intent.getStringExtra("title"))
@@ -85,9 +85,7 @@ public class UnityNotificationManager extends BroadcastReceiver {
         if (large != android.R.drawable.sym_def_app_icon) {
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), large));
         }
-        if (open != null) {
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_IMMUTABLE));
-        }
+        builder.setContentIntent(PendingIntent.getBroadcast(context, 0, open, PendingIntent.FLAG_IMMUTABLE));
         int defaults = 0;
         if (intent.getBooleanExtra("sound", false)) defaults |= Notification.DEFAULT_SOUND;
         if (intent.getBooleanExtra("vibrate", false)) defaults |= Notification.DEFAULT_VIBRATE;
