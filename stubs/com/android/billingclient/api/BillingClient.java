@@ -243,7 +243,10 @@ public class BillingClient {
             } else if (p == null) {
                 res = result(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned");
             } else {
+                // as in Billing 2.x, the payload given with the acknowledgement stays with the purchase
                 p.acknowledged = true;
+                Purchase acked = p.withDeveloperPayload(params.getDeveloperPayload());
+                owned.set(owned.indexOf(p), acked);
                 res = result(BillingResponseCode.OK, "");
             }
         }

@@ -69,6 +69,18 @@ public class Purchase {
         }
     }
 
+    Purchase withDeveloperPayload(String payload) {
+        try {
+            JSONObject copy = new JSONObject(originalJson);
+            if (payload != null && !payload.isEmpty()) copy.put("developerPayload", payload);
+            Purchase p = new Purchase(copy.toString(), signature);
+            p.acknowledged = acknowledged;
+            return p;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public String getOriginalJson() {
         return originalJson;
     }

@@ -26,6 +26,14 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.games.sdk.RoleInfo;
 import com.games.sdk.SdkCallback;
 import com.games.sdk.SdkPlatform;
@@ -526,9 +534,14 @@ public class SdkUtils {
     // ---------------------------------------------------------------- payment
 
     /**
-     * Prices of the given products: the server's package list (sandbox prices) keyed by product id.
+     * Prices of the given products keyed by product id: in sandbox mode the server's package list
+     * (sandbox prices), else the store's product details.
      */
     public static void getProductData(final Context ctx, final List<String> productIds, final SdkCallback callback) {
+        if (!sandboxMode) {
+            getStoreProductData(ctx, productIds, callback);
+            return;
+        }
         AccountService.getInstance().getPackageList(new com.android.sdk.callback.RequestCallback() {
             @Override
             public void success(Object data, String code, String msg) {
@@ -560,6 +573,54 @@ public class SdkUtils {
             @Override
             public void oAuthFail() {
                 if (callback != null) callback.error("auth failed");
+            }
+        });
+    }
+
+    private static void getStoreProductData(Context ctx, final List<String> productIds, final SdkCallback callback) {
+        final BillingClient client = BillingClient.newBuilder(ctx).enablePendingPurchases()
+                .setListener(new PurchasesUpdatedListener() {
+                    @Override
+                    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
+                    }
+                }).build();
+        client.startConnection(new BillingClientStateListener() {
+            @Override
+            public void onBillingSetupFinished(BillingResult setup) {
+                if (setup.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+                    client.endConnection();
+                    if (callback != null) callback.error(setup.getResponseCode() + ":" + setup.getDebugMessage());
+                    return;
+                }
+                SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(productIds)
+                        .setType(BillingClient.SkuType.INAPP).build();
+                client.querySkuDetailsAsync(params, new SkuDetailsResponseListener() {
+                    @Override
+                    public void onSkuDetailsResponse(BillingResult res, List<SkuDetails> list) {
+                        client.endConnection();
+                        if (res.getResponseCode() != BillingClient.BillingResponseCode.OK || list == null) {
+                            if (callback != null) callback.error(res.getResponseCode() + ":" + res.getDebugMessage());
+                            return;
+                        }
+                        Map<String, ProductInfo> result = new LinkedHashMap<>();
+                        for (SkuDetails d : list) {
+                            ProductInfo info = new ProductInfo();
+                            info.setProductId(d.getSku());
+                            info.setPrice(d.getPrice());
+                            info.setmAmountMicros(d.getPriceAmountMicros());
+                            info.setmCurrencyCode(d.getPriceCurrencyCode());
+                            info.setmDescription(d.getTitle());
+                            info.setProduct_type(d.getType());
+                            info.setChannel(ProductInfo.CHANNEL_TYPE_GOOGLE);
+                            result.put(d.getSku(), info);
+                        }
+                        if (callback != null) callback.success(result);
+                    }
+                });
+            }
+
+            @Override
+            public void onBillingServiceDisconnected() {
             }
         });
     }
