@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK (GraphRequest): no Graph API; /me answers from the current AccessToken/Profile, other paths (e.g. /me/friends) answer the JSON a run or test set with setResponse, else an error
+// Stand-in for the Facebook SDK (GraphRequest): no Graph API; /me answers from the current AccessToken/Profile, other paths (e.g. /me/friends) answer the JSON a run or test set with setResponse (a list asked for with limit: one page of it), else an error
 package com.facebook;
 
 import android.os.Bundle;
@@ -116,6 +116,10 @@ public class GraphRequest {
                 return error(803, "Unknown path components: /" + path);
             }
             Object parsed = new org.json.JSONTokener(body).nextValue();
+            if (parsed instanceof JSONObject && parameters.containsKey("limit")) {
+                parsed = page((JSONObject) parsed);
+                body = parsed.toString();
+            }
             JSONObject object = parsed instanceof JSONObject ? (JSONObject) parsed : null;
             JSONArray array = parsed instanceof JSONArray ? (JSONArray) parsed
                     : object != null ? object.optJSONArray("data") : null;
@@ -123,6 +127,23 @@ public class GraphRequest {
         } catch (JSONException e) {
             return error(-1, e.getMessage());
         }
+    }
+
+    /** A list asked for with "limit" answers one page of its "data", with cursors (indexes) as Graph does. */
+    private JSONObject page(JSONObject all) throws JSONException {
+        JSONArray data = all.optJSONArray("data");
+        if (data == null) return all;
+        int limit = Integer.parseInt(parameters.getString("limit"));
+        int start = parameters.containsKey("after") ? Integer.parseInt(parameters.getString("after"))
+                : parameters.containsKey("before") ? Math.max(0, Integer.parseInt(parameters.getString("before")) - limit) : 0;
+        int end = limit <= 0 ? data.length() : Math.min(data.length(), start + limit);
+        JSONArray slice = new JSONArray();
+        for (int i = start; i < end; i++) slice.put(data.get(i));
+        JSONObject paging = new JSONObject().put("cursors",
+                new JSONObject().put("before", String.valueOf(start)).put("after", String.valueOf(end)));
+        if (start > 0) paging.put("previous", graphPath + "?before=" + start);
+        if (end < data.length()) paging.put("next", graphPath + "?after=" + end);
+        return new JSONObject().put("data", slice).put("paging", paging);
     }
 
     private GraphResponse error(int code, String message) {

@@ -13,34 +13,39 @@ public class SdkPlugUtils {
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
     public static void init(Activity activity, String clientId, String clientSecret, int cafeId, boolean isPortrait) {
-        calls.add("init " + clientId + " " + cafeId + " " + isPortrait);
+        record("init " + clientId + " " + clientSecret + " " + cafeId + " " + isPortrait);
     }
 
     public static void startHome(Activity activity, boolean isPortrait) {
-        calls.add("startHome " + isPortrait);
+        record("startHome " + isPortrait);
     }
 
     public static void startWidget(Activity activity) {
-        calls.add("startWidget");
+        record("startWidget");
     }
 
     public static void setWidgetStartPosition(Activity activity, boolean isLeft, int heightPercentage) {
-        calls.add("setWidgetStartPosition " + isLeft + " " + heightPercentage);
+        record("setWidgetStartPosition " + isLeft + " " + heightPercentage);
     }
 
     public static void stopWidget(Activity activity) {
-        calls.add("stopWidget");
+        record("stopWidget");
     }
 
     public static void startRecord(Activity activity) {
-        calls.add("startRecord");
+        record("startRecord");
     }
 
     public static void stopRecord() {
-        calls.add("stopRecord");
+        record("stopRecord");
     }
 
     public static void startWrite(Activity activity, int style, String preStr) {
-        calls.add("startWrite " + style + " " + preStr);
+        record("startWrite " + style + " " + preStr);
+    }
+
+    private static void record(String call) {
+        calls.add(call);
+        System.out.println("[plug] " + call);
     }
 }

@@ -77,7 +77,7 @@ final class Words {
         return values;
     }
 
-    private static Object value(Class<?> t, String word) throws org.json.JSONException {
+    static Object value(Class<?> t, String word) throws org.json.JSONException {
         if (word.equals("null") && !t.isPrimitive()) return null;
         if (t == String.class) return word;
         if (t == int.class || t == Integer.class) return Integer.parseInt(word);

@@ -35,6 +35,9 @@ public class VKRequest {
         responses.clear();
     }
 
+    /** Each request executed, as "method {parameters}", for runs and tests. */
+    public static final java.util.List<String> sent = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+
     public final String methodName;
     private final VKParameters parameters;
 
@@ -48,6 +51,8 @@ public class VKRequest {
     }
 
     public void executeWithListener(final VKRequestListener listener) {
+        sent.add(methodName + " " + parameters);
+        System.out.println("[vk] " + methodName + " " + parameters);
         new Handler(Looper.getMainLooper()).post(() -> {
             VKAccessToken token = VKAccessToken.currentToken();
             if (token == null || token.isExpired()) {

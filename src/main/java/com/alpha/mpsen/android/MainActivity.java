@@ -1334,9 +1334,8 @@ public class MainActivity extends UnityPlayerActivity  {
   }
 
   public static void Share(String fileUri, String title, String text, String url){
-    // SdkPlatform.share takes title before fileUri, so the first two arguments are passed in a
-    // different order from this method's.
-    SdkPlatform.share(activity, title, fileUri, text, url);
+    // share(text, imagePath, link, channels…): no channel given offers every channel the server allows
+    SdkPlatform.share(activity, text, fileUri, url);
   }
 
   public void onShare(boolean isSuccess, String errorMsg){

@@ -65,7 +65,7 @@ public class OasisInterfaceImpl implements SdkPlatformInterface {
 
     @Override
     public void fbFriendsListCallback(int reset, int type, FBPageInfo pageInfo) {
-        Log.w(TAG, "fbFriendsListCallback " + reset + " " + type + " " + (pageInfo == null ? 0 : pageInfo.data.size()));
+        Log.w(TAG, "fbFriendsListCallback " + reset + " " + type + " " + (pageInfo == null ? "[]" : pageInfo.data));
     }
 
     @Override
@@ -75,6 +75,6 @@ public class OasisInterfaceImpl implements SdkPlatformInterface {
 
     @Override
     public void vkFriendsListCallback(int resultCode, String data, String type, String msg) {
-        Log.w(TAG, "vkFriendsListCallback " + resultCode + " " + type + " " + msg);
+        Log.w(TAG, "vkFriendsListCallback " + resultCode + " " + type + " " + data + " " + msg);
     }
 }

@@ -1,6 +1,7 @@
 package com.games.sdk.base.utils;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.games.sdk.SdkKtplayListener;
 
@@ -10,13 +11,26 @@ import java.lang.reflect.Proxy;
 
 /**
  * The KTPlay community, reached by reflection like the SDK's other optional modules (callers
- * check SdkUtils2.isKTPlayAvailable first): com.ktplay.open.KTPlay's static show, logout, release
- * and its sound and status listeners.
+ * check SdkUtils2.isKTPlayAvailable first): com.ktplay.open.KTPlay's static startWithAppKey, show,
+ * logout, release and its sound and availability listeners.
  */
 public class KtplayManager {
     private static final String KTPLAY = "com.ktplay.open.KTPlay";
 
+    private static boolean started;
+
+    /** Starts KTPlay once with the app's key (settings ktplay_app_key, ktplay_app_secret), then opens it. */
     public static void showBBS(Activity activity) {
+        if (!started) {
+            try {
+                Class.forName(KTPLAY).getMethod("startWithAppKey", Context.class, String.class, String.class)
+                        .invoke(null, activity, activity.getString(SdkUtils.getResourceId("string", "ktplay_app_key")),
+                                activity.getString(SdkUtils.getResourceId("string", "ktplay_app_secret")));
+                started = true;
+            } catch (Exception e) {
+                SdkUtils.logError("KtplayManager", "startWithAppKey: " + e);
+            }
+        }
         call("show");
     }
 
@@ -47,7 +61,7 @@ public class KtplayManager {
     }
 
     public static void setOnStatusChangeListener(final SdkKtplayListener.OnStatusChangedListener listener) {
-        setListener("setOnStatusChangedListener", null, listener);
+        setListener("setOnAvailabilityChangedListener", null, listener);
     }
 
     private static void call(String name) {

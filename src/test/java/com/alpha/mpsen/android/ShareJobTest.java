@@ -1,0 +1,78 @@
+package com.alpha.mpsen.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.facebook.login.LoginManager;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Unity's Share(fileUri, title, text, url): the pop-up offers the channels the server allows, and a
+ * Facebook share's outcome comes back to Unity as OnShareCallback.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareJobTest {
+    private GameRun game;
+
+    @Before
+    public void facebookAccount() {
+        LoginManager.outcome = LoginManager.Outcome.SUCCESS;
+        LoginManager.account = new String[]{"fb1", "Ann", "fb-token"};
+        ShareDialog.shown.clear();
+    }
+
+    @After
+    public void stop() {
+        if (game != null) game.stop();
+        ShareDialog.outcome = ShareDialog.Outcome.CANCEL;
+    }
+
+    @Test
+    public void popUpOffersTheChannelsAndAFacebookShareReachesUnity() throws Exception {
+        game = new GameRun(null);
+        ShareDialog.outcome = ShareDialog.Outcome.SUCCESS;
+        ShareDialog.postId = "post-7";
+        game.run("Share /sdcard/shot.png Title \"Come and play\" https://example.com/invite");
+        assertNotNull(game.host.find("Facebook"));
+        assertNotNull(game.host.find("VK"));
+        assertNotNull(game.host.find("Twitter"));
+
+        game.run(":click Facebook");
+        game.host.pump(500);
+        assertEquals(1, game.unity("OnShareCallback").size());
+        JsonObject result = JsonParser.parseString(game.unity("OnShareCallback").get(0)).getAsJsonObject();
+        assertEquals("1", result.get("isSuccess").getAsString());
+        assertEquals("", result.get("error").getAsString());
+        assertEquals("https://example.com/invite",
+                ((ShareLinkContent) ShareDialog.shown.get(0)).getContentUrl().toString());
+        assertTrue(game.host.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void twitterLeftOutWhenNotAllowedAndACancelledShareReportsItsError() throws Exception {
+        JsonObject config = new JsonObject();
+        config.addProperty("is_twitter_allowed", false);
+        game = new GameRun(config);
+        game.run("Share /sdcard/shot.png Title Text https://example.com/invite");
+        assertNotNull(game.host.find("VK"));
+        assertNull(game.host.find("Twitter"));
+
+        game.run(":click Facebook");
+        game.host.pump(500);
+        assertEquals(1, game.unity("OnShareCallback").size());
+        JsonObject result = JsonParser.parseString(game.unity("OnShareCallback").get(0)).getAsJsonObject();
+        assertEquals("0", result.get("isSuccess").getAsString());
+        assertTrue(result.get("error").getAsString().length() > 0);
+    }
+}
