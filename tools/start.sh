@@ -8,8 +8,11 @@ case "${1:-}" in
   gamekit) main=com.welviza.gamekit.example.GameKitExample ;;
   *) echo "usage: tools/start.sh game|gamekit" >&2; exit 2 ;;
 esac
-mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt \
-  -Dmdep.includeScope=test >&2 </dev/null  # mvn would read the commands meant for the game
+# offline when everything is already here (no waiting on the registry), else with it;
+# mvn reads from /dev/null: it would read the commands meant for the game
+build() { mvn -B -q "$@" test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt \
+  -Dmdep.includeScope=test >&2 </dev/null; }
+build -o 2>/dev/null || build
 # the stand-in server's certificate is trusted through JVM settings (tools/standin-cert.sh makes it)
 exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging=stdout \
   -Djavax.net.ssl.trustStore=target/standin/truststore.p12 -Djavax.net.ssl.trustStorePassword=standin \
