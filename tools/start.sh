@@ -9,7 +9,7 @@ case "${1:-}" in
   *) echo "usage: tools/start.sh game|gamekit" >&2; exit 2 ;;
 esac
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/test-classpath.txt \
-  -Dmdep.includeScope=test >&2
+  -Dmdep.includeScope=test </dev/null >&2
 # the stand-in server's certificate is trusted through JVM settings (tools/standin-cert.sh makes it)
 exec java -Drobolectric.usePreinstrumentedJars=false -Drobolectric.logging=stdout \
   -Djavax.net.ssl.trustStore=target/standin/truststore.p12 -Djavax.net.ssl.trustStorePassword=standin \

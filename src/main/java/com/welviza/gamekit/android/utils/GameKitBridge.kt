@@ -268,7 +268,8 @@ object GameKitBridge {
             gameKitConfig: GameKitConfig? = null
     ) {
 
-        // restore the backed-up deviceId before anything else
+        // restore the backed-up deviceId before anything else but MMKV, which the device id is read from
+        initPrepare(application)
         restoreDeviceID(application)
 
         // When preInit already ran, only the language is applied. The isSandbox value passed here

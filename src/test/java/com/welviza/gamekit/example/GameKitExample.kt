@@ -1,0 +1,91 @@
+package com.welviza.gamekit.example
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+import com.google.gson.Gson
+import com.welviza.gamekit.android.entity.PackageSettings
+import com.welviza.gamekit.android.utils.GameKitBridge
+import com.welviza.gamekit.events.BackgroundEvent
+import com.welviza.gamekit.events.EventHub
+import com.welviza.gamekit.globals.Language
+import com.welviza.gamekit.utils.PromiseInterface
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import standin.host.AndroidHost
+import standin.server.GameKitApi
+import standin.server.StandInServer
+
+/**
+ * A short game on GameKit, run by `tools/start.sh gamekit`: it starts the stand-in server, gives GameKit
+ * the package settings that name it (domain_config, mdata_security_key, order_verification_secret),
+ * calls GameKitBridge.init with its application, opens the game's screen and then takes `method arg…`
+ * lines on standard input as calls to GameKitBridge (and the host's :screen, :click … commands). It
+ * prints each result, a promise's outcome when it settles, and every background event.
+ */
+@RunWith(RobolectricTestRunner::class)
+class GameKitExample {
+    @Test
+    fun play() {
+        val server = StandInServer.start(0)
+        try {
+            ExampleGame.server = server
+            val host = ExampleGame.start(GameKitApi.packageSettings(server))
+            println("[game] GameKit example: stand-in server ${server.baseUrl()}; type GameKitBridge calls, e.g. logEvent level_up {} 1")
+            host.console(System.`in`)
+        } finally {
+            server.stop()
+        }
+    }
+}
+
+/** The game's own screen; GameKit's screens open over it. */
+class GameActivity : Activity()
+
+object ExampleGame {
+    var server: StandInServer? = null
+
+    /** The events the stand-in server's collector has received so far, oldest first (console: com.welviza.gamekit.example.ExampleGame.collectorEvents). */
+    fun collectorEvents(): List<String> = server?.let { s -> GameKitApi.mdataEvents(s.store()).map { it.get("event")?.asString ?: "?" } } ?: emptyList()
+
+    /** Package settings in, GameKitBridge.init, background events printed, the game's screen open. */
+    fun start(settings: Map<String, String>): AndroidHost {
+        val host = PromiseHost()
+        settings.forEach { (key, value) -> PackageSettings.put(key, value) }
+        GameKitBridge.init(RuntimeEnvironment.getApplication(), false, Language.ENGLISH)
+        GameKitBridge.backgroundEvents?.apply {
+            listOf(playerSwitched, playerConnected, shareFinished, tokenRefresh, playbackStarted, playbackFinished,
+                fcmTokenReceived).forEach { hub -> (hub as EventHub<BackgroundEvent>).then { println("[event] ${text(this)}") } }
+        }
+        host.start(GameActivity::class.java)
+        return host
+    }
+
+    fun text(value: Any?): String = when (value) {
+        null, is String, is Number, is Boolean, is Enum<*> -> value.toString()
+        else -> try {
+            value.javaClass.simpleName + " " + Gson().toJson(value)
+        } catch (e: Exception) {
+            value.toString()
+        }
+    }
+}
+
+/** The host for GameKitBridge: a call that returns a promise prints its outcome when it settles. */
+class PromiseHost : AndroidHost(GameKitBridge::class.java) {
+    private var promises = 0
+
+    override fun show(result: Any?): String {
+        @Suppress("UNCHECKED_CAST")
+        val promise = result as? PromiseInterface<Any?> ?: return ExampleGame.text(result)
+        val n = ++promises
+        // after this call's line is printed
+        Handler(Looper.getMainLooper()).post {
+            promise.then { value: Any? -> println("[promise #$n] resolved: ${ExampleGame.text(value)}") }
+            promise.otherwise { e: Throwable -> println("[promise #$n] rejected: ${e.message ?: e}") }
+        }
+        return "promise #$n"
+    }
+}
