@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import java.lang.reflect.Proxy
 import java.util.Base64
 
-/** Under Robolectric: Kotlin's Random reads android.os.Build, which only the sandbox can load. */
+// Globals reads the device through android.os.Build: under Robolectric, as on a device
 @RunWith(RobolectricTestRunner::class)
 class RequestBuildingTest {
     private val sent = mutableListOf<RestfulHttpRequest>()
