@@ -341,7 +341,8 @@ public class MainActivity extends UnityPlayerActivity  {
 
         Log.w(TAG, "getExtendValue: " + preOrderId);
 
-        if (preOrderId.isEmpty()) {
+        // A rewarded ad (msgId "ad") has no pre-order: its extension value is empty.
+        if (preOrderId.isEmpty() && !"ad".equals(msgId)) {
           callback.error("Pre OrderId For " + productId + " Is Empty");
         } else {
           callback.success(preOrderId);

@@ -46,6 +46,8 @@ public class SdkAutoLoginUtils extends SdkBaseActivity {
             @Override
             public void exception(Exception e) {
                 SdkUtils.logError(TAG, "auto login: " + e);
+                // the server could not be reached: ConnectionChangeReceiver logs in once the network is back
+                SdkGlobals.pendingLoginInfo = new com.games.sdk.vo.UserInfo();
                 SdkUtils.showToast(SdkAutoLoginUtils.this, getString(R.string.sdk_login_notice_autologin_exception));
                 setWaitScreen(false);
                 finish();

@@ -28,9 +28,23 @@ public class UnityGame {
                 .commit();
     }
 
+    private static StandInServer running;
+
+    /** Console: "com.alpha.mpsen.android.UnityGame.serverDown" makes the SDK's server unreachable (a closed port). */
+    public static void serverDown() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("sdk_settings", Context.MODE_PRIVATE).edit()
+                .putString("sdk_server_url", "https://127.0.0.1:9").commit();
+    }
+
+    /** Console: "com.alpha.mpsen.android.UnityGame.serverUp" points the SDK at the stand-in server again. */
+    public static void serverUp() {
+        useServer(running);
+    }
+
     @Test
     public void play() throws Exception {
         StandInServer server = StandInServer.start(0);
+        running = server;
         try {
             useServer(server);
             System.out.println("[game] stand-in server " + server.baseUrl());

@@ -38,6 +38,7 @@ public class RewardedAd {
     private static final Handler main = new Handler(Looper.getMainLooper());
 
     private final String adUnitId;
+    private final Context context;
     private boolean loaded;
     private boolean shown;
     private ServerSideVerificationOptions serverSideVerificationOptions;
@@ -47,6 +48,7 @@ public class RewardedAd {
     /** 19.x */
     public RewardedAd(Context context, String adUnitId) {
         this.adUnitId = adUnitId;
+        this.context = context;
     }
 
     private static LoadAdError noFill() {
@@ -56,6 +58,7 @@ public class RewardedAd {
     /** 20+ */
     public static void load(Context context, String adUnitId, AdRequest request, final RewardedAdLoadCallback callback) {
         final RewardedAd ad = new RewardedAd(context, adUnitId);
+        request.logTestDeviceHint(context);
         main.post(() -> {
             if (outcome == Outcome.NO_FILL) {
                 callback.onAdFailedToLoad(noFill());
@@ -68,6 +71,7 @@ public class RewardedAd {
 
     /** 19.x */
     public void loadAd(AdRequest request, final RewardedAdLoadCallback callback) {
+        request.logTestDeviceHint(context);
         main.post(() -> {
             if (outcome == Outcome.NO_FILL) {
                 callback.onRewardedAdFailedToLoad(noFill());
