@@ -60,6 +60,7 @@ public final class JavaSdkApi implements Api {
         server.route("POST", "/sdk/log", r -> append(r, "javasdk.log"));
         server.route("POST", "/sdk/apilog", r -> append(r, "javasdk.apicalls"));
         server.route("POST", "/sdk/push/subscribe", this::subscribe);
+        server.route("GET", "/service", this::servicePage);
     }
 
     // ------------------------------------------------------------------ answers
@@ -209,6 +210,7 @@ public final class JavaSdkApi implements Api {
         } else if (p(r, "third_token").isEmpty()) {
             return fail("-10106", "missing platform account");
         }
+        if (username.isEmpty()) username = p(r, "third_token");  // the platform's user, known by its token
         String key = platform + ":" + username;
         String owner = logins(r).get(key);
         if (owner != null && !owner.equals(a.uid)) return fail("-10108", "already bound to another account");
@@ -242,8 +244,18 @@ public final class JavaSdkApi implements Api {
         Account a = caller(r, false);
         if (a == null) return Response.json(401, fail("-401", "invalid token").bodyText());
         if (p(r, "scan").isEmpty()) return fail("-10301", "empty QR code");
-        r.store.append("javasdk.qr", a.uid + " " + p(r, "scan"));
+        r.store.append("javasdk.qr", a.uid + " " + p(r, "scan") + " " + p(r, "extra"));
         return ok(new JsonObject());
+    }
+
+    /** The customer-service pages (setting sdk_customer_service_url): type 1 questions, 3 service, 4 feedback. */
+    private Response servicePage(Request r) {
+        String token = r.header("player-token");
+        JsonObject claims = token == null ? null : r.store.jwt.verify(token);
+        if (claims == null) return Response.html("<!DOCTYPE html><html><body><h1>log in first</h1></body></html>");
+        String title = "1".equals(p(r, "type")) ? "My questions" : "4".equals(p(r, "type")) ? "Feedback" : "Customer service";
+        return Response.html("<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title
+                + "</h1><p>uid " + claims.get("uid").getAsString().replaceAll("[^0-9A-Za-z]", "") + "</p></body></html>");
     }
 
     // ------------------------------------------------------------------ app settings

@@ -122,6 +122,7 @@ public class SdkBaseActivity extends AppCompatActivity {
         }
         if (rightIconRes != 0) {
             rightIconView = new ImageView(this);
+            rightIconView.setId(R.id.sdk_common_toolbar_right);
             rightIconView.setImageResource(rightIconRes);
             rightIconView.setOnClickListener(rightClick);
             Toolbar.LayoutParams params = new Toolbar.LayoutParams(

@@ -25,6 +25,7 @@ public class UnityGame {
         server.routeOutsideHostsHere();
         RuntimeEnvironment.getApplication().getSharedPreferences("sdk_settings", Context.MODE_PRIVATE).edit()
                 .putString("sdk_server_url", server.baseUrl()).putString("bi_server_url", server.baseUrl())
+                .putString("sdk_customer_service_url", server.baseUrl())
                 .commit();
     }
 
