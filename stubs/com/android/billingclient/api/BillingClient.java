@@ -37,6 +37,7 @@ public class BillingClient {
 
     static final Map<String, ProductDetails> products = new LinkedHashMap<>();
     static final List<Purchase> owned = new ArrayList<>();
+    static final List<Purchase> consumed = new ArrayList<>();
     private static Purchase nextPurchase;
 
     /** Registers a product the store knows (productType "inapp" or "subs"). */
@@ -59,9 +60,15 @@ public class BillingClient {
         return new ArrayList<>(owned);
     }
 
+    /** The purchases consumed so far (each keeps whether it was acknowledged). */
+    public static synchronized List<Purchase> getConsumedPurchases() {
+        return new ArrayList<>(consumed);
+    }
+
     public static synchronized void reset() {
         products.clear();
         owned.clear();
+        consumed.clear();
         nextPurchase = null;
     }
 
@@ -263,6 +270,7 @@ public class BillingClient {
                 res = result(BillingResponseCode.ITEM_NOT_OWNED, "Item is not owned");
             } else {
                 owned.remove(p);
+                consumed.add(p);
                 res = result(BillingResponseCode.OK, "");
             }
         }

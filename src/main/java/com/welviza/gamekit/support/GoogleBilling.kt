@@ -33,6 +33,7 @@ import com.welviza.gamekit.tracking.GameKitFeatureName
 import com.welviza.gamekit.utils.Promise
 import com.welviza.gamekit.utils.PromiseInterface
 import com.google.android.play.core.review.ReviewManagerFactory
+import com.google.android.play.core.review.testing.FakeReviewManager
 import java.util.Locale
 
 /**
@@ -650,7 +651,8 @@ class GoogleBilling : GameKitBilling() {
     override fun showAppReview(inApp: Boolean) {
         val ac = ActivityUtil.currentActivity
         if (ac != null) {
-            val manager = ReviewManagerFactory.create(ac)
+            // Without the Play Store app on the device the library's fake manager runs the flow.
+            val manager = if (hasPlayStore(ac)) ReviewManagerFactory.create(ac) else FakeReviewManager(ac)
             val request = manager.requestReviewFlow()
             // This parameter shadows the outer request. It is the completed task, which holds the
             // ReviewInfo when successful.
@@ -675,5 +677,12 @@ class GoogleBilling : GameKitBilling() {
         } else {
             merror("current activity is null")
         }
+    }
+
+    private fun hasPlayStore(ac: android.app.Activity): Boolean = try {
+        ac.packageManager.getPackageInfo("com.android.vending", 0)
+        true
+    } catch (e: android.content.pm.PackageManager.NameNotFoundException) {
+        false
     }
 }

@@ -63,6 +63,11 @@ object ExampleGame {
         return host
     }
 
+    /** The player picked a role: the game tells GameKit (console: com.welviza.gamekit.example.ExampleGame.setRole role-1 server-1). */
+    fun setRole(roleId: String, serverId: String) {
+        GameKitBridge.currentGameRole = com.welviza.gamekit.entities.GameRole(roleId, serverId)
+    }
+
     fun text(value: Any?): String = when (value) {
         null, is String, is Number, is Boolean, is Enum<*> -> value.toString()
         else -> try {

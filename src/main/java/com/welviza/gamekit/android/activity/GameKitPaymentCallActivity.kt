@@ -76,6 +76,9 @@ class GameKitPaymentCallActivity : GameKitBaseActivity() {
                     finish()
                 }
             }
+        } else {
+            activityPromise?.reject(Throwable("gamekit sdk not init"))
+            finish()
         }
     }
 

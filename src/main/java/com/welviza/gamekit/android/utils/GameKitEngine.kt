@@ -15,7 +15,7 @@ import com.welviza.gamekit.R
 import com.welviza.gamekit.WebURLKit
 import com.welviza.gamekit.android.activity.GameKitDialogUtilsActivity
 import com.welviza.gamekit.android.activity.GameKitFragmentLoginActivity
-import com.welviza.gamekit.android.payment.AppStoreFactory
+import com.welviza.gamekit.android.payment.GameKitBillingFactory
 import com.welviza.gamekit.android.payment.WebBilling
 import com.welviza.gamekit.entities.Deregister
 import com.welviza.gamekit.entities.LoginHistory
@@ -85,7 +85,7 @@ class GameKitEngine : GameKitEngineInterface {
     /** The store named by the store_code setting; a store without its module here pays on the web. */
     override val paymentHandler: PaymentHandlerInterface by lazy {
         try {
-            AppStoreFactory(packageSettings.get("store_code")).getInstance()
+            GameKitBillingFactory(PayChannelType.getEnumByValue(packageSettings.get("store_code"))).getInstance()
         } catch (e: Exception) {
             mwarning("paymentHandler: ${e.message}, web purchase")
             WebBilling()
