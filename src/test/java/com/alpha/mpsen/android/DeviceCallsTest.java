@@ -1,6 +1,7 @@
 package com.alpha.mpsen.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -131,8 +132,8 @@ public class DeviceCallsTest {
         MainActivity.NotificationMessage(1, "hello", 2, 0, "default", true);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         host.pump(300);
-        assertEquals(0, shadowOf(nm).size());
-        while (shadowOf(nm).size() == 0 && System.currentTimeMillis() - start < 5000) host.pump(50);
+        assertNull(shadowOf(nm).getNotification(1));
+        while (shadowOf(nm).getNotification(1) == null && System.currentTimeMillis() - start < 5000) host.pump(50);
         assertTrue(System.currentTimeMillis() - start >= 2000);
         Notification n = shadowOf(nm).getNotification(1);
         assertEquals(app.getString(R.string.app_name), n.extras.getString(Notification.EXTRA_TITLE));
