@@ -390,6 +390,7 @@ public final class GameKitApi implements Api {
         Code c = new Code(target, type, code, System.currentTimeMillis() + 10 * 60_000L);
         r.store.<Code>table("gamekit.codes").put(target, c);
         r.store.append("gamekit.sent_codes", c);
+        System.out.println("[server] verification code " + code + " sent to " + target + " (" + type + ")");
         return ok(true);
     }
 
@@ -610,6 +611,7 @@ public final class GameKitApi implements Api {
         c.addProperty("password_level", "low");
         c.addProperty("account_switching_allowed", true);
         c.addProperty("security_center_allowed", true);
+        c.addProperty("og_button_allowed", true);
         for (String p : new String[]{"email", "mobile", "facebook", "google", "vk", "twitter", "line"}) {
             c.addProperty(p + "_allowed", true);
         }

@@ -124,6 +124,15 @@ final class Words {
                 if (((Enum<?>) constant).name().equals(word)) return constant;
             }
         }
+        if (word.startsWith("{")) {
+            // an entity read from JSON (GameKit's take a JsonElement), e.g. a GameRole {"role_id":"r1","server_id":"s1"}
+            try {
+                return t.getConstructor(kotlinx.serialization.json.JsonElement.class)
+                        .newInstance(kotlinx.serialization.json.Json.Default.parseToJsonElement(word));
+            } catch (ReflectiveOperationException ignored) {
+                // no such constructor
+            }
+        }
         throw new IllegalArgumentException(t.getName());
     }
 

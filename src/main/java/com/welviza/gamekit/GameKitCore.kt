@@ -845,6 +845,8 @@ class GameKitCore(val engine: GameKitEngineInterface) {
 
     private fun onGameRoleChange(newGameRole: GameRole?) {
         Globals.currentGameRole = newGameRole
+        // the player's roles are kept on the server (fetchGameRoleList)
+        if (newGameRole != null && currentPlayer != null) ServiceManager.accountService.saveRoleRecord(newGameRole)
 
         trackingKit.logUpdateRole(newGameRole)
         // Notifications are logged under the new role and then cleared, so each is reported once.

@@ -87,7 +87,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
         } else if (temPlatform == ConnectPlatform.VK.ordinal) {
             toConnectPage(RevealedPlatform.VK)
         } else if (temPlatform == ConnectPlatform.TWITTER.ordinal) {
-            //no implement yet.
+            toConnectPage(RevealedPlatform.TWITTER)
         } else if (temPlatform == ConnectPlatform.EMAIL.ordinal) {
             toConnectPage(RevealedPlatform.EMAIL)
         } else if (temPlatform == ConnectPlatform.PHONE.ordinal) {
@@ -163,7 +163,11 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
                 }
             }
             RevealedPlatform.TWITTER -> {
-                //support with no implement yet.
+                // no Twitter sign-in screen: the bind ends as for a platform this build doesn't have
+                if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
+                    activityPromise?.reject(Throwable("Don't support ${platform.name}"))
+                }
+                finish()
             }
             RevealedPlatform.GOOGLE -> {
                 if (ClazzUtil.checkClazz("com.welviza.gamekit.android.activity.GameKitLoginByGoogle")) {

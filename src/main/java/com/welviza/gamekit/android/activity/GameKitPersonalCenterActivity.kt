@@ -47,10 +47,6 @@ class GameKitPersonalCenterActivity : GameKitBaseActivity() {
             setContentView(personalCenterDefaultBinding.root)
         }
         initializeToolBar(getString(R.string.gamekit_playercenter), null, R.drawable.gamekit_common_head_back_new_black)
-        // This is a snapshot taken at creation. refresh() in onResume reuses it, so a player
-        // change while the activity lives is not reflected.
-        player = GameKitBridge.gameKitCore?.currentPlayer
-
         GameKitBridge.gameKitCore?.fetchNews()
 
         val tipsContent = findViewById<TextView>(R.id.personalCenter_custom_service_unread)
@@ -156,6 +152,8 @@ class GameKitPersonalCenterActivity : GameKitBaseActivity() {
     }
 
     private fun refresh() {
+        // the current player, so a bind or password set from the rows below shows on return
+        player = GameKitBridge.gameKitCore?.currentPlayer
         // With no player, string interpolation shows "ID:null".
         findViewById<TextView>(R.id.gamekit_personal_text_uid).text = "ID:${player?.playerId}"
         val roleServerName = findViewById<TextView>(R.id.gamekit_personal_text_roleservername)

@@ -25,6 +25,7 @@ object FloatingEntry {
         hide()
         val size = activity.resources.getDimension(R.dimen.gamekit_dimen_44dp).toInt()
         val view = FloatingEntryView(activity).apply {
+            id = R.id.gamekit_floating_entry
             setImageResource(R.drawable.gamekit_float_icon)
             background = null
             registerOpenCallback { GameKitBridge.showPlayerCenter(activity) }
