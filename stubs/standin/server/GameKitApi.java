@@ -656,6 +656,7 @@ public final class GameKitApi implements Api {
         List<JsonObject> events = parseEvents(text);
         if (events == null) return error(400, 400, "body does not decrypt to events");
         for (JsonObject e : events) r.store.append("gamekit.mdata", e);
+        r.store.append("gamekit.mdata_batches", events.size());
         JsonObject o = new JsonObject();
         o.addProperty("received", events.size());
         return ok(o);
@@ -962,7 +963,10 @@ public final class GameKitApi implements Api {
         o.addProperty("platform", platform);
         o.add("player_token", token(pt, now + playerTtl));
         o.add("refresh_token", token(rt, now + refreshTtl));
-        o.add("anti_addiction", a.antiAddiction);
+        // the anti-addiction state only where a game has the real-name system on (absent: the client takes it as identified)
+        boolean antiAddictionOn = store.<JsonObject>table("gamekit.games").values().stream().anyMatch(g -> g.has("anti_addiction")
+                && g.getAsJsonObject("anti_addiction").has("is_available") && g.getAsJsonObject("anti_addiction").get("is_available").getAsBoolean());
+        if (antiAddictionOn) o.add("anti_addiction", a.antiAddiction);
         if (a.deregister != null) o.add("deregister", a.deregister);
         o.addProperty("prompt_activate_account", !a.active);
         o.addProperty("prompt_connect_account", a.connections.size() == 1 && a.connections.containsKey("device"));
