@@ -390,6 +390,7 @@ public final class GameKitApi implements Api {
         Code c = new Code(target, type, code, System.currentTimeMillis() + 10 * 60_000L);
         r.store.<Code>table("gamekit.codes").put(target, c);
         r.store.append("gamekit.sent_codes", c);
+        System.out.println("[server] verification code " + code + " sent to " + target);
         return ok(true);
     }
 
@@ -404,7 +405,8 @@ public final class GameKitApi implements Api {
                     JsonObject h = new JsonObject();
                     h.addProperty("player_id", a.playerId);
                     h.addProperty("uuid", a.uuid);
-                    h.addProperty("nickname", a.nickname);
+                    // an email or phone account is listed by its address, which its login screen starts with
+                    h.addProperty("nickname", a.platform.equals("email") ? a.email : a.platform.equals("phone") ? a.phone : a.nickname);
                     h.addProperty("platform", a.platform);
                     list.add(h);
                 }

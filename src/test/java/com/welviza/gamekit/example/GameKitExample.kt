@@ -42,7 +42,13 @@ class GameKitExample {
 }
 
 /** The game's own screen; GameKit's screens open over it. */
-class GameActivity : Activity()
+class GameActivity : Activity() {
+    // GameKit's dialogs (AndroidX AlertDialog) open over the game's screen and need an AppCompat theme there
+    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+        setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_DarkActionBar)
+        super.onCreate(savedInstanceState)
+    }
+}
 
 object ExampleGame {
     var server: StandInServer? = null

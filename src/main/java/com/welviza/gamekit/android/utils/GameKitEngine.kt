@@ -132,13 +132,13 @@ class GameKitEngine : GameKitEngineInterface {
     }
 
     override fun showLoginHistory(loginHistories: Array<LoginHistory>): PromiseInterface<Player> =
-        withActivity { GameKitFragmentLoginActivity.showLoginHistory(it, false) }
+        withActivity { GameKitFragmentLoginActivity.showLoginHistory(it) }
 
     override fun promptAutoLogin(loginHistory: LoginHistory): PromiseInterface<Player> =
-        withActivity { GameKitFragmentLoginActivity.showLoginHistory(it, false) }
+        withActivity { GameKitFragmentLoginActivity.showLoginHistory(it) }
 
     override fun showLoginView(): PromiseInterface<Player> =
-        withActivity { GameKitFragmentLoginActivity.showLogin(it, null, false) }
+        withActivity { GameKitFragmentLoginActivity.showLogin(it, null) }
 
     override fun showQuickLoginView(): PromiseInterface<Player> =
         withActivity { GameKitFragmentLoginActivity.quickLogin(it) }
