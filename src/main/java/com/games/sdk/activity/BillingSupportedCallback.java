@@ -9,12 +9,10 @@ import java.util.List;
 /**
  * ONE store billing check: supported → load the purchases left over; not logged in → the login prompt.
  */
-class BillingSupportedCallback implements PurchaseClient.BillingSupportedListener {
-
-    private final OneBillingActivity activity;
+class BillingSupportedCallback extends OneStoreCallback implements PurchaseClient.BillingSupportedListener {
 
     BillingSupportedCallback(OneBillingActivity activity) {
-        this.activity = activity;
+        super(activity);
     }
 
     @Override
@@ -27,22 +25,7 @@ class BillingSupportedCallback implements PurchaseClient.BillingSupportedListene
         if (result == IapResult.RESULT_NEED_LOGIN) {
             activity.loadLoginFlow2();
         } else {
-            activity.showError(result == null ? "" : result.getDescription());
+            super.onError(result);
         }
-    }
-
-    @Override
-    public void onErrorRemoteException() {
-        activity.showError("ONE store: remote exception");
-    }
-
-    @Override
-    public void onErrorSecurityException() {
-        activity.showError("ONE store: security exception");
-    }
-
-    @Override
-    public void onErrorNeedUpdateException() {
-        activity.showNotInstalledError();
     }
 }

@@ -9,12 +9,10 @@ import java.util.List;
 /**
  * ONE store login: logged in → check billing again.
  */
-class LoginCallback implements PurchaseClient.LoginFlowListener {
-
-    private final OneBillingActivity activity;
+class LoginCallback extends OneStoreCallback implements PurchaseClient.LoginFlowListener {
 
     LoginCallback(OneBillingActivity activity) {
-        this.activity = activity;
+        super(activity);
     }
 
     @Override
@@ -25,20 +23,5 @@ class LoginCallback implements PurchaseClient.LoginFlowListener {
     @Override
     public void onError(IapResult result) {
         activity.showError(activity.getString(R.string.sdk_one_not_login));
-    }
-
-    @Override
-    public void onErrorRemoteException() {
-        activity.showError("ONE store: remote exception");
-    }
-
-    @Override
-    public void onErrorSecurityException() {
-        activity.showError("ONE store: security exception");
-    }
-
-    @Override
-    public void onErrorNeedUpdateException() {
-        activity.showNotInstalledError();
     }
 }

@@ -9,12 +9,10 @@ import java.util.List;
 /**
  * Purchases left over from before: settle the first, or buy when there is none.
  */
-class QueryCallback implements PurchaseClient.QueryPurchaseListener {
-
-    private final OneBillingActivity activity;
+class QueryCallback extends OneStoreCallback implements PurchaseClient.QueryPurchaseListener {
 
     QueryCallback(OneBillingActivity activity) {
-        this.activity = activity;
+        super(activity);
     }
 
     @Override
@@ -27,22 +25,7 @@ class QueryCallback implements PurchaseClient.QueryPurchaseListener {
         if (result == IapResult.RESULT_NEED_LOGIN) {
             activity.loadLoginFlow2();
         } else {
-            activity.showError(result == null ? "" : result.getDescription());
+            super.onError(result);
         }
-    }
-
-    @Override
-    public void onErrorRemoteException() {
-        activity.showError("ONE store: remote exception");
-    }
-
-    @Override
-    public void onErrorSecurityException() {
-        activity.showError("ONE store: security exception");
-    }
-
-    @Override
-    public void onErrorNeedUpdateException() {
-        activity.showNotInstalledError();
     }
 }
