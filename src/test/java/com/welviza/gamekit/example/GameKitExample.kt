@@ -1,14 +1,24 @@
 package com.welviza.gamekit.example
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.vk.api.sdk.VK
+import com.vk.api.sdk.auth.VKAccessToken
+import com.vk.api.sdk.auth.VKAuthCallback
+import com.vk.api.sdk.auth.VKScope
 import com.welviza.gamekit.android.entity.PackageSettings
 import com.welviza.gamekit.android.utils.GameKitBridge
+import com.welviza.gamekit.entities.AccessTokenVerifiedCredentials
+import com.welviza.gamekit.entities.Platform
+import com.welviza.gamekit.entities.Player
 import com.welviza.gamekit.events.BackgroundEvent
 import com.welviza.gamekit.events.EventHub
 import com.welviza.gamekit.globals.Language
+import com.welviza.gamekit.utils.Promise
 import com.welviza.gamekit.utils.PromiseInterface
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +42,11 @@ class GameKitExample {
         val server = StandInServer.start(0)
         try {
             ExampleGame.server = server
+            // the start's words after `gamekit` set the game's configuration on the server (tools/start.sh gamekit silence_login_allowed=false)
+            System.getProperty("standin.gameConfig", "").split(" ").filter { it.contains("=") }.forEach {
+                GameKitApi.gameConfig(server.store(), "gamekit_demo").add(it.substringBefore("="), JsonParser.parseString(it.substringAfter("=")))
+                println("[game] game configuration: $it")
+            }
             val host = ExampleGame.start(GameKitApi.packageSettings(server))
             println("[game] GameKit example: stand-in server ${server.baseUrl()}; type GameKitBridge calls, e.g. logEvent level_up {} 1")
             host.console(System.`in`)
@@ -47,6 +62,12 @@ class GameActivity : Activity() {
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_DarkActionBar)
         super.onCreate(savedInstanceState)
+    }
+
+    // the VK SDK answers the game's own VK sign-in here (ExampleGame.loginByVK)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        ExampleGame.vkLogin?.let { VK.onActivityResult(requestCode, resultCode, data, it) }
     }
 }
 
@@ -65,8 +86,33 @@ object ExampleGame {
             listOf(playerSwitched, playerConnected, shareFinished, tokenRefresh, playbackStarted, playbackFinished,
                 fcmTokenReceived).forEach { hub -> (hub as EventHub<BackgroundEvent>).then { println("[event] ${text(this)}") } }
         }
-        host.start(GameActivity::class.java)
+        game = host.start(GameActivity::class.java)
         return host
+    }
+
+    /** The game's screen. */
+    var game: Activity? = null
+    var vkLogin: VKAuthCallback? = null
+
+    /**
+     * The game's own VK sign-in through the VK SDK (its stand-in: `:set com.vk.api.sdk.VK.outcome SUCCESS`,
+     * `:set com.vk.api.sdk.VK.account [id,token,email]`), then GameKitBridge.loginByPlatform with VK's token
+     * (console: com.welviza.gamekit.example.ExampleGame.loginByVK).
+     */
+    fun loginByVK(): PromiseInterface<Player> {
+        val activity = game!!
+        val promise = Promise<Player>()
+        vkLogin = object : VKAuthCallback {
+            override fun onLogin(token: VKAccessToken) {
+                GameKitBridge.loginByPlatform(activity, Platform.VK, AccessTokenVerifiedCredentials(token.accessToken)).takeDelegation(promise)
+            }
+
+            override fun onLoginFailed(errorCode: Int) {
+                promise.reject(Throwable("VK sign-in failed ($errorCode)"))
+            }
+        }
+        VK.login(activity, listOf(VKScope.OFFLINE))
+        return promise
     }
 
     /** The player picked a role: the game tells GameKit (console: com.welviza.gamekit.example.ExampleGame.setRole role-1 server-1). */

@@ -2,8 +2,12 @@ package com.welviza.gamekit.example
 
 import com.welviza.gamekit.android.activity.GameKitFragmentLoginActivity
 import com.welviza.gamekit.android.utils.GameKitBridge
+import com.vk.api.sdk.VK
 import com.welviza.gamekit.entities.Player
+import com.welviza.gamekit.entities.RevealedPlatform
+import com.welviza.gamekit.events.PlayerSwitchedEvent
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -15,20 +19,36 @@ import standin.host.AndroidHost
 import standin.server.GameKitApi
 import standin.server.StandInServer
 
-/** GameKit's login from the example, as a new player on a new device: the login screen, email registration with the code the server sent. */
+/**
+ * GameKit's login from the example, as a new player on a new device, in one flow (GameKit's state is process-wide and
+ * Robolectric gives every test method a new application): closing the login screen, email registration with the code
+ * the server sent, the login screen's VK button, switching back from the history, loginByPlatform with VK.
+ */
 @RunWith(RobolectricTestRunner::class)
 class GameKitLoginTest {
 
     // in a sandbox of its own, as a fresh process (GameKit's state is process-wide)
     @Test
     @Config(instrumentedPackages = ["com.welviza.gamekit.android.activity"])
-    fun newDeviceShowsLoginAndRegistersByEmailCode() {
+    fun newDeviceLogsInRegistersSwitchesAndSignsInWithVK() {
         val server = StandInServer.start(0)
         try {
             // a game whose players are not logged in silently: a new device gets the login screen
             GameKitApi.gameConfig(server.store(), "gamekit_demo").addProperty("silence_login_allowed", false)
             val host = ExampleGame.start(GameKitApi.packageSettings(server))
             host.pump(500)
+            val switches = mutableListOf<PlayerSwitchedEvent>()
+            GameKitBridge.backgroundEvents!!.playerSwitched.then { switches.add(this) }
+
+            // closing the login screen rejects the login with cancel
+            var refusal: String? = null
+            GameKitBridge.login(host.top(), false).otherwise { e: Throwable -> refusal = e.message }
+            waitFor(host) { host.top() is GameKitFragmentLoginActivity }
+            act(host, ":back")
+            waitFor(host) { refusal != null }
+            assertEquals("Cancel", refusal)
+            assertFalse(host.top() is GameKitFragmentLoginActivity)
+
             var player: Player? = null
             GameKitBridge.login(host.top(), false).then { p: Player -> player = p }
             waitFor(host) { host.top() is GameKitFragmentLoginActivity }
@@ -56,8 +76,42 @@ class GameKitLoginTest {
             act(host, ":type gamekit_input_password_verify abc12345")
             act(host, ":click gamekit_submit")
             waitFor(host) { player != null }
-            assertEquals("new@example.com", player!!.email)
-            assertEquals(player!!.playerId, GameKitBridge.gameKitCore!!.currentPlayer!!.playerId)
+            val email = player!!
+            assertEquals("new@example.com", email.email)
+            assertEquals(email.playerId, GameKitBridge.gameKitCore!!.currentPlayer!!.playerId)
+
+            // switchAccount with one account in the history: the login screen, whose VK button signs in through VK
+            VK.outcome = VK.Outcome.SUCCESS
+            VK.account = arrayOf("vk-1", "vk-token-1", "ivan@vk.example")
+            player = null
+            GameKitBridge.switchAccount().then { p: Player -> player = p }
+            waitFor(host) { host.top() is GameKitFragmentLoginActivity }
+            act(host, ":click gamekit_login_style_selector_vk")
+            waitFor(host) { player != null }
+            val vk = player!!
+            assertEquals(RevealedPlatform.VK, vk.platform)
+            assertEquals(email.playerId, switches.last().oldPlayer.playerId)
+
+            // switchAccount after it: the history; logging in with the first account there switches back
+            player = null
+            GameKitBridge.switchAccount().then { p: Player -> player = p }
+            waitFor(host) { host.top() is GameKitFragmentLoginActivity && host.find("gamekit_history_current") != null }
+            act(host, ":click gamekit_history_current")
+            act(host, ":click new@example.com")
+            act(host, ":click gamekit_submit")
+            act(host, ":type gamekit_input_password abc12345")
+            act(host, ":click gamekit_submit")
+            waitFor(host) { player != null }
+            assertEquals(email.playerId, player!!.playerId)
+            assertEquals(vk.playerId, switches.last().oldPlayer.playerId)
+            assertEquals(email.playerId, switches.last().newPlayer.playerId)
+
+            // the game's own VK sign-in, then loginByPlatform with VK's token: the same VK player
+            player = null
+            ExampleGame.loginByVK().then { p: Player -> player = p }
+            waitFor(host) { player != null }
+            assertEquals(vk.playerId, player!!.playerId)
+            assertEquals(vk.playerId, GameKitBridge.gameKitCore!!.currentPlayer!!.playerId)
         } finally {
             server.stop()
         }
