@@ -91,6 +91,9 @@ class GameKitLoginTest {
             val vk = player!!
             assertEquals(RevealedPlatform.VK, vk.platform)
             assertEquals(email.playerId, switches.last().oldPlayer.playerId)
+            // the new account accepts the terms (a game without play-time limits then prompts nothing more)
+            waitFor(host) { host.top()?.javaClass?.simpleName == "GameKitDialogUtilsActivity" }
+            act(host, ":click button1")
 
             // switchAccount after it: the history; logging in with the first account there switches back
             player = null
