@@ -3,19 +3,13 @@ package com.android.billingclient.api;
 
 public final class ConsumeParams {
     private final String purchaseToken;
-    private final String developerPayload;
 
-    private ConsumeParams(String purchaseToken, String developerPayload) {
+    private ConsumeParams(String purchaseToken) {
         this.purchaseToken = purchaseToken;
-        this.developerPayload = developerPayload;
     }
 
     public String getPurchaseToken() {
         return purchaseToken;
-    }
-
-    public String getDeveloperPayload() {
-        return developerPayload;
     }
 
     public static Builder newBuilder() {
@@ -24,16 +18,14 @@ public final class ConsumeParams {
 
     public static final class Builder {
         private String purchaseToken;
-        private String developerPayload;
 
         public Builder setPurchaseToken(String purchaseToken) {
             this.purchaseToken = purchaseToken;
             return this;
         }
 
-        /** Billing 2.x only. */
+        /** Billing 2.x only; a consumed purchase keeps no payload. */
         public Builder setDeveloperPayload(String developerPayload) {
-            this.developerPayload = developerPayload;
             return this;
         }
 
@@ -41,7 +33,7 @@ public final class ConsumeParams {
             if (purchaseToken == null) {
                 throw new IllegalArgumentException("Purchase token must be set");
             }
-            return new ConsumeParams(purchaseToken, developerPayload);
+            return new ConsumeParams(purchaseToken);
         }
     }
 }

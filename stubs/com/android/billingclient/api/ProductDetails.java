@@ -7,12 +7,13 @@ import java.util.List;
 
 public final class ProductDetails {
 
-    public static final class OneTimePurchaseOfferDetails {
+    /** A price as both offer kinds show it. */
+    public abstract static class Price {
         private final String formattedPrice;
         private final long priceAmountMicros;
         private final String priceCurrencyCode;
 
-        OneTimePurchaseOfferDetails(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
+        Price(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
             this.formattedPrice = formattedPrice;
             this.priceAmountMicros = priceAmountMicros;
             this.priceCurrencyCode = priceCurrencyCode;
@@ -31,27 +32,15 @@ public final class ProductDetails {
         }
     }
 
-    public static final class PricingPhase {
-        private final String formattedPrice;
-        private final long priceAmountMicros;
-        private final String priceCurrencyCode;
+    public static final class OneTimePurchaseOfferDetails extends Price {
+        OneTimePurchaseOfferDetails(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
+            super(formattedPrice, priceAmountMicros, priceCurrencyCode);
+        }
+    }
 
+    public static final class PricingPhase extends Price {
         PricingPhase(String formattedPrice, long priceAmountMicros, String priceCurrencyCode) {
-            this.formattedPrice = formattedPrice;
-            this.priceAmountMicros = priceAmountMicros;
-            this.priceCurrencyCode = priceCurrencyCode;
-        }
-
-        public String getFormattedPrice() {
-            return formattedPrice;
-        }
-
-        public long getPriceAmountMicros() {
-            return priceAmountMicros;
-        }
-
-        public String getPriceCurrencyCode() {
-            return priceCurrencyCode;
+            super(formattedPrice, priceAmountMicros, priceCurrencyCode);
         }
     }
 

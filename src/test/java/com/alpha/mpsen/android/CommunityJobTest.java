@@ -34,7 +34,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommunityJobTest {
-    private GameRun game;
+    private GameSession game;
 
     @Before
     public void clear() {
@@ -49,7 +49,7 @@ public class CommunityJobTest {
 
     @Test
     public void withKTPlayShowBBSOpensItsCommunityAndItsEventsReachTheGame() throws Exception {
-        game = new GameRun(null);
+        game = GameSession.start(null);
         game.run("com.games.sdk.SdkPlatform.showBBS");
         assertEquals(Collections.singletonList("show"), KTPlay.calls);
 
@@ -77,7 +77,7 @@ public class CommunityJobTest {
      */
     @Test
     public void withoutKTPlayNothingOpensAndTheLogSaysSo() throws Exception {
-        game = new GameRun(null);
+        game = GameSession.start(null);
         Class<?> platform = new WithoutKtplay(SdkPlatform.class.getClassLoader()).loadClass(SdkPlatform.class.getName());
         platform.getMethod("showBBS", Activity.class).invoke(null, game.host.top());
         game.host.pump(200);
@@ -93,7 +93,7 @@ public class CommunityJobTest {
     public void plugOpensWithTheSettingsAndEachCallReachesIt() throws Exception {
         JsonObject config = new JsonObject();
         config.addProperty("plug_allowed", true);
-        game = new GameRun(config);
+        game = GameSession.start(config);
         game.run("com.games.sdk.SdkPlatform.showPlug false");
         game.run("com.games.sdk.SdkPlatform.showPlugWidget true 30");
         game.run("com.games.sdk.SdkPlatform.closePlugWidget");
@@ -114,7 +114,7 @@ public class CommunityJobTest {
 
     @Test
     public void withPlugNotAllowedNothingOpens() throws Exception {
-        game = new GameRun(null);
+        game = GameSession.start(null);
         game.run("com.games.sdk.SdkPlatform.showPlug false");
         game.run("com.games.sdk.SdkPlatform.showPlugWidget true 30");
         assertTrue(SdkPlugUtils.calls.isEmpty());
@@ -122,7 +122,7 @@ public class CommunityJobTest {
 
     @Test
     public void loginStyleFlagsChooseWhatTheLoginScreenOffers() throws Exception {
-        game = new GameRun(null);
+        game = GameSession.start(null);
         game.run(":set com.games.sdk.base.utils.SdkUtils.sandboxMode false");
         game.run("com.games.sdk.SdkPlatform.openLoginStyleForVK true");
         game.run("com.games.sdk.SdkPlatform.switchUser");

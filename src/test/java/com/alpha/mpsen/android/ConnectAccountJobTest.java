@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.facebook.login.LoginManager;
 import com.games.sdk.activity.SdkBindActivity;
 import com.games.sdk.base.utils.SdkGlobals;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.Map;
 
 import standin.host.AndroidHost;
@@ -32,22 +32,15 @@ import standin.server.StandInServer;
 public class ConnectAccountJobTest {
     private StandInServer server;
     private AndroidHost host;
+    private GameSession game;
 
     @Before
     public void startLoggedIn() throws Exception {
-        server = StandInServer.start(0);
-        UnityGame.useServer(server);
-        UnityPlayer.sentMessages.clear();
-        SdkGlobals.userInfo = null;  // a new process: no user from an earlier test in this JVM
         BuildConfig.SAND_BOX = false;
-        host = new AndroidHost(MainActivity.class);
-        host.start(MainActivity.class);
-        host.pump(300);
-        host.run(":grant");
-        host.pump(300);
-        host.run("login");
-        for (int i = 0; i < 50 && unity("AccountLogin") == null; i++) host.pump(200);
-        assertTrue(unity("AccountLogin") != null);
+        game = GameSession.start();
+        server = game.server;
+        host = game.host;
+        game.login();
     }
 
     @After
@@ -122,12 +115,8 @@ public class ConnectAccountJobTest {
         return accounts.get(SdkGlobals.userInfo.uid);
     }
 
-    private static String unity(String method) {
-        synchronized (UnityPlayer.sentMessages) {
-            for (String[] m : UnityPlayer.sentMessages) {
-                if (method.equals(m[1])) return m[2];
-            }
-        }
-        return null;
+    private String unity(String method) {
+        List<String> payloads = game.unityMessages(method);
+        return payloads.isEmpty() ? null : payloads.get(0);
     }
 }

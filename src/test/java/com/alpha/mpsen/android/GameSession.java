@@ -1,10 +1,12 @@
 package com.alpha.mpsen.android;
 
+import com.games.sdk.base.entity.SdkConfigInfo;
 import com.games.sdk.base.utils.DbHelper;
 import com.games.sdk.base.utils.SdkGlobals;
 import com.google.gson.JsonObject;
 import com.unity3d.player.UnityPlayer;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -16,7 +18,8 @@ import standin.server.StandInServer;
 
 /**
  * Test support (no test): the Unity game as tools/start.sh game runs it, on the stand-in server,
- * with its storage permissions granted; login() and setRole() do what Unity's scripts call next.
+ * with its storage permissions granted and the server's config answer in (the app's feature switches
+ * a test chose, else the server's defaults); login() and setRole() do what Unity's scripts call next.
  */
 public final class GameSession {
     public final StandInServer server;
@@ -27,21 +30,37 @@ public final class GameSession {
     }
 
     public static GameSession start() throws Exception {
+        return start(null);
+    }
+
+    public static GameSession start(JsonObject config) throws Exception {
         GameSession game = new GameSession(StandInServer.start(0));
+        if (config != null) {
+            config.addProperty("h5_allowed", true);
+            game.server.store().table("javasdk.config").put(RuntimeEnvironment.getApplication().getString(R.string.sdk_app_id), config);
+        }
         UnityGame.useServer(game.server);
         UnityPlayer.sentMessages.clear();
         // a new process: nobody has logged in yet (other tests ran in this JVM)
         SdkGlobals.userInfo = null;
         SdkGlobals.roleInfo = null;
         SdkGlobals.pendingLoginInfo = null;
+        SdkGlobals.configInfo = new SdkConfigInfo();
         // and a new install: the SDK's database (kept by a static from an earlier test) holds no events
         DbHelper.getDatabase().delete("mdata_events", null, null);
         DbHelper.getDatabase().delete("scenes", null, null);
         game.host.start(MainActivity.class);
         game.host.pump(200);
         game.host.run(":grant");
-        game.host.pump(300);
+        game.waitFor(() -> SdkGlobals.configInfo.getH5_allowed());
         return game;
+    }
+
+    /** Runs a console line and lets the app work until it is quiet. */
+    public String run(String line) throws Exception {
+        String out = host.run(line);
+        host.pump(300);
+        return out;
     }
 
     public void stop() {

@@ -22,7 +22,6 @@ import com.games.sdk.activity.SdkPersonalInfoActivity;
 import com.games.sdk.activity.SdkQRUtilActivity;
 import com.games.sdk.activity.SdkWebActivity;
 import com.games.sdk.base.utils.SdkGlobals;
-import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,22 +49,15 @@ import standin.server.StandInServer;
 public class PersonalCenterJobTest {
     private StandInServer server;
     private AndroidHost host;
+    private GameSession game;
 
     @Before
     public void startLoggedIn() throws Exception {
-        server = StandInServer.start(0);
-        UnityGame.useServer(server);
-        UnityPlayer.sentMessages.clear();
-        SdkGlobals.userInfo = null;  // a new process: no user from an earlier test in this JVM
         BuildConfig.SAND_BOX = false;
-        host = new AndroidHost(MainActivity.class);
-        host.start(MainActivity.class);
-        host.pump(300);
-        host.run(":grant");
-        host.pump(300);
-        host.run("login");
-        for (int i = 0; i < 50 && unity("AccountLogin") == null; i++) host.pump(200);
-        assertNotNull(unity("AccountLogin"));
+        game = GameSession.start();
+        server = game.server;
+        host = game.host;
+        game.login();
     }
 
     @After
@@ -219,12 +211,8 @@ public class PersonalCenterJobTest {
         return null;
     }
 
-    private static String unity(String method) {
-        synchronized (UnityPlayer.sentMessages) {
-            for (String[] m : UnityPlayer.sentMessages) {
-                if (method.equals(m[1])) return m[2];
-            }
-        }
-        return null;
+    private String unity(String method) {
+        List<String> payloads = game.unityMessages(method);
+        return payloads.isEmpty() ? null : payloads.get(0);
     }
 }

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareJobTest {
-    private GameRun game;
+    private GameSession game;
 
     @Before
     public void facebookAccount() {
@@ -40,7 +40,7 @@ public class ShareJobTest {
 
     @Test
     public void popUpOffersTheChannelsAndAFacebookShareReachesUnity() throws Exception {
-        game = new GameRun(null);
+        game = GameSession.start(null);
         ShareDialog.outcome = ShareDialog.Outcome.SUCCESS;
         ShareDialog.postId = "post-7";
         game.run("Share /sdcard/shot.png Title \"Come and play\" https://example.com/invite");
@@ -50,8 +50,8 @@ public class ShareJobTest {
 
         game.run(":click Facebook");
         game.host.pump(500);
-        assertEquals(1, game.unity("OnShareCallback").size());
-        JsonObject result = JsonParser.parseString(game.unity("OnShareCallback").get(0)).getAsJsonObject();
+        assertEquals(1, game.unityMessages("OnShareCallback").size());
+        JsonObject result = JsonParser.parseString(game.unityMessages("OnShareCallback").get(0)).getAsJsonObject();
         assertEquals("1", result.get("isSuccess").getAsString());
         assertEquals("", result.get("error").getAsString());
         assertEquals("https://example.com/invite",
@@ -63,15 +63,15 @@ public class ShareJobTest {
     public void twitterLeftOutWhenNotAllowedAndACancelledShareReportsItsError() throws Exception {
         JsonObject config = new JsonObject();
         config.addProperty("is_twitter_allowed", false);
-        game = new GameRun(config);
+        game = GameSession.start(config);
         game.run("Share /sdcard/shot.png Title Text https://example.com/invite");
         assertNotNull(game.host.find("VK"));
         assertNull(game.host.find("Twitter"));
 
         game.run(":click Facebook");
         game.host.pump(500);
-        assertEquals(1, game.unity("OnShareCallback").size());
-        JsonObject result = JsonParser.parseString(game.unity("OnShareCallback").get(0)).getAsJsonObject();
+        assertEquals(1, game.unityMessages("OnShareCallback").size());
+        JsonObject result = JsonParser.parseString(game.unityMessages("OnShareCallback").get(0)).getAsJsonObject();
         assertEquals("0", result.get("isSuccess").getAsString());
         assertTrue(result.get("error").getAsString().length() > 0);
     }

@@ -30,7 +30,7 @@ import java.util.List;
 public class SocialJobTest {
     private static final String FRIENDS = "{\"data\":[{\"id\":\"f1\",\"name\":\"Ann\"},{\"id\":\"f2\",\"name\":\"Bo\"},"
             + "{\"id\":\"f3\",\"name\":\"Cy\"},{\"id\":\"f4\",\"name\":\"Di\"},{\"id\":\"f5\",\"name\":\"Ed\"}]}";
-    private GameRun game;
+    private GameSession game;
 
     @Before
     public void accounts() throws Exception {
@@ -39,7 +39,7 @@ public class SocialJobTest {
         VKSdk.outcome = VKSdk.Outcome.SUCCESS;
         VKSdk.account = new String[]{"vk1", "vk-token", "vk1@example.com"};
         VKRequest.sent.clear();
-        game = new GameRun(null);
+        game = GameSession.start(null);
     }
 
     @After
