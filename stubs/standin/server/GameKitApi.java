@@ -552,7 +552,7 @@ public final class GameKitApi implements Api {
             aa.addProperty("age", age);
             aa.addProperty("identify_id", sha256(number).substring(0, 16));
             aa.addProperty("restriction_rule_type", age < 18 ? "game_time" : "");
-            aa.addProperty("left_active_time_duration", age < 18 ? Math.max(0, 3600 - a.activeSeconds) : 0);
+            aa.addProperty("left_active_time_duration", age < 18 ? Math.max(0, 3600 - a.activeSeconds) : Integer.MAX_VALUE);
             return ok(aa);
         });
     }
@@ -964,10 +964,13 @@ public final class GameKitApi implements Api {
         o.addProperty("platform", platform);
         o.add("player_token", token(pt, now + playerTtl));
         o.add("refresh_token", token(rt, now + refreshTtl));
-        // the anti-addiction state only where a game has the real-name system on (absent: the client takes it as identified)
+        // the account's anti-addiction state where a game has the real-name system on, else an identified player without a limit
         boolean antiAddictionOn = store.<JsonObject>table("gamekit.games").values().stream().anyMatch(g -> g.has("anti_addiction")
                 && g.getAsJsonObject("anti_addiction").has("is_available") && g.getAsJsonObject("anti_addiction").get("is_available").getAsBoolean());
-        if (antiAddictionOn) o.add("anti_addiction", a.antiAddiction);
+        JsonObject unlimited = new JsonObject();
+        unlimited.addProperty("is_social_identified", true);
+        unlimited.addProperty("left_active_time_duration", Integer.MAX_VALUE);
+        o.add("anti_addiction", antiAddictionOn ? a.antiAddiction : unlimited);
         if (a.deregister != null) o.add("deregister", a.deregister);
         o.addProperty("prompt_activate_account", !a.active);
         o.addProperty("prompt_connect_account", a.connections.size() == 1 && a.connections.containsKey("device"));

@@ -15,8 +15,7 @@ class Player() {
     var nickname: String = ""
     var platform: RevealedPlatform = RevealedPlatform.DEVICE
     var tokenData: TokenData = TokenData()
-    // a login answer without anti_addiction: a player whose play time the game doesn't limit
-    var antiAddiction: AntiAddiction = AntiAddiction().apply { leftActiveTimeDuration = Int.MAX_VALUE }
+    var antiAddiction: AntiAddiction = AntiAddiction()
     var deregister: Deregister? = null
     var promptActivateAccount: Boolean = false
     var promptConnectAccount: Boolean = false
