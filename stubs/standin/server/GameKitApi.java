@@ -333,7 +333,7 @@ public final class GameKitApi implements Api {
                 a.email = email;
                 a.phone = phone;
                 if (!password.isEmpty()) a.passwordHash = sha256(password);
-                a.connections.put(shown, new String[]{target, a.nickname});
+                a.connections.put(shown, new String[]{target, target});
                 break;
             }
             case "refresh-token": {
@@ -448,7 +448,8 @@ public final class GameKitApi implements Api {
                 if (other != null && other != a) return error(409, 2001, platform + " is connected to another player");
             }
             String nick = r.param("platform_nickname", "");
-            a.connections.put(key, new String[]{id, nick.isEmpty() ? a.nickname : nick});
+            // an email or phone connection is shown by its address
+            a.connections.put(key, new String[]{id, !nick.isEmpty() ? nick : key.equals(platform) ? a.nickname : id});
             return ok(player(r.store, a, key));
         });
     }
@@ -571,7 +572,7 @@ public final class GameKitApi implements Api {
             if (a.deregister != null) return error(409, 6003, "player applied for deregistration");
             JsonObject d = new JsonObject();
             d.addProperty("status", true);
-            d.addProperty("apply_deregister_time", java.time.Instant.now().toString());
+            d.addProperty("apply_deregister_time", String.valueOf(System.currentTimeMillis() / 1000));
             d.addProperty("should_repay", false);
             d.addProperty("should_unsubscribe", false);
             d.addProperty("webview_url", r.server.baseUrl() + "/remove-account/");
@@ -613,6 +614,8 @@ public final class GameKitApi implements Api {
         c.addProperty("account_switching_allowed", true);
         c.addProperty("security_center_allowed", true);
         c.addProperty("og_button_allowed", true);
+        c.addProperty("forum_allowed", true);
+        c.addProperty("ktplay_allowed", true);
         for (String p : new String[]{"email", "mobile", "facebook", "google", "vk", "twitter", "line"}) {
             c.addProperty(p + "_allowed", true);
         }
