@@ -19,12 +19,14 @@ import kotlinx.coroutines.launch
 
 class AdmobUtil{
     companion object {
+        @JvmStatic
         fun init(
             activity: Activity
         ) {
             MobileAds.initialize(activity)
         }
 
+        @JvmStatic
         fun createAndLoadRewardedAd(
             adName: String, // ADPlacementName
             extent: String?,

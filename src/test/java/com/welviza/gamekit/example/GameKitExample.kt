@@ -13,6 +13,8 @@ import com.vk.api.sdk.auth.VKScope
 import com.welviza.gamekit.android.entity.PackageSettings
 import com.welviza.gamekit.android.utils.GameKitBridge
 import com.welviza.gamekit.entities.AccessTokenVerifiedCredentials
+import com.welviza.gamekit.entities.ConsentConfig
+import com.welviza.gamekit.entities.GameKitConfig
 import com.welviza.gamekit.entities.Platform
 import com.welviza.gamekit.entities.Player
 import com.welviza.gamekit.events.BackgroundEvent
@@ -42,6 +44,7 @@ class GameKitExample {
         val server = StandInServer.start(0)
         try {
             ExampleGame.server = server
+            ExampleGame.configure(server)
             // the start's words after `gamekit` set the game's configuration on the server (tools/start.sh gamekit silence_login_allowed=false)
             System.getProperty("standin.gameConfig", "").split(" ").filter { it.contains("=") }.forEach {
                 GameKitApi.gameConfig(server.store(), "gamekit_demo").add(it.substringBefore("="), JsonParser.parseString(it.substringAfter("=")))
@@ -77,11 +80,31 @@ object ExampleGame {
     /** The events the stand-in server's collector has received so far, oldest first (console: com.welviza.gamekit.example.ExampleGame.collectorEvents). */
     fun collectorEvents(): List<String> = server?.let { s -> GameKitApi.mdataEvents(s.store()).map { it.get("event")?.asString ?: "?" } } ?: emptyList()
 
-    /** Package settings in, GameKitBridge.init, background events printed, the game's screen open. */
+    /**
+     * The game's settings on its backend (the stand-in server's game configuration, read at init): network
+     * checks against the server's own host, and a rewarded-ad unit.
+     */
+    fun configure(server: StandInServer) {
+        val game = GameKitApi.gameConfig(server.store(), "gamekit_demo")
+        val target = server.hostAndPort()
+        game.add("network_detect", JsonParser.parseString("""{"ping_allowed":true,"traceroute_allowed":true,
+            "ping_count":2,"max_hop":5,"ping_targets":["$target"],"traceroute_targets":["$target"]}"""))
+        game.addProperty("admob_ad_allowed", true)
+        game.add("admob_units", JsonParser.parseString("""{"reward_gems":"standin-unit-reward-gems"}"""))
+    }
+
+    /** The customer-support desk has that many unread messages for the player (console: com.welviza.gamekit.example.ExampleGame.supportMessages 3). */
+    fun supportMessages(count: Int) {
+        val s = server ?: return
+        s.store().table<Int>("gamekit.unread")[GameKitBridge.gameKitCore?.currentPlayer?.playerId ?: return] = count
+    }
+
+    /** Package settings in, GameKitBridge.init (with the game's consent form settings), background events printed, the game's screen open. */
     fun start(settings: Map<String, String>): AndroidHost {
         val host = PromiseHost()
         settings.forEach { (key, value) -> PackageSettings.put(key, value) }
-        GameKitBridge.init(RuntimeEnvironment.getApplication(), false, Language.ENGLISH)
+        GameKitBridge.init(RuntimeEnvironment.getApplication(), false, Language.ENGLISH,
+            GameKitConfig(consentConfig = ConsentConfig("1", "example-code", "consent.example.invalid", "GameKit example")))
         GameKitBridge.backgroundEvents?.apply {
             listOf(playerSwitched, playerConnected, shareFinished, tokenRefresh, playbackStarted, playbackFinished,
                 fcmTokenReceived).forEach { hub -> (hub as EventHub<BackgroundEvent>).then { println("[event] ${text(this)}") } }

@@ -32,6 +32,9 @@ public class RewardedAd {
     /** The reward item the ad unit gives, chosen by the run or test. */
     public static volatile String rewardType = "";
     public static volatile int rewardAmount = 1;
+    /** What an impression earns (precise, in micros of paidCurrency), chosen by the run or test (0: no paid event). */
+    public static volatile long paidValueMicros;
+    public static volatile String paidCurrency = "USD";
     /** The options of the last ad shown, for tests. */
     public static volatile ServerSideVerificationOptions lastShownOptions;
 
@@ -162,6 +165,9 @@ public class RewardedAd {
             shown = true;
             lastShownOptions = serverSideVerificationOptions;
             if (fsc != null) fsc.onAdShowedFullScreenContent();
+            if (onPaidEventListener != null && paidValueMicros > 0) {
+                onPaidEventListener.onPaidEvent(new com.google.android.gms.ads.AdValue(3, paidCurrency, paidValueMicros));
+            }
             if (outcome == Outcome.REWARDED) {
                 listener.onUserEarnedReward(rewardItem());
             }

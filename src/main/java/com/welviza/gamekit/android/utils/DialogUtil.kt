@@ -464,6 +464,8 @@ internal class DialogUtil {
 
         private var verifyBuilder: AlertDialog.Builder? = null
 
+        private var verifyDialog: AlertDialog? = null
+
         private var verifyPromise: Promise<Unit>? = null
 
         fun showVerifyDialog(message: String): PromiseInterface<Unit> {
@@ -500,16 +502,17 @@ internal class DialogUtil {
 
                                 verifyBuilder = null
 
-                                promise.resolve(Unit)
+                                verifyPromise?.resolve(Unit)
 
                                 verifyPromise = null
                             }.setCancelable(false)
 
-                        verifyBuilder?.show()?.setCanceledOnTouchOutside(false)
+                        verifyDialog = verifyBuilder?.show()
+                        verifyDialog?.setCanceledOnTouchOutside(false)
                     }
                     else {
 
-                        verifyBuilder?.setMessage(message)
+                        verifyDialog?.setMessage(message)
                     }
                 }
                 else {

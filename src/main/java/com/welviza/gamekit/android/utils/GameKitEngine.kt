@@ -305,24 +305,35 @@ class GameKitEngine : GameKitEngineInterface {
         override fun netPing(count: Int, target: String, resolve: (List<String>) -> Unit): Waitable =
             work(resolve) { run(listOf("ping", "-c", count.toString(), target)) }
 
-        /** traceroute where the device has it, else ping with a growing TTL (one line per hop). */
+        /**
+         * traceroute where the device has it, else ping with a growing TTL; the hops' addresses
+         * ("*" for none) and then the target's address, as NetworkDetectService reads them.
+         */
         override fun netTraceroute(target: String, port: String, maxHop: Int, resolve: (List<String>) -> Unit): Waitable =
             work(resolve) {
-                val args = mutableListOf("traceroute", "-m", maxHop.toString())
+                val args = mutableListOf("traceroute", "-n", "-m", maxHop.toString())
                 if (port.isNotEmpty()) args += listOf("-p", port)
+                val hops = mutableListOf<String>()
+                var ip = ""
                 try {
-                    run(args + target)
+                    val out = run(args + target)
+                    ip = out.firstOrNull()?.let { addressIn.find(it)?.groupValues?.get(1) } ?: ""
+                    out.drop(1).forEach { line -> hopLine.find(line)?.let { hops += it.groupValues[1] } }
                 } catch (e: IOException) {
-                    val lines = mutableListOf<String>()
                     for (ttl in 1..maxHop) {
-                        val out = run(listOf("ping", "-c", "1", "-t", ttl.toString(), target))
+                        val out = run(listOf("ping", "-n", "-c", "1", "-t", ttl.toString(), target))
+                        if (ip.isEmpty()) ip = out.firstOrNull()?.let { addressIn.find(it)?.groupValues?.get(1) } ?: ""
                         val hop = out.firstOrNull { it.startsWith("From ") || it.contains(" bytes from ") }
-                        lines += "$ttl ${hop ?: "*"}"
+                        hops += hop?.let { hopAddress.find(it)?.groupValues?.get(1) } ?: "*"
                         if (hop != null && hop.contains(" bytes from ")) break
                     }
-                    lines
                 }
+                if (hops.isEmpty() || ip.isEmpty()) emptyList() else hops + ip
             }
+
+        private val addressIn = "\\(([0-9a-fA-F.:]+)\\)".toRegex()
+        private val hopLine = "^\\s*[0-9]+\\s+(\\S+)".toRegex()
+        private val hopAddress = "[Ff]rom ([0-9a-fA-F.:]*[0-9a-fA-F])".toRegex()
 
         private fun run(cmd: List<String>): List<String> {
             val p = ProcessBuilder(cmd).redirectErrorStream(true).start()
