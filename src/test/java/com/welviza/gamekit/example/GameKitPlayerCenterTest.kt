@@ -174,6 +174,11 @@ class GameKitPlayerCenterTest {
         host.run(":click gamekit_account_deletion_continue")
         waitFor { host.find("gamekit_account_deletion_continue") == null }
         assertNull(server.store().table<GameKitApi.Account>("gamekit.accounts").getValue(playerId).deregister)
+        // the terms accepted, the game goes on (no anti-addiction limit in this game)
+        host.run(":click button1")
+        waitFor { host.top() is GameActivity }
+        host.pump(1000)
+        assertNull(host.find("button1"))
     }
 
     /** The web page on top: its address on the stand-in server, for the player, and the server serves it. */
