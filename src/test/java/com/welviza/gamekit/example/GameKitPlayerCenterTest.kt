@@ -4,6 +4,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.facebook.login.LoginManager
 import com.ktplay.open.KTPlay
 import com.welviza.gamekit.android.activity.GameKitFragmentBindActivity
 import com.welviza.gamekit.android.activity.GameKitFragmentLoginActivity
@@ -125,6 +126,11 @@ class GameKitPlayerCenterTest {
         host.run(":click gamekit_submit")
         waitFor { host.find("bind@example.com") != null }
         assertTrue(host.top() !is GameKitFragmentBindActivity)
+        // Facebook links through its sign-in (stand-in) the same way
+        LoginManager.outcome = LoginManager.Outcome.SUCCESS
+        LoginManager.account = arrayOf("fb-1", "Ann", "fb-token-1")
+        host.run(":click Facebook")
+        waitFor { host.find("Ann") != null }
         back { host.top() is GameKitPersonalCenterActivity }
     }
 
