@@ -58,6 +58,7 @@ public final class GameKitApi implements Api {
         /** Connected platforms: platform -> {uuid, nickname}. */
         public final Map<String, String[]> connections = new LinkedHashMap<>();
         public boolean active = true;
+        public boolean blocked;
         public boolean policyAccepted;
         public JsonObject antiAddiction = new JsonObject();
         public JsonObject deregister;
@@ -145,6 +146,16 @@ public final class GameKitApi implements Api {
     /** The game's configuration as served (made with defaults on first use; a test may change it). */
     public static JsonObject gameConfig(Store store, String gameCode) {
         return store.<JsonObject>table("gamekit.games").computeIfAbsent(gameCode, GameKitApi::defaultConfig);
+    }
+
+    /** Adds a friend of the social account behind a token (platform "facebook" or "vk"), as the social hosts answer. */
+    public static void addFriend(Store store, String platform, String token, String id, String name) {
+        store.<List<String[]>>table("social.friends").computeIfAbsent(platform + ":" + token, k -> new ArrayList<>()).add(new String[]{id, name});
+    }
+
+    /** Blocks a player: the server refuses the player's calls with 1006 from then on. */
+    public static void blockPlayer(Store store, String playerId) {
+        store.<Account>table("gamekit.accounts").get(playerId).blocked = true;
     }
 
     public static List<JsonObject> mdataEvents(Store store) {
@@ -931,6 +942,7 @@ public final class GameKitApi implements Api {
     private static Response withPlayer(Request r, PlayerHandler f) {
         Account a = player(r);
         if (a == null) return error(401, 3002, "player token invalid");
+        if (a.blocked) return error(403, 1006, "player blocked");
         return f.handle(a);
     }
 

@@ -4,8 +4,12 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import com.google.gson.Gson
+import com.welviza.gamekit.android.FutureFusionGameKit
 import com.welviza.gamekit.android.entity.PackageSettings
 import com.welviza.gamekit.android.utils.GameKitBridge
+import com.welviza.gamekit.entities.Friend
+import com.welviza.gamekit.entities.ShareContent
+import com.welviza.gamekit.entities.SocialPlatform
 import com.welviza.gamekit.events.BackgroundEvent
 import com.welviza.gamekit.events.EventHub
 import com.welviza.gamekit.globals.Language
@@ -32,6 +36,12 @@ class GameKitExample {
         val server = StandInServer.start(0)
         try {
             ExampleGame.server = server
+            server.routeOutsideHostsHere() // the social hosts GameKit names (graph.facebook.com, api.vk.com) reach the stand-in
+            // the game's configuration on the server may be changed for a run: GAMEKIT_GAME_CONFIG='{"ktplay_allowed":true}'
+            System.getenv("GAMEKIT_GAME_CONFIG")?.let { changes ->
+                com.google.gson.JsonParser.parseString(changes).asJsonObject.entrySet()
+                    .forEach { (key, value) -> GameKitApi.gameConfig(server.store(), "gamekit_demo").add(key, value) }
+            }
             val host = ExampleGame.start(GameKitApi.packageSettings(server))
             println("[game] GameKit example: stand-in server ${server.baseUrl()}; type GameKitBridge calls, e.g. logEvent level_up {} 1")
             host.console(System.`in`)
@@ -47,6 +57,12 @@ class GameActivity : Activity() {
     override fun onCreate(savedInstanceState: android.os.Bundle?) {
         setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_DarkActionBar)
         super.onCreate(savedInstanceState)
+    }
+
+    // the screen-capture consent's answer goes to GameKit's screen recording (ScreenCastUtil.start)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        com.welviza.gamekit.android.utils.ScreenCastUtil.onActivityResult(requestCode, resultCode, data)
     }
 }
 
@@ -73,6 +89,24 @@ object ExampleGame {
     fun setRole(roleId: String, serverId: String) {
         GameKitBridge.currentGameRole = com.welviza.gamekit.entities.GameRole(roleId, serverId)
     }
+
+    /** The player shares from the game (console: com.welviza.gamekit.example.ExampleGame.share FACEBOOK,VK "Play with me" https://example.com/invite). */
+    fun share(activity: Activity, platforms: Array<String>, text: String, url: String): PromiseInterface<SocialPlatform> =
+        FutureFusionGameKit.share(activity, platforms.map { ShareContent(SocialPlatform.valueOf(it), text = text, url = url) }.toTypedArray())
+
+    /** The game lists the player's friends (console: com.welviza.gamekit.example.ExampleGame.getFriends FACEBOOK fb-token). */
+    fun getFriends(platform: String, accessToken: String): PromiseInterface<Array<Friend>> =
+        GameKitBridge.gameKitCore!!.getFriends(accessToken, SocialPlatform.valueOf(platform))
+
+    /** A friend of the social account behind a token, as the stand-in's social hosts answer (console: com.welviza.gamekit.example.ExampleGame.addFriend facebook fb-token 1001 "Ann Lee"). */
+    fun addFriend(platform: String, accessToken: String, id: String, name: String) =
+        GameKitApi.addFriend(server!!.store(), platform, accessToken, id, name)
+
+    /** The server blocks the current player (console: com.welviza.gamekit.example.ExampleGame.blockPlayer). */
+    fun blockPlayer() = GameKitApi.blockPlayer(server!!.store(), GameKitBridge.gameKitCore!!.currentPlayer!!.playerId)
+
+    /** KTPlay hands the player a community reward (console: com.welviza.gamekit.example.ExampleGame.ktplayReward msg-1; needs a game with ktplay_allowed). */
+    fun ktplayReward(messageId: String) = com.ktplay.open.KTPlay.dispatchReward(com.ktplay.open.KTRewardItem(messageId, "reward", 1))
 
     fun text(value: Any?): String = when (value) {
         null, is String, is Number, is Boolean, is Enum<*> -> value.toString()

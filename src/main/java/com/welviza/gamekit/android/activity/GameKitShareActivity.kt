@@ -133,8 +133,6 @@ class GameKitShareActivity : GameKitBaseActivity() {
                 SocialPlatform.VK -> {
                     shareVK()
                 }
-                SocialPlatform.TWITTER -> {
-                }
                 SocialPlatform.INSTAGRAM -> {
                     shareInstagram()
                 }

@@ -76,6 +76,12 @@ class ScreenCastService : Service() {
                 prepare()
             }
             mediaRecorder = recorder
+            // a capture ended by the system (or another app's) ends the recording
+            projection.registerCallback(object : MediaProjection.Callback() {
+                override fun onStop() {
+                    stopSelf()
+                }
+            }, Handler(Looper.getMainLooper()))
             virtualDisplay = projection.createVirtualDisplay(
                 "gamekit_screen_cast", width, height, dpi,
                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, recorder.surface, null, null
