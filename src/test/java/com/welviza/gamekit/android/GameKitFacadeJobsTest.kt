@@ -60,7 +60,6 @@ class GameKitFacadeJobsTest {
     fun facadeJobsFromTheExampleGame() {
         server = StandInServer.start(0)
         server.routeOutsideHostsHere()
-        GameKitApi.gameConfig(server.store(), "gamekit_demo").addProperty("ktplay_allowed", true)
         ExampleGame.server = server
         host = ExampleGame.start(GameKitApi.packageSettings(server))
         waitFor { GameKitBridge.gameKitCore?.currentPlayer != null }
