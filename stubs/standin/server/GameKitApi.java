@@ -333,7 +333,7 @@ public final class GameKitApi implements Api {
                 a.email = email;
                 a.phone = phone;
                 if (!password.isEmpty()) a.passwordHash = sha256(password);
-                a.connections.put(shown, new String[]{target, a.nickname});
+                a.connections.put(shown, new String[]{target, target});
                 break;
             }
             case "refresh-token": {
@@ -448,7 +448,8 @@ public final class GameKitApi implements Api {
                 if (other != null && other != a) return error(409, 2001, platform + " is connected to another player");
             }
             String nick = r.param("platform_nickname", "");
-            a.connections.put(key, new String[]{id, nick.isEmpty() ? a.nickname : nick});
+            // an email or phone connection is shown by its address
+            a.connections.put(key, new String[]{id, !nick.isEmpty() ? nick : key.equals(platform) ? a.nickname : id});
             return ok(player(r.store, a, key));
         });
     }
@@ -552,7 +553,7 @@ public final class GameKitApi implements Api {
             aa.addProperty("age", age);
             aa.addProperty("identify_id", sha256(number).substring(0, 16));
             aa.addProperty("restriction_rule_type", age < 18 ? "game_time" : "");
-            aa.addProperty("left_active_time_duration", age < 18 ? Math.max(0, 3600 - a.activeSeconds) : 0);
+            aa.addProperty("left_active_time_duration", age < 18 ? Math.max(0, 3600 - a.activeSeconds) : Integer.MAX_VALUE);
             return ok(aa);
         });
     }
@@ -571,7 +572,7 @@ public final class GameKitApi implements Api {
             if (a.deregister != null) return error(409, 6003, "player applied for deregistration");
             JsonObject d = new JsonObject();
             d.addProperty("status", true);
-            d.addProperty("apply_deregister_time", java.time.Instant.now().toString());
+            d.addProperty("apply_deregister_time", String.valueOf(System.currentTimeMillis() / 1000));
             d.addProperty("should_repay", false);
             d.addProperty("should_unsubscribe", false);
             d.addProperty("webview_url", r.server.baseUrl() + "/remove-account/");
@@ -613,6 +614,8 @@ public final class GameKitApi implements Api {
         c.addProperty("account_switching_allowed", true);
         c.addProperty("security_center_allowed", true);
         c.addProperty("og_button_allowed", true);
+        c.addProperty("forum_allowed", true);
+        c.addProperty("ktplay_allowed", true);
         for (String p : new String[]{"email", "mobile", "facebook", "google", "vk", "twitter", "line"}) {
             c.addProperty(p + "_allowed", true);
         }
@@ -964,10 +967,13 @@ public final class GameKitApi implements Api {
         o.addProperty("platform", platform);
         o.add("player_token", token(pt, now + playerTtl));
         o.add("refresh_token", token(rt, now + refreshTtl));
-        // the anti-addiction state only where a game has the real-name system on (absent: the client takes it as identified)
+        // the account's anti-addiction state where a game has the real-name system on, else an identified player without a limit
         boolean antiAddictionOn = store.<JsonObject>table("gamekit.games").values().stream().anyMatch(g -> g.has("anti_addiction")
                 && g.getAsJsonObject("anti_addiction").has("is_available") && g.getAsJsonObject("anti_addiction").get("is_available").getAsBoolean());
-        if (antiAddictionOn) o.add("anti_addiction", a.antiAddiction);
+        JsonObject unlimited = new JsonObject();
+        unlimited.addProperty("is_social_identified", true);
+        unlimited.addProperty("left_active_time_duration", Integer.MAX_VALUE);
+        o.add("anti_addiction", antiAddictionOn ? a.antiAddiction : unlimited);
         if (a.deregister != null) o.add("deregister", a.deregister);
         o.addProperty("prompt_activate_account", !a.active);
         o.addProperty("prompt_connect_account", a.connections.size() == 1 && a.connections.containsKey("device"));
