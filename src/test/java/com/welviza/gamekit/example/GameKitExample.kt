@@ -10,13 +10,17 @@ import com.vk.api.sdk.VK
 import com.vk.api.sdk.auth.VKAccessToken
 import com.vk.api.sdk.auth.VKAuthCallback
 import com.vk.api.sdk.auth.VKScope
+import com.welviza.gamekit.android.FutureFusionGameKit
 import com.welviza.gamekit.android.entity.PackageSettings
 import com.welviza.gamekit.android.utils.GameKitBridge
 import com.welviza.gamekit.entities.AccessTokenVerifiedCredentials
 import com.welviza.gamekit.entities.ConsentConfig
+import com.welviza.gamekit.entities.Friend
 import com.welviza.gamekit.entities.GameKitConfig
 import com.welviza.gamekit.entities.Platform
 import com.welviza.gamekit.entities.Player
+import com.welviza.gamekit.entities.ShareContent
+import com.welviza.gamekit.entities.SocialPlatform
 import com.welviza.gamekit.events.BackgroundEvent
 import com.welviza.gamekit.events.EventHub
 import com.welviza.gamekit.globals.Language
@@ -44,6 +48,7 @@ class GameKitExample {
         val server = StandInServer.start(0)
         try {
             ExampleGame.server = server
+            server.routeOutsideHostsHere() // the social hosts GameKit names (graph.facebook.com, api.vk.com) reach the stand-in
             ExampleGame.configure(server)
             // the start's words after `gamekit` set the game's configuration on the server (tools/start.sh gamekit silence_login_allowed=false)
             System.getProperty("standin.gameConfig", "").split(" ").filter { it.contains("=") }.forEach {
@@ -67,10 +72,12 @@ class GameActivity : Activity() {
         super.onCreate(savedInstanceState)
     }
 
-    // the VK SDK answers the game's own VK sign-in here (ExampleGame.loginByVK)
+    // the VK SDK answers the game's own VK sign-in here (ExampleGame.loginByVK); the screen-capture consent's
+    // answer goes to GameKit's screen recording (ScreenCastUtil.start)
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         ExampleGame.vkLogin?.let { VK.onActivityResult(requestCode, resultCode, data, it) }
+        com.welviza.gamekit.android.utils.ScreenCastUtil.onActivityResult(requestCode, resultCode, data)
     }
 }
 
@@ -142,6 +149,24 @@ object ExampleGame {
     fun setRole(roleId: String, serverId: String) {
         GameKitBridge.currentGameRole = com.welviza.gamekit.entities.GameRole(roleId, serverId)
     }
+
+    /** The player shares from the game (console: com.welviza.gamekit.example.ExampleGame.share FACEBOOK,VK "Play with me" https://example.com/invite). */
+    fun share(activity: Activity, platforms: Array<String>, text: String, url: String): PromiseInterface<SocialPlatform> =
+        FutureFusionGameKit.share(activity, platforms.map { ShareContent(SocialPlatform.valueOf(it), text = text, url = url) }.toTypedArray())
+
+    /** The game lists the player's friends (console: com.welviza.gamekit.example.ExampleGame.getFriends FACEBOOK fb-token). */
+    fun getFriends(platform: String, accessToken: String): PromiseInterface<Array<Friend>> =
+        GameKitBridge.gameKitCore!!.getFriends(accessToken, SocialPlatform.valueOf(platform))
+
+    /** A friend of the social account behind a token, as the stand-in's social hosts answer (console: com.welviza.gamekit.example.ExampleGame.addFriend facebook fb-token 1001 "Ann Lee"). */
+    fun addFriend(platform: String, accessToken: String, id: String, name: String) =
+        GameKitApi.addFriend(server!!.store(), platform, accessToken, id, name)
+
+    /** The server blocks the current player (console: com.welviza.gamekit.example.ExampleGame.blockPlayer). */
+    fun blockPlayer() = GameKitApi.blockPlayer(server!!.store(), GameKitBridge.gameKitCore!!.currentPlayer!!.playerId)
+
+    /** KTPlay hands the player a community reward (console: com.welviza.gamekit.example.ExampleGame.ktplayReward msg-1; needs a game with ktplay_allowed). */
+    fun ktplayReward(messageId: String) = com.ktplay.open.KTPlay.dispatchReward(com.ktplay.open.KTRewardItem(messageId, "reward", 1))
 
     fun text(value: Any?): String = when (value) {
         null, is String, is Number, is Boolean, is Enum<*> -> value.toString()
