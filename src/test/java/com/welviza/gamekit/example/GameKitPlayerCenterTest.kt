@@ -70,7 +70,12 @@ class GameKitPlayerCenterTest {
     private fun floatingEntryShowsOpensTheCenterWithThePlayerAndHides() {
         host.run("showFloatingEntry")
         waitFor { host.find("gamekit_floating_entry") != null }
-        host.run(":click gamekit_floating_entry")
+        // untouched for 3 s it tucks half away: a tap brings it back, the next one opens the center
+        for (tap in 1..3) {
+            if (host.top() is GameKitPersonalCenterActivity) break
+            host.run(":click gamekit_floating_entry")
+            host.pump(700)
+        }
         waitFor { host.top() is GameKitPersonalCenterActivity }
         assertEquals("ID:$playerId", host.top()!!.findViewById<TextView>(com.welviza.gamekit.R.id.gamekit_personal_text_uid)!!.text.toString())
         back { host.top() is GameActivity }
