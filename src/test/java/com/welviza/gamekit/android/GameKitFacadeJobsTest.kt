@@ -20,6 +20,9 @@ import com.welviza.gamekit.entities.SocialPlatform
 import com.welviza.gamekit.events.PlayerSwitchedEvent
 import com.welviza.gamekit.events.ShareFinishedEvent
 import com.welviza.gamekit.example.ExampleGame
+import com.welviza.gamekit.example.rejection
+import com.welviza.gamekit.example.value
+import com.welviza.gamekit.example.waitFor
 import com.welviza.gamekit.utils.PromiseInterface
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -160,30 +163,9 @@ class GameKitFacadeJobsTest {
         host.pump(300)
     }
 
-    private fun <T> value(promise: PromiseInterface<T>): T {
-        waitFor { promise.state != PromiseInterface.PromiseState.PENDING }
-        var v: T? = null
-        var error: Throwable? = null
-        promise.then { x: T -> v = x }
-        promise.otherwise { e: Throwable -> error = e }
-        error?.let { throw AssertionError("rejected: ${it.message}", it) }
-        @Suppress("UNCHECKED_CAST")
-        return v as T
-    }
+    private fun <T> value(promise: PromiseInterface<T>): T = host.value(promise, 30_000)
 
-    private fun rejection(promise: PromiseInterface<*>): String? {
-        waitFor { promise.state != PromiseInterface.PromiseState.PENDING }
-        var message: String? = "(resolved)"
-        promise.otherwise { e: Throwable -> message = e.message }
-        return message
-    }
+    private fun rejection(promise: PromiseInterface<*>): String? = host.rejection(promise, 30_000)
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            host.step()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = host.waitFor(30_000, condition)
 }

@@ -125,12 +125,5 @@ class GameKitLoginTest {
         host.pump(300)
     }
 
-    private fun waitFor(host: AndroidHost, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            host.step()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(host: AndroidHost, condition: () -> Boolean) = host.waitFor(20_000, condition)
 }

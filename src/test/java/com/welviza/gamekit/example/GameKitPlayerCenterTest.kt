@@ -17,6 +17,7 @@ import com.welviza.gamekit.entities.AgreementType
 import com.welviza.gamekit.entities.ConnectPlatform
 import com.welviza.gamekit.utils.PromiseInterface
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -117,7 +118,7 @@ class GameKitPlayerCenterTest {
         host.run(":click personalCenter_connect")
         waitFor { host.find("Email") != null }
         // Twitter can't be linked here: its screen ends and the bind rejects
-        assertNotNull(rejection(GameKitFragmentBindActivity.bind(host.top()!!, ConnectPlatform.TWITTER)))
+        assertNotEquals("(resolved)", rejection(GameKitFragmentBindActivity.bind(host.top()!!, ConnectPlatform.TWITTER)))
         host.run(":click Email")
         waitFor { host.find("gamekit_input_email") != null }
         host.run(":type gamekit_input_email bind@example.com")
@@ -206,30 +207,9 @@ class GameKitPlayerCenterTest {
         waitFor(until)
     }
 
-    private fun <T> value(promise: PromiseInterface<T>): T {
-        var result: Any? = null
-        promise.then { v: T -> result = listOf(v) }
-        promise.otherwise { e: Throwable -> result = e }
-        waitFor { result != null }
-        if (result is Throwable) throw AssertionError(result)
-        @Suppress("UNCHECKED_CAST")
-        return (result as List<T>)[0]
-    }
+    private fun <T> value(promise: PromiseInterface<T>): T = host.value(promise, 20_000)
 
-    private fun <T> rejection(promise: PromiseInterface<T>): Throwable? {
-        var result: Any? = null
-        promise.then { _: T -> result = "resolved" }
-        promise.otherwise { e: Throwable -> result = e }
-        waitFor { result != null }
-        return result as? Throwable
-    }
+    private fun rejection(promise: PromiseInterface<*>): String? = host.rejection(promise, 20_000)
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            host.step()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = host.waitFor(20_000, condition)
 }

@@ -68,12 +68,5 @@ class GameKitStartTest {
         return storage.allKeys().map { storage.get(it) }
     }
 
-    private fun waitFor(host: AndroidHost, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            host.step()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(host: AndroidHost, condition: () -> Boolean) = host.waitFor(60_000, condition)
 }

@@ -5,6 +5,9 @@ import com.android.billingclient.api.Purchase
 import com.welviza.gamekit.android.utils.GameKitBridge
 import com.welviza.gamekit.entities.GameRole
 import com.welviza.gamekit.example.ExampleGame
+import com.welviza.gamekit.example.rejection
+import com.welviza.gamekit.example.value
+import com.welviza.gamekit.example.waitFor
 import com.welviza.gamekit.example.GameActivity
 import com.welviza.gamekit.globals.Globals
 import com.welviza.gamekit.globals.Language
@@ -122,30 +125,9 @@ class GameKitPaymentTest {
         """{"orderId":"$orderId","productId":"$productId","purchaseToken":"$token","purchaseTime":1700000000000,""" +
             """"purchaseState":$state,"acknowledged":false}""", "signature-$token")
 
-    private fun <T> value(promise: PromiseInterface<T>): T {
-        waitFor { promise.state != PromiseInterface.PromiseState.PENDING }
-        var v: T? = null
-        var error: Throwable? = null
-        promise.then { x: T -> v = x }
-        promise.otherwise { e: Throwable -> error = e }
-        error?.let { throw AssertionError("rejected: ${it.message}", it) }
-        @Suppress("UNCHECKED_CAST")
-        return v as T
-    }
+    private fun <T> value(promise: PromiseInterface<T>): T = host.value(promise, 60_000)
 
-    private fun rejection(promise: PromiseInterface<*>): String? {
-        waitFor { promise.state != PromiseInterface.PromiseState.PENDING }
-        var message: String? = "(resolved)"
-        promise.otherwise { e: Throwable -> message = e.message }
-        return message
-    }
+    private fun rejection(promise: PromiseInterface<*>): String? = host.rejection(promise, 60_000)
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            host.step()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = host.waitFor(60_000, condition)
 }
