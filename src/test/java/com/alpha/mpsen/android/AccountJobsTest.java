@@ -40,16 +40,9 @@ public class AccountJobsTest {
 
     @Before
     public void startGame() throws Exception {
-        server = StandInServer.start(0);
-        UnityGame.useServer(server);
-        UnityPlayer.sentMessages.clear();
-        SdkGlobals.userInfo = null;  // the classes' statics outlive a test
-        SdkGlobals.roleInfo = null;
-        host = new AndroidHost(MainActivity.class);
-        host.start(MainActivity.class);
-        host.pump(200);
-        host.run(":grant");
-        host.pump(200);
+        GameSession game = GameSession.start();
+        server = game.server;
+        host = game.host;
     }
 
     @After

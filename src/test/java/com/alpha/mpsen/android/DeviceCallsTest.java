@@ -55,15 +55,10 @@ public class DeviceCallsTest {
 
     @Before
     public void startGame() throws Exception {
-        server = StandInServer.start(0);
-        UnityGame.useServer(server);
-        UnityPlayer.sentMessages.clear();
+        GameSession game = GameSession.start();
+        server = game.server;
+        host = game.host;
         app = RuntimeEnvironment.getApplication();
-        host = new AndroidHost(MainActivity.class);
-        host.start(MainActivity.class);
-        host.pump(200);
-        host.run(":grant");
-        host.pump(200);
     }
 
     @After
