@@ -193,6 +193,7 @@ public final class JavaSdkApi implements Api {
     private Response sendCode(Request r) {
         String code = String.format("%06d", ThreadLocalRandom.current().nextInt(1000000));
         r.store.<String>table("javasdk.codes").put(p(r, "target").toLowerCase(), code);
+        System.out.println("[server] verification code " + code + " sent to " + p(r, "target") + " (" + p(r, "type") + ")");
         JsonObject d = new JsonObject();
         d.addProperty("target", p(r, "target"));
         return ok(d);
