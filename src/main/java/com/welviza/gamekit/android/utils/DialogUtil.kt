@@ -462,8 +462,6 @@ internal class DialogUtil {
             return promise
         }
 
-        private var verifyBuilder: AlertDialog.Builder? = null
-
         private var verifyDialog: AlertDialog? = null
 
         private var verifyPromise: Promise<Unit>? = null
@@ -490,24 +488,23 @@ internal class DialogUtil {
 
                 if (topActivity != null) {
 
-                    if (verifyBuilder == null) {
+                    if (verifyDialog == null) {
 
                         val context = LanguageUtil.attachBaseContext(topActivity.baseContext)
 
-                        verifyBuilder = AlertDialog.Builder(topActivity)
+                        verifyDialog = AlertDialog.Builder(topActivity)
                             .setMessage(message)
                             .setPositiveButton(context.getString(R.string.gamekit_ok)) { dialog, _ ->
 
                                 dialog.dismiss()
 
-                                verifyBuilder = null
+                                verifyDialog = null
 
                                 verifyPromise?.resolve(Unit)
 
                                 verifyPromise = null
-                            }.setCancelable(false)
+                            }.setCancelable(false).show()
 
-                        verifyDialog = verifyBuilder?.show()
                         verifyDialog?.setCanceledOnTouchOutside(false)
                     }
                     else {

@@ -317,12 +317,12 @@ class GameKitEngine : GameKitEngineInterface {
                 var ip = ""
                 try {
                     val out = run(args + target)
-                    ip = out.firstOrNull()?.let { addressIn.find(it)?.groupValues?.get(1) } ?: ""
+                    ip = targetAddress(out)
                     out.drop(1).forEach { line -> hopLine.find(line)?.let { hops += it.groupValues[1] } }
                 } catch (e: IOException) {
                     for (ttl in 1..maxHop) {
                         val out = run(listOf("ping", "-n", "-c", "1", "-t", ttl.toString(), target))
-                        if (ip.isEmpty()) ip = out.firstOrNull()?.let { addressIn.find(it)?.groupValues?.get(1) } ?: ""
+                        if (ip.isEmpty()) ip = targetAddress(out)
                         val hop = out.firstOrNull { it.startsWith("From ") || it.contains(" bytes from ") }
                         hops += hop?.let { hopAddress.find(it)?.groupValues?.get(1) } ?: "*"
                         if (hop != null && hop.contains(" bytes from ")) break
@@ -334,6 +334,9 @@ class GameKitEngine : GameKitEngineInterface {
         private val addressIn = "\\(([0-9a-fA-F.:]+)\\)".toRegex()
         private val hopLine = "^\\s*[0-9]+\\s+(\\S+)".toRegex()
         private val hopAddress = "[Ff]rom ([0-9a-fA-F.:]*[0-9a-fA-F])".toRegex()
+
+        /** The target's address as the first line of ping's or traceroute's output gives it ("" for none). */
+        private fun targetAddress(out: List<String>): String = out.firstOrNull()?.let { addressIn.find(it)?.groupValues?.get(1) } ?: ""
 
         private fun run(cmd: List<String>): List<String> {
             val p = ProcessBuilder(cmd).redirectErrorStream(true).start()
