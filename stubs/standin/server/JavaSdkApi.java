@@ -147,15 +147,16 @@ public final class JavaSdkApi implements Api {
             if (!a.password.equals(p(r, "password"))) return fail("-10100", "wrong account or password");
             return loggedIn(r, a);
         }
-        if (p(r, "username").isEmpty() || p(r, "third_token").isEmpty()) {
+        if (p(r, "third_token").isEmpty()) {
             return fail("-10106", "missing platform account");
         }
-        String key = platform + ":" + p(r, "username");
+        String username = p(r, "username").isEmpty() ? p(r, "third_token") : p(r, "username");  // as /sdk/connect
+        String key = platform + ":" + username;
         String uid = logins(r).get(key);
         Account a = uid == null ? null : accounts(r).get(uid);
         if (a == null) {
             a = newAccount(r, platform);
-            a.username = p(r, "username");
+            a.username = username;
             logins(r).put(key, a.uid);
         }
         return loggedIn(r, a);

@@ -110,10 +110,11 @@ public class SdkLoginActivity extends SdkBaseActivity {
         if (resultCode == 2) {
             return;
         }
-        if (resultCode != RESULT_OK || data == null) {
+        if (resultCode != RESULT_OK || data == null && requestCode != REQUEST_FACEBOOK) {
             SdkUtils.showToast(this, getString(R.string.sdk_common_auth_fail));
             return;
         }
+        if (data == null) data = new Intent();  // Facebook's sign-in hands its token on through AccessToken
         String platform;
         String username = data.getStringExtra("email");
         String token = data.getStringExtra("token");

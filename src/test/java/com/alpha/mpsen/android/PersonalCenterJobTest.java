@@ -12,6 +12,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.facebook.login.LoginManager;
 import com.games.qr.SdkQRScanActivity;
 import com.games.sdk.activity.SdkCheckPermissionsActivity;
 import com.games.sdk.activity.SdkLoginActivity;
@@ -22,6 +23,7 @@ import com.games.sdk.activity.SdkPersonalInfoActivity;
 import com.games.sdk.activity.SdkQRUtilActivity;
 import com.games.sdk.activity.SdkWebActivity;
 import com.games.sdk.base.utils.SdkGlobals;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,6 +64,8 @@ public class PersonalCenterJobTest {
 
     @After
     public void stop() {
+        LoginManager.outcome = LoginManager.Outcome.CANCEL;
+        TwitterAuthClient.outcome = TwitterAuthClient.Outcome.CANCEL;
         SdkQRScanActivity.scanResult = null;
         BuildConfig.SAND_BOX = true;
         server.stop();
@@ -103,6 +107,34 @@ public class PersonalCenterJobTest {
         host.pump(500);
         assertOpens("Change password", SdkModifyActivity.class);
         assertOpens("Survey", SdkWebActivity.class);
+    }
+
+    @Test
+    public void theLoginScreenSignsInWithFacebookAsTheBoundAccountThenWithTwitter() throws Exception {
+        LoginManager.outcome = LoginManager.Outcome.SUCCESS;
+        LoginManager.account = new String[]{"fb-4711", "Ann Example", "fb-token-4711"};
+        host.run("ConnectAccount facebook");
+        host.pump(800);
+        String bound = SdkGlobals.userInfo.uid;
+        signInFromTheLoginScreen("sdk_login_facebook");
+        assertEquals(bound, SdkGlobals.userInfo.uid);
+
+        TwitterAuthClient.outcome = TwitterAuthClient.Outcome.SUCCESS;
+        TwitterAuthClient.account = new String[]{"7700", "tom_tw", "tw-token-77", "tw-secret-77"};
+        signInFromTheLoginScreen("sdk_login_twitter");
+        assertEquals("twitter", SdkGlobals.userInfo.platform);
+        assertEquals(List.of(""), game.unityMessages("ReLaunch"));  // the bound account logged in again; Twitter switched
+    }
+
+    private void signInFromTheLoginScreen(String button) throws Exception {
+        host.run("showPersonalCenter");
+        host.pump(500);
+        host.run(":click \"Switch account\"");
+        host.pump(500);
+        host.run(":click " + button);
+        host.pump(1000);
+        assertEquals("Login succeeded", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.top() instanceof MainActivity);
     }
 
     @Test
