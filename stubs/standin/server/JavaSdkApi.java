@@ -206,7 +206,8 @@ public final class JavaSdkApi implements Api {
         String platform = p(r, "platform");
         String username = p(r, "username");
         if ("email".equals(platform) || "phone".equals(platform)) {
-            String target = ("phone".equals(platform) ? p(r, "country_code") + " " : "") + username;
+            String cc = "phone".equals(platform) ? p(r, "country_code") : "";
+            String target = (cc.isEmpty() ? "" : "+" + cc + " ") + username;  // as the code was sent
             String code = r.store.<String>table("javasdk.codes").get(target.toLowerCase());
             if (code == null || !code.equals(p(r, "code"))) return fail("-10107", "wrong verification code");
         } else if (p(r, "third_token").isEmpty()) {

@@ -6,10 +6,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.games.sdk.base.utils.SdkGlobals;
+import com.games.sdk.base.utils.SdkUtils;
 
 /**
- * Account security (person center row 1): the account's id and sign-in platform, binding an email
- * or a phone number (SdkBindActivity), and switching account, which hands back "from" =
+ * Account security (person center row 1): the account's id and sign-in platform, binding an email,
+ * a phone number or a platform's user (SdkBindActivity), and switching account, which hands back "from" =
  * "bind-to-switch" so that the person center switches.
  */
 public class SdkPersonalInfoActivity extends SdkBaseActivity {
@@ -23,18 +24,13 @@ public class SdkPersonalInfoActivity extends SdkBaseActivity {
         initializeToolbar(R.drawable.sdk_common_head_sysback, 0, null);
         setTitle(getString(R.string.sdk_personal_info_title));
 
-        findViewById(R.id.sdk_personal_bind_email).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                bind("email");
-            }
-        });
-        findViewById(R.id.sdk_personal_bind_phone).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                bind("phone");
-            }
-        });
+        bindRow(R.id.sdk_personal_bind_email, "email", true);
+        bindRow(R.id.sdk_personal_bind_phone, "phone", true);
+        bindRow(R.id.sdk_personal_bind_google, "google", true);
+        bindRow(R.id.sdk_personal_bind_facebook, "facebook", true);
+        bindRow(R.id.sdk_personal_bind_twitter, "twitter", true);
+        bindRow(R.id.sdk_personal_bind_line, "line", (Boolean) SdkUtils.getPreference("isShowLine", false));
+        bindRow(R.id.sdk_personal_bind_vk, "vk", (Boolean) SdkUtils.getPreference("isShowVK", false));
         findViewById(R.id.sdk_personal_switch).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -53,8 +49,16 @@ public class SdkPersonalInfoActivity extends SdkBaseActivity {
         }
     }
 
-    private void bind(String platform) {
-        startActivityForResult(new Intent(this, SdkBindActivity.class)
-                .putExtra("platform", platform).putExtra("formtype", "sdk"), REQUEST_BIND);
+    /** A bind row, shown where the game offers that sign-in (LINE and VK as on the login screen). */
+    private void bindRow(int id, final String platform, boolean shown) {
+        View row = findViewById(id);
+        row.setVisibility(shown ? View.VISIBLE : View.GONE);
+        row.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(SdkPersonalInfoActivity.this, SdkBindActivity.class)
+                        .putExtra("platform", platform).putExtra("formtype", "sdk"), REQUEST_BIND);
+            }
+        });
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.facebook.login.LoginManager;
 import com.games.sdk.activity.SdkBindActivity;
 import com.games.sdk.base.utils.SdkGlobals;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +27,7 @@ import standin.server.StandInServer;
  * Issue 6, from the game's start and a device login: Unity's ConnectAccount binds the Facebook
  * user the sign-in chose and hears OnConnectAccount; a cancelled sign-in binds nothing; the
  * personal center's account screen binds an email with the code the server sent, after a wrong
- * code was refused with the server's error.
+ * code was refused with the server's error, and a phone and a Twitter user the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectAccountJobTest {
@@ -47,6 +48,7 @@ public class ConnectAccountJobTest {
     public void stop() {
         LoginManager.outcome = LoginManager.Outcome.CANCEL;
         LoginManager.account = null;
+        TwitterAuthClient.outcome = TwitterAuthClient.Outcome.CANCEL;
         BuildConfig.SAND_BOX = true;
         server.stop();
     }
@@ -76,7 +78,7 @@ public class ConnectAccountJobTest {
 
     @Test
     public void emailBindsWithTheServersCodeAndAWrongCodeShowsTheError() throws Exception {
-        openEmailBind();
+        openBind("sdk_personal_bind_email");
         host.run(":type sdk_edittext_email_address ann@example.com");
         host.run(":click sdk_verify_code_getbtn");
         host.pump(800);
@@ -89,7 +91,7 @@ public class ConnectAccountJobTest {
         assertFalse(host.top() instanceof SdkBindActivity);
         assertTrue(account().bindings.isEmpty());
 
-        openEmailBind();
+        openBind("sdk_personal_bind_email");
         host.run(":type sdk_edittext_email_address ann@example.com");
         host.run(":type sdk_edittext_verify_code " + code);
         host.run(":click sdk_bind_email_or_phone_submit");
@@ -98,14 +100,33 @@ public class ConnectAccountJobTest {
         assertFalse(host.top() instanceof SdkBindActivity);
     }
 
-    private void openEmailBind() throws Exception {
+    @Test
+    public void accountSecurityBindsAPhoneWithTheServersCodeAndATwitterUser() throws Exception {
+        openBind("sdk_personal_bind_phone");
+        host.run(":type sdk_sublayout_phone_number 5550142");
+        host.run(":click sdk_verify_code_getbtn");
+        host.pump(800);
+        host.run(":type sdk_edittext_verify_code " + server.store().<String>table("javasdk.codes").values().iterator().next());
+        host.run(":click sdk_bind_email_or_phone_submit");
+        host.pump(800);
+        assertEquals("5550142", account().bindings.get("phone"));
+
+        TwitterAuthClient.outcome = TwitterAuthClient.Outcome.SUCCESS;
+        TwitterAuthClient.account = new String[]{"7700", "tom_tw", "tw-token-77", "tw-secret-77"};
+        host.run(":click sdk_personal_bind_twitter");  // back on Account security
+        host.pump(800);
+        assertEquals("tw-token-77", account().bindings.get("twitter"));
+        assertEquals("Bound successfully", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void openBind(String row) throws Exception {
         if (!(host.top() instanceof com.games.sdk.activity.SdkPersonalInfoActivity)) {
             host.run("showPersonalCenter");
             host.pump(500);
             host.run(":click \"Account security\"");
             host.pump(500);
         }
-        host.run(":click sdk_personal_bind_email");
+        host.run(":click " + row);
         host.pump(500);
         assertTrue(host.top() instanceof SdkBindActivity);
     }
