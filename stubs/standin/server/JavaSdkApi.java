@@ -115,6 +115,7 @@ public final class JavaSdkApi implements Api {
         d.addProperty("uuid", a.uid);
         d.addProperty("security_key", a.securityKey);
         d.addProperty("has_new_reply", a.hasNewReply);
+        d.addProperty("epin_info", "Stand-in e-PIN of account " + a.uid);
         return ok(d);
     }
 
@@ -277,11 +278,11 @@ public final class JavaSdkApi implements Api {
         JsonObject d = r.store.<JsonObject>table("javasdk.config").computeIfAbsent(p(r, "app_id"), k -> {
             JsonObject c = new JsonObject();
             for (String s : new String[]{"h5_allowed", "is_twitter_allowed", "admob_allowed", "qr_code_allowed",
-                    "security_code_allowed", "switching_onoff_control", "userinfo_onoff_control", "custom_onoff_control"}) {
+                    "security_code_allowed", "switching_onoff_control", "userinfo_onoff_control", "custom_onoff_control",
+                    "epin_onoff_control"}) {
                 c.addProperty(s, true);
             }
             c.addProperty("plug_allowed", false);
-            c.addProperty("epin_onoff_control", false);
             return c;
         });
         return ok(d);

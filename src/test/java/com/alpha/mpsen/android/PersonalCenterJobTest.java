@@ -17,6 +17,7 @@ import com.games.qr.SdkQRScanActivity;
 import com.games.sdk.activity.SdkCheckPermissionsActivity;
 import com.games.sdk.activity.SdkLoginActivity;
 import com.games.sdk.activity.SdkModifyActivity;
+import com.games.sdk.activity.SdkPayEpinActivity;
 import com.games.sdk.activity.SdkPayHistoryActivity;
 import com.games.sdk.activity.SdkPersonCenterActivity;
 import com.games.sdk.activity.SdkPersonalInfoActivity;
@@ -135,6 +136,24 @@ public class PersonalCenterJobTest {
         host.pump(1000);
         assertEquals("Login succeeded", ShadowToast.getTextOfLatestToast());
         assertTrue(host.top() instanceof MainActivity);
+    }
+
+    @Test
+    public void ePinRowShowsTheAccountsInformationAndWithoutItTheNotice() throws Exception {
+        host.run("showPersonalCenter");
+        host.pump(500);
+        host.run(":click e-PIN");
+        host.pump(500);
+        assertTrue(host.top() instanceof SdkPayEpinActivity);
+        String info = text(host.top(), "sdk_pay_epin_info");
+        assertTrue(info, info.contains(SdkGlobals.userInfo.uid));
+        host.run(":back");
+        host.pump(500);
+        SdkGlobals.userInfo.epinInfo = "";
+        host.run(":click e-PIN");
+        host.pump(500);
+        assertTrue(host.top() instanceof SdkPersonCenterActivity);
+        assertEquals("No e-PIN information", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
