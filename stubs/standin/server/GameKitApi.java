@@ -321,6 +321,12 @@ public final class GameKitApi implements Api {
                     return error(400, 1010, "verification code invalid");
                 }
                 a = email.isEmpty() ? findByPhone(accounts, target) : findByEmail(accounts, target);
+                if (a == null && email.isEmpty()) {
+                    // a new phone signs up with its code, as its registration does (its password comes next)
+                    a = newAccount(r.store, "phone", target);
+                    a.phone = target;
+                    a.connections.put("phone", new String[]{target, target});
+                }
                 if (a == null) return error(404, 1001, "user does not exist");
                 shown = email.isEmpty() ? "phone" : "email";
                 break;

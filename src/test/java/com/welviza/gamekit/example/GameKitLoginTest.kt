@@ -22,7 +22,8 @@ import standin.server.StandInServer
 /**
  * GameKit's login from the example, as a new player on a new device, in one flow (GameKit's state is process-wide and
  * Robolectric gives every test method a new application): closing the login screen, email registration with the code
- * the server sent, the login screen's VK button, switching back from the history, loginByPlatform with VK.
+ * the server sent, the login screen's VK button, switching back from the history, loginByPlatform with VK, phone sign-up
+ * with a code.
  */
 @RunWith(RobolectricTestRunner::class)
 class GameKitLoginTest {
@@ -69,12 +70,8 @@ class GameKitLoginTest {
             assertNull(player)
 
             act(host, ":type gamekit_input_code $code")
-            act(host, ":click gamekit_submit")
             // a new email account sets its password before the login completes
-            waitFor(host) { host.top()?.javaClass?.simpleName == "GameKitSetPasswordActivity" }
-            act(host, ":type gamekit_input_password abc12345")
-            act(host, ":type gamekit_input_password_verify abc12345")
-            act(host, ":click gamekit_submit")
+            submitCodeAndSetPassword(host, "abc12345")
             waitFor(host) { player != null }
             val email = player!!
             assertEquals("new@example.com", email.email)
@@ -115,6 +112,20 @@ class GameKitLoginTest {
             waitFor(host) { player != null }
             assertEquals(vk.playerId, player!!.playerId)
             assertEquals(vk.playerId, GameKitBridge.gameKitCore!!.currentPlayer!!.playerId)
+
+            // a new phone signs up with the code the server sent, then sets its password
+            player = null
+            GameKitBridge.switchAccount().then { p: Player -> player = p }
+            waitFor(host) { host.find("gamekit_login_select") != null }
+            listOf(":click gamekit_login_select", ":click gamekit_login_with_phone", ":click gamekit_login_code", ":click button1",
+                    ":click gamekit_country_code", ":click Algeria", ":type gamekit_input_phone 551234567",
+                    ":click gamekit_code_send_text").forEach { act(host, it) }
+            waitFor(host) { GameKitApi.lastCode(server.store(), "+213551234567") != null }
+            act(host, ":type gamekit_input_code " + GameKitApi.lastCode(server.store(), "+213551234567"))
+            submitCodeAndSetPassword(host, "phonepass1")
+            waitFor(host) { player != null }
+            assertEquals(RevealedPlatform.PHONE, player!!.platform)
+            assertEquals(player!!.playerId, switches.last().newPlayer.playerId)
         } finally {
             server.stop()
         }
@@ -123,6 +134,15 @@ class GameKitLoginTest {
     private fun act(host: AndroidHost, line: String) {
         host.run(line)
         host.pump(300)
+    }
+
+    /** Submits the code typed, then gives the new account's password twice on the set-password screen. */
+    private fun submitCodeAndSetPassword(host: AndroidHost, password: String) {
+        act(host, ":click gamekit_submit")
+        waitFor(host) { host.top()?.javaClass?.simpleName == "GameKitSetPasswordActivity" }
+        act(host, ":type gamekit_input_password $password")
+        act(host, ":type gamekit_input_password_verify $password")
+        act(host, ":click gamekit_submit")
     }
 
     private fun waitFor(host: AndroidHost, condition: () -> Boolean) = host.waitFor(20_000, condition)
