@@ -143,6 +143,11 @@ public final class GameKitApi implements Api {
         store.<String>table("gamekit.store_purchases").put(channelToken, productId);
     }
 
+    /** Marks an order delivered, as a test's own call (a web order's payment): nothing else does for a web order. */
+    public static void deliverOrder(Store store, String orderId) {
+        store.<JsonObject>table("gamekit.orders").get(orderId).addProperty("status", "delivered");
+    }
+
     /** The game's configuration as served (made with defaults on first use; a test may change it). */
     public static JsonObject gameConfig(Store store, String gameCode) {
         return store.<JsonObject>table("gamekit.games").computeIfAbsent(gameCode, GameKitApi::defaultConfig);
@@ -265,7 +270,7 @@ public final class GameKitApi implements Api {
         // web pages (domain_config's web hosts) and the agreements of the game configuration
         for (String p : new String[]{"/", "/embedded/customer-support", "/embedded/feedback", "/embedded/user-center",
                 "/embedded/forgot-password", "/embedded/survey", "/web/index.html", "/page/redirect/index",
-                "/remove-account/"}) {
+                "/remove-account/", "/pay"}) {
             s.route("GET", p, this::webPage);
         }
         s.route("GET", "/terms/{type}", this::webPage);
@@ -756,14 +761,18 @@ public final class GameKitApi implements Api {
     private Response packages(Request r) {
         return withPlayer(r, a -> {
             String channel = clientInfo(r).has("store_code") ? str(clientInfo(r), "store_code") : "";
+            // a web channel beside the store's when the game's configuration asks for it
+            JsonObject game = gameConfig(r.store, str(clientInfo(r), "game_code"));
+            String web = game.has("web_pay_allowed") && game.get("web_pay_allowed").getAsBoolean() ? "web" : "";
             JsonArray list = new JsonArray();
             for (JsonObject p : packageTable(r.store).values()) {
                 JsonObject o = p.deepCopy();
                 JsonArray channels = new JsonArray();
-                if (!channel.isEmpty()) {
+                for (String code : new String[]{channel, web}) {
+                    if (code.isEmpty()) continue;
                     JsonObject c = new JsonObject();
-                    c.addProperty("code", channel);
-                    c.addProperty("name", channel);
+                    c.addProperty("code", code);
+                    c.addProperty("name", code);
                     c.addProperty("icon_url", "");
                     channels.add(c);
                 }
@@ -793,7 +802,9 @@ public final class GameKitApi implements Api {
             o.addProperty("extension_param", r.param("extension_param", ""));
             o.addProperty("pay_price", p.get("pay_price").getAsDouble());
             o.addProperty("pay_currency", str(p, "pay_currency"));
-            o.addProperty("pay_url", "");
+            // a web order is paid on the server's pay page, naming the order and its price
+            o.addProperty("pay_url", !"web".equals(str(o, "channel_code")) ? "" : r.server.baseUrl() + "/pay?order_id="
+                    + str(o, "order_id") + "&pay_price=" + str(p, "pay_price") + "&pay_currency=" + str(p, "pay_currency"));
             o.addProperty("status", "created");
             o.addProperty("create_time", java.time.Instant.now().toString());
             r.store.<JsonObject>table("gamekit.orders").put(str(o, "order_id"), o);

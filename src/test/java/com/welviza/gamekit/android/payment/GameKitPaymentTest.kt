@@ -2,6 +2,7 @@ package com.welviza.gamekit.android.payment
 
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
+import com.welviza.gamekit.android.activity.GameKitWebActivity
 import com.welviza.gamekit.android.utils.GameKitBridge
 import com.welviza.gamekit.entities.GameRole
 import com.welviza.gamekit.example.ExampleGame
@@ -29,7 +30,7 @@ import standin.server.StandInServer
 
 /**
  * GameKit's payment jobs from the example game: logged in by the device's silent login at init,
- * with a role set, against the stand-in server and the Play Billing stand-in.
+ * with a role set, against the stand-in server and the Play Billing stand-in; last, a web channel beside the store's.
  */
 @RunWith(RobolectricTestRunner::class)
 class GameKitPaymentTest {
@@ -119,6 +120,23 @@ class GameKitPaymentTest {
         waitFor { BillingClient.getOwnedPurchases().isEmpty() && cached.allKeys().none { it.startsWith("pay_order_") } }
         assertEquals("delivered", pending.get("status").asString)
         assertEquals(listOf("token-1", "token-2"), BillingClient.getConsumedPurchases().map { it.purchaseToken })
+
+        // a web channel beside the store's (the game's configuration asks for it): the chooser lists both, web opens the
+        // order's pay page; closed unpaid, the purchase rejects as not delivered, and one the test delivered resolves
+        GameKitApi.gameConfig(server.store(), "gamekit_demo").addProperty("web_pay_allowed", true)
+        val payOnWeb = { deliver: Boolean ->
+            val purchase = GameKitBridge.purchase("gems_60", null)
+            waitFor { host.find("google") != null && host.find("web") != null }
+            host.run(":click web")
+            waitFor { host.top() is GameKitWebActivity }
+            val url = host.top()!!.intent.getStringExtra("url")!!
+            assertTrue(url.startsWith(server.baseUrl() + "/pay?order_id="))
+            if (deliver) GameKitApi.deliverOrder(server.store(), url.substringAfter("order_id=").substringBefore("&"))
+            host.run(":back")
+            purchase
+        }
+        assertTrue(rejection(payOnWeb(false))!!.endsWith(" is created"))
+        assertEquals("delivered", orders.getValue(value(payOnWeb(true)).orderId).get("status").asString)
     }
 
     private fun purchase(orderId: String, productId: String, token: String, state: Int) = Purchase(
