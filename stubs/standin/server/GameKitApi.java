@@ -763,7 +763,7 @@ public final class GameKitApi implements Api {
             String channel = clientInfo(r).has("store_code") ? str(clientInfo(r), "store_code") : "";
             // a web channel beside the store's when the game's configuration asks for it
             JsonObject game = gameConfig(r.store, str(clientInfo(r), "game_code"));
-            String web = game.has("web_pay_allowed") && game.get("web_pay_allowed").getAsBoolean() ? "web" : "";
+            String web = "true".equals(str(game, "web_pay_allowed")) ? "web" : "";
             JsonArray list = new JsonArray();
             for (JsonObject p : packageTable(r.store).values()) {
                 JsonObject o = p.deepCopy();

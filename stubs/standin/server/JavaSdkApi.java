@@ -151,7 +151,7 @@ public final class JavaSdkApi implements Api {
         if (p(r, "third_token").isEmpty()) {
             return fail("-10106", "missing platform account");
         }
-        String username = p(r, "username").isEmpty() ? p(r, "third_token") : p(r, "username");  // as /sdk/connect
+        String username = platformUser(r);
         String key = platform + ":" + username;
         String uid = logins(r).get(key);
         Account a = uid == null ? null : accounts(r).get(uid);
@@ -161,6 +161,11 @@ public final class JavaSdkApi implements Api {
             logins(r).put(key, a.uid);
         }
         return loggedIn(r, a);
+    }
+
+    /** The platform's user of a login or bind: its username, else (none given) its token. */
+    private static String platformUser(Request r) {
+        return p(r, "username").isEmpty() ? p(r, "third_token") : p(r, "username");
     }
 
     private Response autoLogin(Request r) {
@@ -214,7 +219,7 @@ public final class JavaSdkApi implements Api {
         } else if (p(r, "third_token").isEmpty()) {
             return fail("-10106", "missing platform account");
         }
-        if (username.isEmpty()) username = p(r, "third_token");  // the platform's user, known by its token
+        username = platformUser(r);
         String key = platform + ":" + username;
         String owner = logins(r).get(key);
         if (owner != null && !owner.equals(a.uid)) return fail("-10108", "already bound to another account");
