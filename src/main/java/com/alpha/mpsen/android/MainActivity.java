@@ -936,10 +936,15 @@ public class MainActivity extends UnityPlayerActivity  {
     String[] allParameters = Arrays.copyOf(parameters, parameters.length + user_data.length);
     System.arraycopy(user_data, 0, allParameters, parameters.length, user_data.length);
 
-    // The analytics event gets a "tga_" prefix and the pipe-joined string. BI receives the id
-    // without the prefix and only the caller's parameters, to which ReportToBIInternal adds the
-    // internal ones.
-    TrackEvent(0, String.format("tga_%s", event_id), CombineParameters(allParameters));
+    // The analytics event gets a "tga_" prefix and the pipe-joined parameters as a JSON object. BI
+    // receives the id without the prefix and only the caller's parameters, to which
+    // ReportToBIInternal adds the internal ones.
+    Map<String, String> json = new HashMap<>();
+    for (String p : CombineParameters(allParameters).split("\\|")) {
+      String[] pair = p.split("=", 2);
+      json.put(pair[0], pair.length > 1 ? pair[1] : "");
+    }
+    TrackEvent(0, String.format("tga_%s", event_id), new Gson().toJson(json));
     ReportToBIInternal(event_id, parameters);
   }
 
@@ -1091,25 +1096,25 @@ public class MainActivity extends UnityPlayerActivity  {
 
     Debug.MemoryInfo debugInfo = new Debug.MemoryInfo();
     Debug.getMemoryInfo(debugInfo);
-    msg += " # dalvikPrivateDirty : " + debugInfo.dalvikPrivateDirty / 1024 + "k";
-    msg += " | nativePrivateDirty : " + debugInfo.nativePrivateDirty / 1024 + "k";
-    msg += " | otherPrivateDirty : " + debugInfo.otherPrivateDirty / 1024 + "k";
-    msg += " | totalPrivateDirty : " + debugInfo.getTotalPrivateDirty() / 1024 + "k";
+    msg += " # dalvikPrivateDirty : " + debugInfo.dalvikPrivateDirty + "k";
+    msg += " | nativePrivateDirty : " + debugInfo.nativePrivateDirty + "k";
+    msg += " | otherPrivateDirty : " + debugInfo.otherPrivateDirty + "k";
+    msg += " | totalPrivateDirty : " + debugInfo.getTotalPrivateDirty() + "k";
 
     // (Note that shared memory is not included
     // in Private Dirty although it is separately
     // accounted for.)
-    msg += " | dalvikSharedDirty : " + debugInfo.dalvikSharedDirty / 1024 + "k";
-    msg += " | nativeSharedDirty : " + debugInfo.nativeSharedDirty / 1024 + "k";
-    msg += " | otherSharedDirty : " + debugInfo.otherSharedDirty / 1024 + "k";
-    msg += " | totalSharedDirty : " + debugInfo.getTotalSharedDirty() / 1024 + "k";
+    msg += " | dalvikSharedDirty : " + debugInfo.dalvikSharedDirty + "k";
+    msg += " | nativeSharedDirty : " + debugInfo.nativeSharedDirty + "k";
+    msg += " | otherSharedDirty : " + debugInfo.otherSharedDirty + "k";
+    msg += " | totalSharedDirty : " + debugInfo.getTotalSharedDirty() + "k";
 
     // Proportional set size
-    msg += " | dalvikPss : " + debugInfo.dalvikPss / 1024 + "k";
-    msg += " | nativePss : " + debugInfo.nativePss / 1024 + "k";
-    msg += " | otherPss : " + debugInfo.otherPss / 1024 + "k";
-    msg += " | totalPss : " + debugInfo.getTotalPss() / 1024 + "k";
-    msg += " | total : " + (debugInfo.getTotalPrivateDirty() + debugInfo.getTotalSharedDirty() + debugInfo.getTotalPss()) / 1024 + "k";
+    msg += " | dalvikPss : " + debugInfo.dalvikPss + "k";
+    msg += " | nativePss : " + debugInfo.nativePss + "k";
+    msg += " | otherPss : " + debugInfo.otherPss + "k";
+    msg += " | totalPss : " + debugInfo.getTotalPss() + "k";
+    msg += " | total : " + (debugInfo.getTotalPrivateDirty() + debugInfo.getTotalSharedDirty() + debugInfo.getTotalPss()) + "k";
 
     return msg;
   }

@@ -45,7 +45,10 @@ public class GameTrackingTest {
         game.host.run("TrackEvent 0 level_start {\"stage\":\"1\"}");
         game.host.run("trackScene battle true");
         game.host.run("trackScene battle false");
-        game.waitFor(() -> !game.mdata("level_start").isEmpty() && !game.mdata("sdk_scene").isEmpty());
+        game.waitFor(() -> !game.mdata("level_start").isEmpty() && !game.mdata("sdk_scene").isEmpty()
+                && !game.mdata("tga_Loading_SDKLogin").isEmpty());
+        JsonObject launch = game.mdata("tga_Loading_SDKLogin").get(0).getAsJsonObject("content");
+        assertEquals(SdkGlobals.userInfo.uid, launch.getAsJsonObject("params").get("account_id").getAsString());
         JsonObject event = game.mdata("level_start").get(0).getAsJsonObject("content");
         assertEquals(SdkGlobals.userInfo.uid, event.get("uuid").getAsString());
         assertEquals("s1", event.get("server_id").getAsString());
