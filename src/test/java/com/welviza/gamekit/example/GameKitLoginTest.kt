@@ -45,6 +45,11 @@ class GameKitLoginTest {
             var refusal: String? = null
             GameKitBridge.login(host.top(), false).otherwise { e: Throwable -> refusal = e.message }
             waitFor(host) { host.top() is GameKitFragmentLoginActivity }
+            // turned (recreated), the screen keeps the one page it restores
+            host.top()!!.recreate()
+            host.pump(300)
+            assertEquals(1, (host.top() as GameKitFragmentLoginActivity).supportFragmentManager.fragments
+                .count { it.id == com.welviza.gamekit.R.id.fragment_content })
             act(host, ":back")
             waitFor(host) { refusal != null }
             assertEquals("Cancel", refusal)
@@ -92,7 +97,9 @@ class GameKitLoginTest {
             waitFor(host) { host.top()?.javaClass?.simpleName == "GameKitDialogUtilsActivity" }
             act(host, ":click button1")
 
-            // switchAccount after it: the history; logging in with the first account there switches back
+            // switchAccount after it: the history; logging in with the first account there switches back, once it is
+            // activated again (the notice closes)
+            server.store().table<GameKitApi.Account>("gamekit.accounts").getValue(email.playerId).active = false
             player = null
             GameKitBridge.switchAccount().then { p: Player -> player = p }
             waitFor(host) { host.top() is GameKitFragmentLoginActivity && host.find("gamekit_history_current") != null }
@@ -101,7 +108,10 @@ class GameKitLoginTest {
             act(host, ":click gamekit_submit")
             act(host, ":type gamekit_input_password abc12345")
             act(host, ":click gamekit_submit")
+            waitFor(host) { host.find("gamekit_account_activate") != null }
+            act(host, ":click gamekit_account_activate")
             waitFor(host) { player != null }
+            assertNull(host.find("gamekit_account_activate"))
             assertEquals(email.playerId, player!!.playerId)
             assertEquals(vk.playerId, switches.last().oldPlayer.playerId)
             assertEquals(email.playerId, switches.last().newPlayer.playerId)

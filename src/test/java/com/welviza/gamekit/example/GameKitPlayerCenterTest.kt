@@ -121,6 +121,11 @@ class GameKitPlayerCenterTest {
         assertNotEquals("(resolved)", rejection(GameKitFragmentBindActivity.bind(host.top()!!, ConnectPlatform.TWITTER)))
         host.run(":click Email")
         waitFor { host.find("gamekit_input_email") != null }
+        // turned (recreated), the page keeps the one bind page it restores
+        host.top()!!.recreate()
+        host.pump(300)
+        assertEquals(1, (host.top() as GameKitFragmentBindActivity).supportFragmentManager.fragments
+            .count { it.id == com.welviza.gamekit.R.id.fragment_content })
         host.run(":type gamekit_input_email bind@example.com")
         host.run(":click gamekit_code_send_text")
         waitFor { GameKitApi.lastCode(server.store(), "bind@example.com") != null }

@@ -76,6 +76,8 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
         // A missing extra falls back to ALL and opens the full bind page.
         val temPlatform = intent.getIntExtra(PLATFORM_TYPE, ConnectPlatform.ALL.ordinal)
         platform = temPlatform
+        // A recreated activity keeps the fragments it restores and starts nothing again.
+        if (savedInstanceState != null) return
         if (temPlatform == ConnectPlatform.ALL.ordinal) {
             toBind()
         } else if (temPlatform == ConnectPlatform.FACEBOOK.ordinal) {

@@ -129,7 +129,8 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.gamekit_fragment_activity)
         // A missing or unknown SHOW_TYPE, or an unmatched ordinal, adds no fragment, so the screen
-        // stays empty.
+        // stays empty. A recreated activity keeps the fragments it restores and starts nothing again.
+        if (savedInstanceState != null) return
         intent.getStringExtra(SHOW_TYPE)?.also {
             when (it) {
                 SHOW_TYPE_LOGIN -> {

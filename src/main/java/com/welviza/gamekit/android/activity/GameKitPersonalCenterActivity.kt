@@ -160,12 +160,14 @@ class GameKitPersonalCenterActivity : GameKitBaseActivity() {
         if (TextUtils.isEmpty(GameKitBridge.currentGameRole?.serverName)) {
             roleServerName.visibility = View.GONE
         } else {
+            roleServerName.visibility = View.VISIBLE
             roleServerName.text = GameKitBridge.currentGameRole?.serverName ?: ""
         }
         val roleName = findViewById<TextView>(R.id.gamekit_personal_text_rolename)
         if (TextUtils.isEmpty(GameKitBridge.currentGameRole?.roleName)) {
             roleName.visibility = View.GONE
         } else {
+            roleName.visibility = View.VISIBLE
             roleName.text = GameKitBridge.currentGameRole?.roleName ?: ""
         }
         val changePassword = findViewById<ConstraintLayout>(R.id.personalCenter_changePassword)

@@ -84,7 +84,7 @@ class GameKitShareActivity : GameKitBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val contents = shareContents ?: return
+        val contents = shareContents ?: return finish()
         if (!isThingInitialized() || contents.isEmpty()) {
             finish()
             return

@@ -288,7 +288,7 @@ internal class DialogUtil {
 
                     // While the real-name dialog exists, a repeat call only refreshes the message
                     // text and the visibility of the close icon. The listeners set up by the first
-                    // call stay in place.
+                    // call stay in place and settle the latest call's promise.
                     if (realNameBuilder == null) {
 
                         realNameView = LayoutInflater.from(topActivity)
@@ -384,16 +384,13 @@ internal class DialogUtil {
                                             ""
                                         }
                                         if (finalMessage.isNotEmpty()) {
-                                            // Because of the trailing `leftActiveTimeDuration <=
-                                            // 0`, this reduces to "no active time left and the
-                                            // rule type is not FORBIDDEN_GAME_TIME". For example,
-                                            // left=0 with another type shows the exit dialog,
-                                            // left=0 with FORBIDDEN_GAME_TIME falls through to the
-                                            // verify dialog, and left=120 never exits here.
-                                            if ((addictionInfo.restrictionRuleType != RestrictionRuleType.FORBIDDEN_GAME_TIME
+                                            // A forbidden game time, or no active time left,
+                                            // exits. For example, left=0 with any type or
+                                            // FORBIDDEN_GAME_TIME with left=120 shows the exit
+                                            // dialog; left=120 with another type shows the notice.
+                                            if (addictionInfo.restrictionRuleType == RestrictionRuleType.FORBIDDEN_GAME_TIME
                                                         ||
-                                                        addictionInfo.leftActiveTimeDuration > 0)
-                                                && addictionInfo.leftActiveTimeDuration <= 0) {
+                                                        addictionInfo.leftActiveTimeDuration <= 0) {
                                                 // On this path the exit dialog's promise is returned
                                                 // from the callback, and the real-name promise is
                                                 // not settled here.
@@ -402,12 +399,12 @@ internal class DialogUtil {
                                             showVerifyDialog(
                                                 finalMessage
                                             ).then { _, _ ->
-                                                promise.resolve(Unit)
+                                                realNamePromise?.resolve(Unit)
                                                 realNamePromise = null
                                             }
                                         }else{
                                             ToastUtil.showL("实名认证成功")
-                                            promise.resolve(Unit)
+                                            realNamePromise?.resolve(Unit)
                                             realNamePromise = null
                                             Unit
                                         }
@@ -437,7 +434,7 @@ internal class DialogUtil {
                             it.setOnClickListener {
                                 alertDialog?.dismiss()
                                 realNameBuilder = null
-                                promise.reject(Throwable("user cancel"))
+                                realNamePromise?.reject(Throwable("user cancel"))
                                 realNamePromise = null
                             }
                         }
@@ -822,6 +819,8 @@ internal class DialogUtil {
                         // A failed activation only shows a toast and leaves the dialog open for
                         // another try.
                         GameKitBridge.gameKitCore?.activateAccount(playerToken)?.then<Unit> { _, _ ->
+
+                            builder.dismiss()
 
                             promise.resolve(Unit)
                         }?.otherwise { _, _ ->

@@ -54,8 +54,8 @@ class FloatingEntryView @JvmOverloads constructor(
         this.setOnTouchListener(this)
         this.setOnClickListener(this)
 
-        // Only defaultY decides whether a position was saved. It is written on every ACTION_UP,
-        // while defaultX falls back to 0, which means the left edge.
+        // Only defaultY decides whether a position was saved. It is written on every ACTION_UP or
+        // ACTION_CANCEL, while defaultX falls back to 0, which means the left edge.
         if (!MMKV.defaultMMKV().containsKey(defaultY)) {
             translationX = screenWidth - resources.getDimension(R.dimen.gamekit_dimen_44dp)
             translationY =
@@ -129,7 +129,7 @@ class FloatingEntryView @JvmOverloads constructor(
                     translationY = screenHeight - resources.getDimension(R.dimen.gamekit_dimen_44dp)
                 }
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 isTouch = false
                 isHidden = false
                 val centerX = screenWidth / 2f

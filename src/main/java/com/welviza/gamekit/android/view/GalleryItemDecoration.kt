@@ -9,6 +9,8 @@ class GalleryItemDecoration : RecyclerView.ItemDecoration() {
 
     private var mLeftPageVisibleWidth = 0
 
+    private var mItemCount: Int? = null
+
     private var mPageMargin = 20
 
     override fun getItemOffsets(
@@ -21,9 +23,10 @@ class GalleryItemDecoration : RecyclerView.ItemDecoration() {
 
         mPageMargin = view.context.resources.getDimension(R.dimen.gamekit_dimen_18dp).toInt()
 
-        // The left inset is computed only while it is still 0, so it is sized from the item count
-        // at the first layout and kept after that.
-        if (mLeftPageVisibleWidth == 0 && itemCount != null) {
+        // The left inset is computed while it is still 0 or when the item count has changed, and
+        // kept otherwise.
+        if ((mLeftPageVisibleWidth == 0 || itemCount != mItemCount) && itemCount != null) {
+            mItemCount = itemCount
             val viewParent = view.parent as View
             val parentVisibleWidth = (viewParent.width / 2).toFloat()
             // Half of all item widths plus the gaps. Example: parent 1000px, 3 items of 300px,

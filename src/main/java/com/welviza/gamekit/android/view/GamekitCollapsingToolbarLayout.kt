@@ -1,6 +1,5 @@
 package com.welviza.gamekit.android.view
 
-import android.app.Activity
 import android.content.res.Configuration
 import android.os.Build
 import android.util.AttributeSet
@@ -20,10 +19,9 @@ class GamekitCollapsingToolbarLayout(context: Context, attrs: AttributeSet?) :
         super.onAttachedToWindow()
 
         val statusBarHeight = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            // Needs an Activity context; any other context makes this cast throw.
-            val window = (context as Activity).window
+            // The insets of the window this view is attached to, whatever context inflated it.
             val displayCutout: DisplayCutout? =
-                window.decorView.rootWindowInsets.displayCutout
+                rootWindowInsets.displayCutout
             if (displayCutout != null) {
                 // Landscape, or a cutout with no bounding rects, adds nothing above the action
                 // bar.
