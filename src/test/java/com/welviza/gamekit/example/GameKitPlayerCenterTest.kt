@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.login.LoginManager
 import com.ktplay.open.KTPlay
+import com.vk.api.sdk.VK
 import com.welviza.gamekit.android.activity.GameKitFragmentBindActivity
 import com.welviza.gamekit.android.activity.GameKitFragmentLoginActivity
 import com.welviza.gamekit.android.activity.GameKitPersonalCenterActivity
@@ -55,6 +56,7 @@ class GameKitPlayerCenterTest {
             floatingEntryShowsOpensTheCenterWithThePlayerAndHides()
             webRowsOpenTheirPagesOnTheServer()
             payHistoryListsTheOrders()
+            theBindPageShowsAPlatformLinkedMeanwhileOnItsNextStart()
             bindingAnEmailWithTheServersCodeShowsItConnected()
             aWrongCurrentPasswordFailsAndARightOneChangesIt()
             theNextLoginNeedsTheNewPasswordAndPromptsTheRequestedDeletion()
@@ -110,6 +112,22 @@ class GameKitPlayerCenterTest {
         host.pump(100)
         assertNotNull(host.find("gems_300"))
         assertNotNull(host.find("gems_60"))
+        back { host.top() is GameKitPersonalCenterActivity }
+    }
+
+    private fun theBindPageShowsAPlatformLinkedMeanwhileOnItsNextStart() {
+        // the full bind page of a player with no platform linked: no linked section
+        GameKitFragmentBindActivity.bind(host.top()!!, ConnectPlatform.ALL)
+        waitFor { host.find("gamekit_unconnected_parent") != null }
+        assertNull(host.find("gamekit_connected_parent"))
+        // VK linked meanwhile (the game's own bind, through VK's sign-in)
+        VK.outcome = VK.Outcome.SUCCESS
+        VK.account = arrayOf("vk-7", "vk-token-7", "vera@vk.example")
+        value(GameKitFragmentBindActivity.bind(host.top()!!, ConnectPlatform.VK))
+        // back from the background, the first page fetches again and shows VK linked
+        host.run(":background")
+        host.run(":foreground")
+        waitFor { host.find("gamekit_connected_parent") != null }
         back { host.top() is GameKitPersonalCenterActivity }
     }
 

@@ -146,7 +146,7 @@ internal class GameKiRegisterEmailFragment :
                 val passwordLevel = GameKitBridge.remoteConfig?.passwordLevel
                 if (passwordLevel != null) {
                     if (!checkPassword(
-                            registerFragmentEmailBinding.gamekitInputPassword.text.toString(),
+                            registerFragmentEmailBinding.gamekitInputPassword.text?.trim().toString(),
                             passwordLevel
                         )
                     ) return

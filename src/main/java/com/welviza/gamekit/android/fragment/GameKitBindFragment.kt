@@ -143,12 +143,14 @@ class GameKitBindFragment : GameKitBaseFragment() {
                 } else {
                     // Email and phone reuse fixed rows; every other platform gets a newly inflated
                     // button.
+                    // The held activity, not the fragment's: the list may arrive after the page
+                    // closed and the fragment detached.
                     val inflaterButton: View =
-                        LayoutInflater.from(activity).inflate(R.layout.gamekit_platform_button, null)
+                        LayoutInflater.from(gameKitFragmentBindActivity).inflate(R.layout.gamekit_platform_button, null)
                     val platformName = info.platform.platform
 
                     //PLATFORM ICON
-                    val drawableId: Int = resources.getIdentifier(
+                    val drawableId: Int = gameKitFragmentBindActivity.resources.getIdentifier(
                         if (RevealedPlatform.DEVICE == info.platform) "gamekit_float_icon" else "gamekit_common_logo_" + platformName,
                         "drawable", gameKitFragmentBindActivity.packageName
                     )
@@ -200,16 +202,23 @@ class GameKitBindFragment : GameKitBaseFragment() {
         if (!PlatformFilter.filter(RevealedPlatform.PHONE)) {
             gamekitLoginWithPhoneLayout.visibility = View.GONE
         }
+        // The view persists between refreshes, so each section shows again once it has buttons.
         if (gamekitConnectedContent.childCount <= 0) {
             gamekitConnectedParent.visibility = View.GONE
+        } else {
+            gamekitConnectedParent.visibility = View.VISIBLE
         }
         if (gamekitUnconnectedContent.childCount <= 0) {
             gamekitUnconnectedParent.visibility = View.GONE
+        } else {
+            gamekitUnconnectedParent.visibility = View.VISIBLE
         }
         // The divider separates two sections, so it stays visible only when both have at least one
         // button.
         if (gamekitConnectedContent.childCount <= 0 || gamekitUnconnectedContent.childCount <= 0) {
             gamekitBindDivider.visibility = View.GONE
+        } else {
+            gamekitBindDivider.visibility = View.VISIBLE
         }
     }
 }

@@ -23,48 +23,41 @@ internal class GameKitLoginSelectFragment : GameKitBaseFragment() {
     private var loginFragmentSelectPhoneBinding: GamekitLoginFragmentSelectPhoneBinding? = null
     private var loginFragmentSelectEmailBinding: GamekitLoginFragmentSelectEmailBinding? = null
     /**
-     * After onCreateView exactly one of the three bindings is non-null, and each lazy property
-     * picks the view from that one. Lazy evaluates only once, so the first read has to come after
-     * onCreateView. An earlier read would cache null for the fragment's whole lifetime.
+     * After onCreateView exactly one of the three bindings is non-null, and each property picks
+     * the view from that one. The properties are read anew each time, so a recreated view's
+     * widgets are used rather than the first view's.
      */
-    private val fragmentHeadBinding: GamekitFragmentHeadBinding? by lazy {
-        loginFragmentSelectBinding?.gamekitFragmentHead
+    private val fragmentHeadBinding: GamekitFragmentHeadBinding?
+        get() = loginFragmentSelectBinding?.gamekitFragmentHead
             ?: loginFragmentSelectPhoneBinding?.gamekitFragmentHead
             ?: loginFragmentSelectEmailBinding?.gamekitFragmentHead
-    }
     /**
      * The order of the fallbacks doesn't matter, because only one binding is ever set.
      */
-    private val gamekitLoginStyleSelectorFacebook: Button? by lazy {
-        loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorFacebook
+    private val gamekitLoginStyleSelectorFacebook: Button?
+        get() = loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorFacebook
             ?: loginFragmentSelectPhoneBinding?.gamekitLoginStyleSelectorFacebook
             ?: loginFragmentSelectBinding?.gamekitLoginStyleSelectorFacebook
-    }
-    private val gamekitLoginStyleSelectorGoogle: Button? by lazy {
-        loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorGoogle
+    private val gamekitLoginStyleSelectorGoogle: Button?
+        get() = loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorGoogle
             ?: loginFragmentSelectPhoneBinding?.gamekitLoginStyleSelectorGoogle
             ?: loginFragmentSelectBinding?.gamekitLoginStyleSelectorGoogle
-    }
-    private val gamekitLoginStyleSelectorLine: Button? by lazy {
-        loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorLine
+    private val gamekitLoginStyleSelectorLine: Button?
+        get() = loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorLine
             ?: loginFragmentSelectPhoneBinding?.gamekitLoginStyleSelectorLine
             ?: loginFragmentSelectBinding?.gamekitLoginStyleSelectorLine
-    }
-    private val gamekitLoginStyleSelectorVk: Button? by lazy {
-        loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorVk
+    private val gamekitLoginStyleSelectorVk: Button?
+        get() = loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorVk
             ?: loginFragmentSelectPhoneBinding?.gamekitLoginStyleSelectorVk
             ?: loginFragmentSelectBinding?.gamekitLoginStyleSelectorVk
-    }
-    private val gamekitLoginStyleSelectorTwitter: Button? by lazy {
-        loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorTwitter
+    private val gamekitLoginStyleSelectorTwitter: Button?
+        get() = loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorTwitter
             ?: loginFragmentSelectPhoneBinding?.gamekitLoginStyleSelectorTwitter
             ?: loginFragmentSelectBinding?.gamekitLoginStyleSelectorTwitter
-    }
-    private val gamekitLoginStyleSelectorQooApp: Button? by lazy {
-        loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorQooapp
+    private val gamekitLoginStyleSelectorQooApp: Button?
+        get() = loginFragmentSelectEmailBinding?.gamekitLoginStyleSelectorQooapp
             ?: loginFragmentSelectPhoneBinding?.gamekitLoginStyleSelectorQooapp
             ?: loginFragmentSelectBinding?.gamekitLoginStyleSelectorQooapp
-    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

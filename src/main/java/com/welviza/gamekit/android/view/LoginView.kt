@@ -144,6 +144,8 @@ class LoginView: LinearLayout {
         // Any value other than "+0" stops getPhoneAreaCode from choosing a default from the device
         // locale.
         defaultCountryCode = "+${phoneNumber.countryCode}"
+        // The shown code follows the number's country, as send and login read it from there.
+        setAreaCode(phoneUtil.getRegionCodeForNumber(phoneNumber) ?: "", defaultCountryCode)
         getPhoneAreaCode()
         // Only the national part goes into the phone field. It comes from a Long, so it is plain
         // digits with no prefix.
@@ -219,7 +221,8 @@ class LoginView: LinearLayout {
 
     /**
      * Only changes labels, hints and field visibility; text already typed into the fields is kept.
-     * BIND differs from LOGIN only in the submit label.
+     * BIND differs from LOGIN only in the submit label. LOGIN and BIND undo what REGISTER shows and
+     * disables, so the type can be switched back.
      */
     private fun updateUI(){
         loginViewBinding.apply {
@@ -228,7 +231,12 @@ class LoginView: LinearLayout {
                 BehaviorType.BIND,BehaviorType.LOGIN->{
                     if(behaviorType == BehaviorType.BIND){
                         gamekitSubmit.text = resources.getString(R.string.gamekit_connect)
+                    }else{
+                        gamekitSubmit.text = resources.getString(R.string.gamekit_login)
                     }
+                    gamekitSubmit.isEnabled = true
+                    gamekitRegisterCheckboxParent.visibility = View.GONE
+                    gamekitInputPasswordVerifyParent.visibility = View.GONE
                     when(platformType){
                         PlatformType.EMAIL_PASSWORD->{
                             gamekitInputEmailParent.visibility = View.VISIBLE
@@ -367,7 +375,7 @@ class LoginView: LinearLayout {
                     ToastUtil.showL(R.string.gamekit_toast_invalide_phone)
                     return
                 }
-                promiseInterface = if(behaviorType == BehaviorType.LOGIN)
+                promiseInterface = if(behaviorType == BehaviorType.LOGIN || behaviorType == BehaviorType.REGISTER)
                     GameKitBridge.gameKitCore?.sendVerificationCode("", phone,GameKitCore.VerificationCodeType.PHONE_LOGIN)
                 else if(behaviorType == BehaviorType.BIND)
                     GameKitBridge.gameKitCore?.sendVerificationCode("", phone,GameKitCore.VerificationCodeType.PHONE_CONNECT)
@@ -651,7 +659,11 @@ class LoginView: LinearLayout {
 
     private fun bindHandler(platformCredentials: PlatformCredentials){
         bindListener?.prepare()
-        val promiseInterface = GameKitBridge.gameKitCore?.connect(Platform.VERIFICATION_CODE,platformCredentials)
+        // As in loginHandler: code credentials connect under Platform.VERIFICATION_CODE, password
+        // credentials under Platform.PASSWORD.
+        val platform = if(platformCredentials is EmailCodeCredentials || platformCredentials is PhoneCodeCredentials)
+            Platform.VERIFICATION_CODE else Platform.PASSWORD
+        val promiseInterface = GameKitBridge.gameKitCore?.connect(platform,platformCredentials)
         promiseInterface?.then { p,i ->
             mdebug("$TAG ->bindHandlerResult then $i")
             bindListener?.then(i)
@@ -719,8 +731,6 @@ class LoginView: LinearLayout {
     private fun getPhoneAreaCode(filterText: String = "") {
         GameKitBridge.gameKitCore?.getPhoneAreaCode(filterText)
             ?.then { _, it ->
-                phoneAreaList.clear()
-                phoneAreaList.addAll(it)
                 val language = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     context.resources.configuration.locales.get(0)
                 } else {
@@ -728,7 +738,7 @@ class LoginView: LinearLayout {
                 }
                 // Without a preset area code, take the one matching the device locale
                 if(defaultCountryCode == "+0"){
-                    for (areaItem in phoneAreaList) {
+                    for (areaItem in it) {
                         if(areaItem.countryCode == language.country){
                             defaultCountryCode = "+${areaItem.code}"
                             // The locale match is remembered in item so it can be pinned on later
@@ -742,8 +752,11 @@ class LoginView: LinearLayout {
                     }
                 }
                 // item, once set, is put at index 0 after every refresh, so it stays at the top of
-                // the list even when it is filtered out of the result.
+                // the list even when it is filtered out of the result. The adapter's list is only
+                // changed on the main thread.
                 CoroutineScope(Dispatchers.Main).launch {
+                    phoneAreaList.clear()
+                    phoneAreaList.addAll(it)
                     item?.let {
                         phoneAreaList.add(0,it)
                     }
@@ -822,7 +835,7 @@ class LoginView: LinearLayout {
             try {
                 // The flag is the asset "<code in lowercase>.png", for example "GB" becomes
                 // "gb.png". Locale.ROOT keeps the lowercasing independent of the device language.
-                ossisCountryIcon.setImageBitmap(BitmapFactory.decodeStream(context.assets.open("${countryCode.lowercase(Locale.ROOT)}.png")))
+                ossisCountryIcon.setImageBitmap(context.assets.open("${countryCode.lowercase(Locale.ROOT)}.png").use { BitmapFactory.decodeStream(it) })
             }catch (e: Exception){
                 mdebug("get country error $countryCode")
                 ossisCountryIcon.setImageBitmap(null)

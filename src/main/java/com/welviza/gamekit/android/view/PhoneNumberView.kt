@@ -68,8 +68,6 @@ class PhoneNumberView : RelativeLayout {
         // With no gameKitCore nothing loads and the list stays empty.
         val promise = GameKitBridge.gameKitCore?.getPhoneAreaCode(filterText)
         promise?.then { data ->
-            phoneAreaList.clear()
-            phoneAreaList.addAll(data)
             val locale: Locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 resources.configuration.locales[0]
             } else {
@@ -79,7 +77,7 @@ class PhoneNumberView : RelativeLayout {
             if (defaultCountryCode == "+0") {
                 // Matches the locale's region, such as "US", against countryCode. A code of "1"
                 // becomes "+1".
-                phoneAreaList.find { it.countryCode == locale.country }?.let {
+                data.find { it.countryCode == locale.country }?.let {
                     defaultCountryCode = "+${it.code}"
                     // A copy of the match is put at index 0 below, so it shows first and also
                     // stays in its normal place.
@@ -90,9 +88,11 @@ class PhoneNumberView : RelativeLayout {
                 }
             }
 
-            // The text and adapter updates are posted to Dispatchers.Main; the list itself is
-            // filled in this callback.
+            // The list, text and adapter updates are posted to Dispatchers.Main, as the adapter
+            // reads the list there.
             CoroutineScope(Dispatchers.Main).launch {
+                phoneAreaList.clear()
+                phoneAreaList.addAll(data)
                 item?.let {
                     phoneAreaList.add(0, it)
                 }
@@ -109,6 +109,8 @@ class PhoneNumberView : RelativeLayout {
 
     private fun showListCountry() {
         GAAnalytics.INSTANCE.logEvent("Dialog_switch_area_code")
+        // A list that failed to load is asked for again when the picker opens.
+        if (phoneAreaList.isEmpty()) getPhoneAreaCode()
         // Needs an Activity context for this cast.
         ActivityUtil.hideSoftKeyboard(context as Activity)
         val countryPop = ListPopupWindow(context, null, R.attr.listPopupWindowStyle)
