@@ -81,6 +81,7 @@ public class OneBillingActivity extends SdkBaseActivity {
 					case 2: {
 						SdkUtils.showToast(activity, activity.getResources().getString(R.string.sdk_pay_error_fail));
 						activity.finishWithResult(0, "支付失败");
+						activity.closeActivity();
 
 						break;
 					}

@@ -42,6 +42,9 @@ public class SdkBaseWebViewActivity extends SdkBaseActivity {
 	public ValueCallback<Uri> fileCallback;
 	public ValueCallback<Uri[]> fileCallbackArray;
 
+	// The origin of the first page this screen loaded: only its pages get the player token
+	String homeOrigin;
+
 	/**
 	 * 初始化WebVIew
 	 */
@@ -241,6 +244,10 @@ public class SdkBaseWebViewActivity extends SdkBaseActivity {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
 
+			if (homeOrigin == null) {
+				homeOrigin = origin(url);
+			}
+
 			progressBar.setVisibility(View.VISIBLE);
 			progressBar.setProgress(0);
 		}
@@ -279,11 +286,16 @@ public class SdkBaseWebViewActivity extends SdkBaseActivity {
 	private void onGetPlayerToken(String data, CallBackFunction function) {
 		SdkUtils.printInfo(TAG, "JS请求getPlayerToken：------" + data);
 
-		if (SdkGlobals.userInfo != null) {
+		if (SdkGlobals.userInfo != null && homeOrigin != null && homeOrigin.equals(origin(webView.getUrl()))) {
 			function.onCallBack(SdkGlobals.userInfo.token);
 		} else {
 			function.onCallBack("");
 		}
+	}
+
+	private static String origin(String url) {
+		Uri uri = Uri.parse(url == null ? "" : url);
+		return uri.getScheme() + "://" + uri.getAuthority();
 	}
 
 	/**

@@ -153,7 +153,7 @@ public class SdkCheckPermissionsActivity extends AppCompatActivity {
                     needRequest = false;
                 }
             } else {
-                setResult(RESULT_OK);
+                setResult(grantResults.length > 0 ? RESULT_OK : RESULT_CANCELED);
                 finish();
             }
         }

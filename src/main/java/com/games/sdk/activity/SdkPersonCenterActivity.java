@@ -139,7 +139,7 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
             items.add(apsItem);
         }
 
-        if (SdkGlobals.userInfo != null && SdkGlobals.configInfo.getSwitching_onoff_control()) {
+        if (SdkGlobals.userInfo != null && SdkGlobals.configInfo != null && SdkGlobals.configInfo.getSwitching_onoff_control()) {
             PersonCenterItem changeItem = new PersonCenterItem();
             changeItem.id = 2;
             changeItem.iconName = "sdk_pcenter_item_2";
@@ -158,7 +158,7 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
             items.add(item);
         }
 
-        if (SdkGlobals.userInfo != null && SdkGlobals.configInfo.getUserinfo_onoff_control() &&
+        if (SdkGlobals.userInfo != null && SdkGlobals.configInfo != null && SdkGlobals.configInfo.getUserinfo_onoff_control() &&
                 "passport".equalsIgnoreCase(SdkGlobals.userInfo.platform)) {
             PersonCenterItem surveyItem = new PersonCenterItem();
             surveyItem.id = 7;
@@ -193,7 +193,7 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
             otherItems.add(customerItem);
         }
 
-        if (SdkGlobals.userInfo != null && SdkGlobals.configInfo.getEpin_onoff_control()) {
+        if (SdkGlobals.userInfo != null && SdkGlobals.configInfo != null && SdkGlobals.configInfo.getEpin_onoff_control()) {
             PersonCenterItem epinItem = new PersonCenterItem();
             epinItem.id = 8;
             epinItem.iconName = "sdk_pcenter_item_8";
@@ -212,6 +212,7 @@ public class SdkPersonCenterActivity extends SdkBaseActivity {
             if (parentLayout.getChildCount() > 0) {
                 parentLayout.removeAllViews();
             }
+            parentLayout.setVisibility(View.VISIBLE);
 
             for (int i = 0; i < items.size(); i++) {
                 // A single divider goes above the first row only.

@@ -209,7 +209,7 @@ public class SdkQRUtilActivity extends SdkBaseActivity{
 		
 		TextView contentView=(TextView)dialog.findViewById(R.id.sdk_common_dialog_notitle_content);
 		if(contentView!=null){
-			contentView.setText(getResources().getString(R.string.sdk_qr_scan_success_confirm));
+			contentView.setText(getResources().getString(R.string.sdk_qr_scan_http_verify_failed));
 		}
 		
 		TextView btnView=(TextView)dialog.findViewById(R.id.sdk_common_dialog_notitle_sure);

@@ -127,6 +127,7 @@ public class SdkShareActivity extends SdkBaseActivity {
 
 	@Override
 	public void onDestroy() {
+		handler.removeMessages(1);
 		loginHelper = null;
 		// The bitmap exists only if sharePhoto decoded one, and it is recycled here.
 		if (bitmap != null) {

@@ -74,7 +74,7 @@ public class SdkShareByTwitterActivity extends SdkBaseActivity {
             // only logged, and is 0 when there are no extras.
             if (resultCode == RESULT_OK) {
                 SdkUtils.showToast(this, getString(R.string.sdk_share_success));
-                SdkUtils.logDebug("", "twitter share cheng gong" + (data.getExtras() == null ? 0 : data.getExtras().getLong(
+                SdkUtils.logDebug("", "twitter share cheng gong" + (data == null || data.getExtras() == null ? 0 : data.getExtras().getLong(
                                 "EXTRA_TWEET_ID")));
                 if (SdkGlobals.platformInterface != null)
                     SdkGlobals.platformInterface.shareCallback("twitter", -1,"0","");

@@ -16,6 +16,7 @@ import com.vk.sdk.api.photo.VKUploadImage;
 import com.vk.sdk.dialogs.VKShareDialogBuilder;
 
 import java.io.File;
+import java.io.InputStream;
 
 /**
  * 打开VK的分享面板
@@ -113,10 +114,10 @@ public class SdkShareByVKActivity extends SdkBaseActivity {
             // The prefix before the first "/" is cut, so "img:/sdcard/a.png" becomes
             // "/sdcard/a.png".
             imagePath = imagePath.substring(rootIndex < 0 ? 0 : rootIndex);
-            try{
+            try (InputStream in = getContentResolver().openInputStream(Uri.fromFile(new File(imagePath)))) {
                 // If decoding fails or returns null, the dialog is still shown, just without an
                 // image.
-                shareBitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(Uri.fromFile(new File(imagePath))));
+                shareBitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 SdkUtils.printInfo("Sdk", "VK分享的图片图片无法加载，地址：" + imagePath);
                 e.printStackTrace();

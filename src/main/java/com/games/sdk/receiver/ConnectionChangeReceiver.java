@@ -33,8 +33,8 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 				// 登陆游戏
                 if (SdkGlobals.initialized && !SdkUtils.isLoginInProgress() && !SdkUtils.isLoggedIn() && SdkGlobals.pendingLoginInfo != null) {
 					// Auto-login runs only when the SDK is initialized, no login is running or
-					// done, and pending login info exists. Any exception from the attempt is
-					// swallowed.
+					// done, and pending login info exists. An exception from the attempt is
+					// logged.
 					try {
 						AccountService.getInstance().autoLogin(null);
 
@@ -54,6 +54,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 							}
 						});
 					} catch (Exception e) {
+						SdkUtils.logError("ConnectionChangeReceiver", "login after the network came back failed: " + e);
 					}
 				}
 

@@ -35,7 +35,7 @@ public class TrackReceiver extends BroadcastReceiver {
 		String referrer = "malformed";
 		try {
 			referrer = URLDecoder.decode(rawReferrerString, "UTF-8");
-		} catch (UnsupportedEncodingException ex) { }
+		} catch (UnsupportedEncodingException | IllegalArgumentException ex) { }
 		AppConfig.getInstance().setReferrer(referrer);
 	}
 }

@@ -3,10 +3,13 @@ package com.alpha.mpsen.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
 import com.games.sdk.SdkPlatform;
 import com.games.sdk.base.entity.EventInfo;
 import com.games.sdk.base.entity.MDataEvent;
 import com.games.sdk.base.report.SyncTask;
+import com.games.sdk.base.utils.AppConfig;
 import com.games.sdk.base.utils.SdkGlobals;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -17,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
@@ -122,6 +126,20 @@ public class GameTrackingTest {
         game.waitFor(() -> bi("Level_Done") != null);
         assertEquals("1", bi("Level_Done").get("stage"));
         assertEquals("OPM", bi("Level_Done").get("app"));
+    }
+
+    @Test
+    public void theInstallReferrerIsStoredAndAStrayPercentStoresMalformed() throws Exception {
+        installReferrer("utm_source=ads%26more");
+        assertEquals("utm_source=ads&more", AppConfig.getInstance().referrer);
+        installReferrer("utm_source=ads&discount=50%");
+        assertEquals("malformed", AppConfig.getInstance().referrer);
+    }
+
+    private void installReferrer(String referrer) {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", referrer));
+        game.host.pump(100);
     }
 
     private boolean waiting(String event) {

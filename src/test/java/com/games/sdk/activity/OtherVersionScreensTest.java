@@ -93,12 +93,19 @@ public class OtherVersionScreensTest {
     public void webPageGetsThePlayerTokenAndClosesOnCloseWebView() throws Exception {
         SdkBaseWebViewActivity page = host.start(SdkBaseWebViewActivity.class);
         ShadowWebView web = shadowOf(page.webView);
+        web.performSuccessfulPageLoadClientCallbacks();
+        page.webView.loadUrl(server.baseUrl() + "/service?type=3");
         Object bridge = web.getJavascriptInterface("WebViewJavascriptBridgeNative");
         // what the page's script does: WebViewJavascriptBridge.callHandler("getPlayerToken", "", cb)
         bridge.getClass().getMethod("call", String.class, String.class, String.class).invoke(bridge, "getPlayerToken", "", "cb_1");
         host.pump(200);
         assertEquals("WebViewJavascriptBridge._handleResponse(\"cb_1\",\"" + SdkGlobals.userInfo.token + "\");",
                 web.getLastEvaluatedJavascript());
+        // a link on the page leads to another site: that page gets no token
+        page.webView.loadUrl("https://forum.example.org/thread/1");
+        bridge.getClass().getMethod("call", String.class, String.class, String.class).invoke(bridge, "getPlayerToken", "", "cb_2");
+        host.pump(200);
+        assertEquals("WebViewJavascriptBridge._handleResponse(\"cb_2\",\"\");", web.getLastEvaluatedJavascript());
 
         bridge.getClass().getMethod("call", String.class, String.class, String.class).invoke(bridge, "closeWebView", "", "");
         host.pump(200);

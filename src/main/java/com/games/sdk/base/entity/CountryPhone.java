@@ -9,7 +9,7 @@ public class CountryPhone {
 
     public CountryPhone(String countryName, String dialCode, String isoCode){
         this.country_name = countryName;   // 国家名
-        this.phone = dialCode;
+        this.dialCode = dialCode;
         this.isoCode = isoCode;
         // Hyphens and whitespace are removed, for example "+86 10-1234" becomes "+86101234".
         if(dialCode != null)

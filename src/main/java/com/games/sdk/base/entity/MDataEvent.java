@@ -165,7 +165,7 @@ public class MDataEvent extends EventInfo {
         }
         statusBuilder.append(",\"phonebrand\":\"").append(pb).append("\"")
                 .append(",\"!roleid\":\"").append(roleId).append("\"")
-                .append(",\"!rolename\":\"").append(roleName).append("\"")
+                .append(",\"!rolename\":").append(JSONObject.quote(roleName))
                 .append("}");
         builder.append(",\"status\":");
         builder.append(statusBuilder.toString());

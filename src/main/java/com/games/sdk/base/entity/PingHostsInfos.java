@@ -11,6 +11,9 @@ public class PingHostsInfos {
 	
 	@Override
 	public String toString(){
+		if (ping_domain_list == null) {
+			return "0";
+		}
 		StringBuilder sb = new StringBuilder();
 		for(String host : ping_domain_list){
 			sb.append(host + "\n");

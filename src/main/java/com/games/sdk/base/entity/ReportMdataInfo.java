@@ -198,7 +198,7 @@ public class ReportMdataInfo extends ReportInfo{
 				status.append(",\"phonebrand\":\"").append(str).append("\"");
 
 				status.append(",\"!roleid\":\"").append(role_id).append("\"");
-				status.append(",\"!rolename\":\"").append(role_name).append("\"");
+				status.append(",\"!rolename\":").append(JSONObject.quote(role_name));
 			}
 			status.append("}");
 			str = status.toString();

@@ -129,6 +129,8 @@ public class SdkUtils2 {
                     while ((line = reader.readLine()) != null) {
                         stringBuffer.append(line);
                     }
+                    reader.close();
+                    proc.destroy();
                     String stringBufferStr = stringBuffer.toString();
                     // For a summary like "3 received, 0% packet loss", the text between
                     // "received," and two characters before "packet" is " 0". Trimmed, that is
@@ -370,7 +372,7 @@ public class SdkUtils2 {
             SdkUtils.logError("", "VK分享目前不支持，请确认需求。");
         }
         // Twitter is offered only when the server config allows it.
-        if (newTypes.contains("twitter") && !SdkGlobals.configInfo.getIs_twitter_allowed()) {
+        if (newTypes.contains("twitter") && (SdkGlobals.configInfo == null || !SdkGlobals.configInfo.getIs_twitter_allowed())) {
             newTypes.remove("twitter");
             SdkUtils.logError("", "Twitter分享目前不支持，请确认需求。");
         }
@@ -538,7 +540,7 @@ public class SdkUtils2 {
             // A bottom cutout adds its height to the bottom padding, so the items sit above it.
             if (notchProperty.getCutOutLocation() == NotchProperty.CutOutLocation.BOTTOM) {
                 bottom_pop_view.findViewById(R.id.sdk_ogmenu_bottom_poplayout).setPadding(targetView.getPaddingLeft(), targetView.getPaddingTop(),
-                        notchProperty.getNotchWidth(), targetView.getPaddingBottom() + notchProperty.getNotchHeight()); //刘海在底部，弹框下移到底部之上
+                        targetView.getPaddingRight(), targetView.getPaddingBottom() + notchProperty.getNotchHeight()); //刘海在底部，弹框下移到底部之上
             }
         }
         //获取屏幕方向
