@@ -82,7 +82,7 @@ class GameKitCore(val engine: GameKitEngineInterface) {
     private var totalInitRetryTimes = 0
 
     /// 在初始化完成以后再执行的任务队列
-    private val postInitTaskQueue = SequentialTaskQueue()
+    private var postInitTaskQueue = SequentialTaskQueue()
 
     // Getter & Setter
     val trackingKit: TrackingKit get() = Globals.trackingKit
@@ -162,12 +162,11 @@ class GameKitCore(val engine: GameKitEngineInterface) {
      * @return: Return a instance of PromiseInterface<Unit> | fail.
      */
     fun init(): PromiseInterface<Unit> = enforceSdkThreadRun {
-        // 进行初始化完成以后的任务添加
-        setPostInitActions()
-
         if (initializing) {
             return@enforceSdkThreadRun Promise.rejectedPromise(Throwable("SDK is in initializing"))
         }
+        // 进行初始化完成以后的任务添加
+        setPostInitActions()
         trackingHelper.logEvent("sdk_initialize_started")
 
         tryInit()
@@ -240,6 +239,9 @@ class GameKitCore(val engine: GameKitEngineInterface) {
 
         } else {
             trackingHelper.logEvent("sdk_initialize_failed")
+            // Calls queued while init was in flight get the error; the next init queues anew.
+            postInitTaskQueue.failRest(error)
+            postInitTaskQueue = SequentialTaskQueue()
             initResult.reject(error)
         }
     }
@@ -335,6 +337,7 @@ class GameKitCore(val engine: GameKitEngineInterface) {
                 val promise = Promise<T>()
                 // Nobody has started init yet, so this call triggers it. If every attempt fails,
                 // the block never runs and the caller gets the init error.
+                setPostInitActions()
                 tryInit()
                     .then {
                         block().takeDelegation(promise)
@@ -345,7 +348,7 @@ class GameKitCore(val engine: GameKitEngineInterface) {
                 promise
             } else {
                 // Queued behind the tasks from setPostInitActions, so it runs only after those
-                // have been started by initSuccess.
+                // have been started by initSuccess; if every init attempt fails, it is rejected.
                 postInitTaskQueue.addAsyncTask(block)
             }
         }

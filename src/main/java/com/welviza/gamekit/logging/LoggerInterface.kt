@@ -37,7 +37,7 @@ interface LoggerInterface {
             write(
                 LogTraceInfo(
                     level,
-                    format
+                    if (args.isEmpty()) format else format.format(*args)
                 )
             )
         }

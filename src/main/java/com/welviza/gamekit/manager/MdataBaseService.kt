@@ -30,15 +30,17 @@ open class MdataBaseService(engine: GameKitEngineInterface): BaseService(engine)
             ""
         )
         val responsePromise = MdataResponsePromise()
+        // The request is logged only after completion, as sent: the httpRequest field then holds
+        // the latest request.
+        val sentRequest = httpRequest
         promise.then {
-            // The request is logged only after completion, from the httpRequest field.
-            printRequestInfo(httpRequest.uri, httpRequest.method, httpRequest.headers, httpRequest.data, false, false)
-            printResponseInfo(httpRequest.uri, it, null, false)
+            printRequestInfo(sentRequest.uri, sentRequest.method, sentRequest.headers, sentRequest.data, false, false)
+            printResponseInfo(sentRequest.uri, it, null, false)
             // MdataResponsePromise turns every failure into a rejection with a UdpApiError.
             responsePromise.handleResponse(it)
         }.otherwise {
-            printRequestInfo(httpRequest.uri, httpRequest.method, httpRequest.headers, httpRequest.data, false, false)
-            printResponseInfo(httpRequest.uri, null, it, false)
+            printRequestInfo(sentRequest.uri, sentRequest.method, sentRequest.headers, sentRequest.data, false, false)
+            printResponseInfo(sentRequest.uri, null, it, false)
             responsePromise.handleError(it)
         }
 

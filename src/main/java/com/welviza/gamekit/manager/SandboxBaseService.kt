@@ -22,13 +22,15 @@ open class SandboxBaseService(engine: GameKitEngineInterface) : BaseService(engi
         ): PromiseInterface<JsonElement> {
         val request = sendAsync(path, params, emptyMap(), method, timeoutMillis, host, prefix)
         val promise = UdpResponsePromise()
+        // Logged on completion, so the request as sent, not the latest one in httpRequest.
+        val sentRequest = httpRequest
         request.then { response ->
-            printRequestInfo(httpRequest.uri, httpRequest.method, httpRequest.headers, httpRequest.data, false, true)
-            printResponseInfo(httpRequest.uri, response, null, true)
+            printRequestInfo(sentRequest.uri, sentRequest.method, sentRequest.headers, sentRequest.data, false, true)
+            printResponseInfo(sentRequest.uri, response, null, true)
             promise.handleResponse(response)
         }.otherwise { reason ->
-            printRequestInfo(httpRequest.uri, httpRequest.method, httpRequest.headers, httpRequest.data, false, false)
-            printResponseInfo(httpRequest.uri, null, reason, false)
+            printRequestInfo(sentRequest.uri, sentRequest.method, sentRequest.headers, sentRequest.data, false, false)
+            printResponseInfo(sentRequest.uri, null, reason, false)
             promise.handleError(reason)
         }
         return promise

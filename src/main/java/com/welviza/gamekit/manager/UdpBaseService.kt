@@ -24,8 +24,10 @@ open class UdpBaseService(engine: GameKitEngineInterface) : BaseService(engine) 
         // The request is logged right after sending, before any response arrives.
         printRequestInfo(httpRequest.uri, httpRequest.method, httpRequest.headers, httpRequest.data, true, false)
         val promise = UdpResponsePromise()
+        // The response is logged under the request as sent, not the latest one in httpRequest.
+        val sentRequest = httpRequest
         request.then { response ->
-            printResponseInfo(httpRequest.uri, response, null, false)
+            printResponseInfo(sentRequest.uri, response, null, false)
             promise.handleResponse(response)
         }.otherwise { reason ->
             // Errors while the app is in the background are not tracked
@@ -37,7 +39,7 @@ open class UdpBaseService(engine: GameKitEngineInterface) : BaseService(engine) 
                     "path" to path, "host" to host
                 ), 1)
             }
-            printResponseInfo(httpRequest.uri, null, reason, false)
+            printResponseInfo(sentRequest.uri, null, reason, false)
             promise.handleError(reason)
         }
         return promise

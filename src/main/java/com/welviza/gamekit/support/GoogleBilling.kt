@@ -295,7 +295,7 @@ class GoogleBilling : GameKitBilling() {
             val startPurchasePromise = billing.startPurchasePromise
             if (startPurchasePromise != null) {
                 order.channelPurchaseStatus = PurchaseStatus.FAILED
-                order.message = order.message
+                order.message = it.message ?: ""
                 startPurchasePromise.resolve(order)
             }
         }

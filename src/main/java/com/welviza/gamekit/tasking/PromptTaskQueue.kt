@@ -47,7 +47,9 @@ class PromptTaskQueue {
         val queue = this
 
         val newTaskPrompt = PromptTask(level) {
-            task().then { promise.resolve(it) }
+            // A synchronous throw rejects the caller's promise like a rejected one.
+            (try { task() } catch (error: Throwable) { Promise.rejectedPromise(error) })
+                .then { promise.resolve(it) }
                 .otherwise { promise.reject(it) }
                 .eventually { queue.next() }
         }
@@ -68,7 +70,11 @@ class PromptTaskQueue {
                 if (newTaskPrompt.level < firstBlockTask.level) {
                     // Goes after the running task but ahead of every blocked task.
                     executingQueue.add(newTaskPrompt)
-                } else blockQueue.add(newTaskPrompt)
+                } else {
+                    // Ahead of the first blocked task of a lower priority, behind the others.
+                    val index = blockQueue.indexOfFirst { newTaskPrompt.level < it.level }
+                    blockQueue.add(if (index < 0) blockQueue.size else index, newTaskPrompt)
+                }
             } else blockQueue.add(newTaskPrompt)
         } else { blockQueue.add(newTaskPrompt) }
         return promise

@@ -69,7 +69,8 @@ class SequentialTaskQueue {
         }
     }
 
-    private fun failRest(reason: Throwable) {
+    /** Rejects every task not yet started, e.g. when the queue will never be executed. */
+    fun failRest(reason: Throwable) {
         for (task in queue) {
             task.fail(reason)
         }

@@ -34,7 +34,7 @@ class TimerTaskQueue(var engine: TimerEngine) {
             number += 10
             queue.forEach {
                 if (number % it.interval == 0) {
-                    it.run.invoke()
+                    it.run()
                 }
             }
         }

@@ -114,9 +114,9 @@ class TrackingKit {
     val thirdPartyTokens = Globals.thirdPartyTokens
     val adjustToken = thirdPartyTokens?.adjust?.get(eventName)
 
-    // If there is no token for this event, the revenue is cached instead of dropped, and the
-    // sandbox record carries an empty token.
-    if (thirdPartyTokens != null && adjustToken != null) {
+    // If there is no token for this event or no game engine, the revenue is cached instead of
+    // dropped, and the sandbox record carries an empty token.
+    if (thirdPartyTokens != null && adjustToken != null && Globals.gameEngine != null) {
       mdebug("[tracing-kit] event '$eventName' token'${adjustToken}' send to adjust price '$price' currency '$currency'")
       Globals.gameEngine?.adjustLogRevenue(adjustToken, price.toDouble(), currency, orderId)
       sandboxParams["token"] = thirdPartyTokens.adjust?.get(eventName) ?: ""
@@ -396,7 +396,7 @@ class TrackingKit {
         }
     }
 
-    ping(current)
+    if (current < size) ping(current)
 
   }
 
@@ -432,7 +432,7 @@ class TrackingKit {
         }
     }
 
-    traceroute(current)
+    if (current < size) traceroute(current)
   }
 
   fun logException(feature: GameKitFeatureName, stackTrace: String) {

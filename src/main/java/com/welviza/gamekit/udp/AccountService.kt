@@ -385,7 +385,7 @@ class AccountService(engine: GameKitEngineInterface) : UdpBaseService(engine) {
 
     fun accountDeletion(): PromiseInterface<Unit> =
         requestApi(
-            path = "/player-api/v7.0//submit-deregister",
+            path = "/player-api/v7.0/submit-deregister",
             prefix = ""
         ).then { Unit }
 

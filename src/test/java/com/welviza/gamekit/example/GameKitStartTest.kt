@@ -3,6 +3,7 @@ package com.welviza.gamekit.example
 import com.welviza.gamekit.android.utils.GameKitBridge
 import com.welviza.gamekit.globals.Globals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -29,14 +30,24 @@ class GameKitStartTest {
         val port = first.port()
         val settings = GameKitApi.packageSettings(first)
         first.stop()
+        // An earlier run backed the device id up; this run keeps it.
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("gamekit_backup_prefs", android.content.Context.MODE_PRIVATE).edit()
+            .putString("device_id", "backup-device-7").commit()
 
         val host = ExampleGame.start(settings)
         host.pump(1500)
         val core = GameKitBridge.gameKitCore!!
+        assertEquals("backup-device-7", core.clientInfo.deviceId)
         assertNull(core.remoteGameConfig)
         val stored = storedEvents()
         assertEquals(3, stored.count { it.contains("\"sdk_config_retry\"") })
         assertEquals(1, stored.count { it.contains("\"sdk_initialize_failed\"") })
+
+        // A login while the game's next init is in flight waits for it, and gets its failure.
+        GameKitBridge.init(app, false, Globals.currentLanguage)
+        val login = GameKitBridge.login(ExampleGame.game!!)
+        assertNotEquals("(resolved)", host.rejection(login, 30_000))
 
         // The game calls init again once the server is up.
         val server = StandInServer.start(port)

@@ -68,6 +68,11 @@ class GameKitBackgroundJobsTest {
             assertEquals("2", ping.get("times").asString)
             assertTrue(ping.toString(), ping.get("avg").asDouble > 0)
             assertEquals("127.0.0.1", events(store, "network_traceroute")[0].get("trace_hops").asString)
+            // Checks allowed with no targets configured have nothing to do.
+            core.remoteGameConfig!!.networkDetectConfig.pingTargetList = emptyList()
+            core.remoteGameConfig!!.networkDetectConfig.tracerouteTargetList = emptyList()
+            core.trackingKit.logNetworkDetectPing()
+            core.trackingKit.logNetworkDetectTraceroute()
 
             // Push: the device token reaches the server.
             GameKitBridge.subscribe("abc")

@@ -245,6 +245,7 @@ object GameKitBridge {
         initPrepare(application)
         gamekitLifeMonitor.onGameKitInitBefore(application)
         initPackageSettings(application)
+        restoreDeviceID(application)
         adjustInit(application, isSandbox)
         tiktokInit()
         gameKitCore = GameKitCore(GameKitEngine(), LocalGameConfig(isSandbox, language))
