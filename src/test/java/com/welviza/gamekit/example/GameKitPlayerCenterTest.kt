@@ -120,10 +120,12 @@ class GameKitPlayerCenterTest {
         GameKitFragmentBindActivity.bind(host.top()!!, ConnectPlatform.ALL)
         waitFor { host.find("gamekit_unconnected_parent") != null }
         assertNull(host.find("gamekit_connected_parent"))
+        val page = host.top()
         // VK linked meanwhile (the game's own bind, through VK's sign-in)
         VK.outcome = VK.Outcome.SUCCESS
         VK.account = arrayOf("vk-7", "vk-token-7", "vera@vk.example")
         value(GameKitFragmentBindActivity.bind(host.top()!!, ConnectPlatform.VK))
+        waitFor { host.top() === page }
         // back from the background, the first page fetches again and shows VK linked
         host.run(":background")
         host.run(":foreground")
