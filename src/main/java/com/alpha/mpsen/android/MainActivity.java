@@ -271,7 +271,7 @@ public class MainActivity extends UnityPlayerActivity  {
     if(roleInfo == null)
       return;
 
-    Log.e("UnityPlayerActivity", String.format( "SetSceneParamsWithStoreRoleInfo > roleId: %s, serverId: %s,roleName: %s"
+    Log.e(TAG, String.format( "SetSceneParamsWithStoreRoleInfo > roleId: %s, serverId: %s,roleName: %s"
             ,roleInfo.roleId
             ,roleInfo.serverId
             ,roleInfo.roleName));
@@ -979,14 +979,14 @@ public class MainActivity extends UnityPlayerActivity  {
 
   public static void ReportToBIInternal(String event_id, String[] parameters) {
     try {
-      String[] newPar = GetParametersInternal();
+      String[] internalParameters = GetParametersInternal();
       // The caller's parameters come first, then the internal ones. Any exception is only logged
       // at debug level.
-      String[] internalPars = new String[newPar.length + parameters.length];
-      System.arraycopy(parameters, 0, internalPars, 0, parameters.length);
-      System.arraycopy(newPar, 0, internalPars, parameters.length, newPar.length);
+      String[] allParameters = new String[internalParameters.length + parameters.length];
+      System.arraycopy(parameters, 0, allParameters, 0, parameters.length);
+      System.arraycopy(internalParameters, 0, allParameters, parameters.length, internalParameters.length);
 
-      AsyncHttpClient.ReportToBI(event_id, internalPars);
+      AsyncHttpClient.ReportToBI(event_id, allParameters);
     } catch (Exception e) {
       Log.d(TAG, "ReportToBI->" + event_id + ": " + e.getMessage());
     }
