@@ -29,24 +29,8 @@ public class Item {
         return type;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
     public String getPrice() {
         return price;
-    }
-
-    public long getPriceAmountMicros() {
-        return priceAmountMicros;
-    }
-
-    public String getPriceCurrencyCode() {
-        return priceCurrencyCode;
     }
 
     @Override

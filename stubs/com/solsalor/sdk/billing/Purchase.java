@@ -36,10 +36,6 @@ public class Purchase {
         return itemId;
     }
 
-    public String getOrderId() {
-        return orderId;
-    }
-
     public String getToken() {
         return token;
     }

@@ -524,9 +524,6 @@ public class MainActivity extends UnityPlayerActivity  {
         Log.w(TAG,"flexion: OnPurchaseFinishedCallback onSuccess itemType: "+purchase.getItemType() +", state "+purchase.getState());
         if (ItemType.IN_APP == purchase.getItemType()) {
           if (PurchaseState.PURCHASED == purchase.getState()) {
-            String token = purchase.getToken();
-            String orderId = purchase.getOrderId();
-            String signature = purchase.getSignature();
           }
         } else if (ItemType.SUBSCRIPTION == purchase.getItemType()) {
         }
@@ -572,11 +569,7 @@ public class MainActivity extends UnityPlayerActivity  {
         if (ItemType.IN_APP == itemType) {
           for (String sku : itemDetails.keySet()) {
             Item item = itemDetails.get(sku);
-            String title = item.getTitle();
-            String desc = item.getDescription();
             String price = item.getPrice();
-            long priceAmountMicros = item.getPriceAmountMicros();
-            String priceCurrentcyCode = item.getPriceCurrencyCode();
 
             Map<String,String> dataMap = new HashMap<String, String>();
             dataMap.put("productId",sku);
@@ -1269,9 +1262,8 @@ public class MainActivity extends UnityPlayerActivity  {
   public static boolean CheckRecordAudioPermission(){
     // The flag is set to false so that onActivityResult treats the audio request as optional.
     isCheckingNecessaryPermission = false;
-    boolean result = CheckPermissions(new String[]{Manifest.permission.RECORD_AUDIO}
+    return CheckPermissions(new String[]{Manifest.permission.RECORD_AUDIO}
             , new String[]{"RECORD_AUDIO"});
-    return result;
   }
 
   /**
