@@ -42,7 +42,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
          */
         var activityPromise: Promise<Player>? = null
 
-        fun isThingInitialized(): Boolean {
+        fun isPromiseInitialized(): Boolean {
             return activityPromise != null
         }
 
@@ -132,7 +132,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
         if (!PlatformFilter.filter(platform)) {
             //current build don't have the platform to connect.
             try {
-                if (isThingInitialized()) {
+                if (isPromiseInitialized()) {
                     // Every settle is guarded by the PENDING check, so the promise is resolved or
                     // rejected at most once even when several paths run.
                     if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
@@ -240,7 +240,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
                     //binding from the full bind page only shows a toast and stays open
                     ToastUtil.showL(R.string.gamekit_try_reauthorize)
                 } else {
-                    if (isThingInitialized()) {
+                    if (isPromiseInitialized()) {
                         if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                             activityPromise?.reject(Throwable(getString(R.string.gamekit_cancel)))
                         }
@@ -256,7 +256,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
                     //binding from the full bind page only shows a toast and stays open
                     ToastUtil.showL(R.string.gamekit_cancel)
                 } else {
-                    if (isThingInitialized()) {
+                    if (isPromiseInitialized()) {
                         if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                             activityPromise?.reject(Throwable(getString(R.string.gamekit_cancel)))
                         }
@@ -274,7 +274,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
                 //binding from the full bind page only shows a toast and stays open
                 ToastUtil.showL(R.string.gamekit_try_reauthorize)
             } else {
-                if (isThingInitialized()) {
+                if (isPromiseInitialized()) {
                     if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                         activityPromise?.reject(Throwable(getString(R.string.gamekit_cancel)))
                     }
@@ -286,7 +286,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
             if (ConnectPlatform.ALL.ordinal == platform) {
                 ToastUtil.showL(R.string.gamekit_cancel)
             } else {
-                if (isThingInitialized()) {
+                if (isPromiseInitialized()) {
                     if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                         activityPromise?.reject(Throwable(getString(R.string.gamekit_cancel)))
                     }
@@ -370,7 +370,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
                     ToastUtil.showL(R.string.gamekit_connect_success)
                 }
 
-                if (isThingInitialized()) {
+                if (isPromiseInitialized()) {
                     if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                         activityPromise?.resolve(player)
                     }
@@ -392,13 +392,13 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
                 // An existing player gets its own message, so the caller can tell it apart from a
                 // general connect failure.
                 if (e is PlayerAlreadyExistReason) {
-                    if (isThingInitialized()) {
+                    if (isPromiseInitialized()) {
                         if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                             activityPromise?.reject(Throwable(getString(R.string.gamekit_connect_error_detail_exited)))
                         }
                     }
                 } else {
-                    if (isThingInitialized()) {
+                    if (isPromiseInitialized()) {
                         if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                             activityPromise?.reject(Throwable(getString(R.string.gamekit_connect_failed)))
                         }

@@ -93,7 +93,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
          * True once any launcher has created a promise. Each resolve site also checks that the
          * promise is still PENDING, so a settled promise is never resolved again.
          */
-        fun isThingInitialized(): Boolean {
+        fun isPromiseInitialized(): Boolean {
             return Companion.activityPromise != null
         }
 
@@ -384,7 +384,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
         pi.then { _, it ->
             mdebug("then $it")
             ToastUtil.showL(R.string.gamekit_login_success)
-            if (isThingInitialized() && activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
+            if (isPromiseInitialized() && activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                 activityPromise?.resolve(it)
             }
             // Finishing closes the whole fragment stack, whichever screen started the login.
@@ -537,7 +537,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
      */
     private val launcher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         GameKitBridge.gameKitCore?.currentPlayer?.also { player ->
-            if (isThingInitialized() && activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
+            if (isPromiseInitialized() && activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                 activityPromise?.resolve(player)
             }
         }
@@ -570,7 +570,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
                         platformCredentials.phone
                 )
             } else {
-                if (isThingInitialized() && activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
+                if (isPromiseInitialized() && activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                     activityPromise?.resolve(it)
                 }
                 finish()
@@ -635,7 +635,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
                         platformCredentials.email
                 )
             } else {
-                if (isThingInitialized() && activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
+                if (isPromiseInitialized() && activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                     activityPromise?.resolve(it)
                 }
                 finish()

@@ -51,7 +51,7 @@ class GameKitShareActivity : GameKitBaseActivity() {
         /**
          * True only after startSelf has set both fields.
          */
-        fun isThingInitialized(): Boolean {
+        fun isShareInitialized(): Boolean {
             return shareContents != null && activityPromise != null
         }
 
@@ -85,7 +85,7 @@ class GameKitShareActivity : GameKitBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val contents = shareContents ?: return finish()
-        if (!isThingInitialized() || contents.isEmpty()) {
+        if (!isShareInitialized() || contents.isEmpty()) {
             finish()
             return
         }
@@ -163,7 +163,7 @@ class GameKitShareActivity : GameKitBaseActivity() {
         }
         // Rejects only while the promise is still pending, so a result that was already delivered
         // is not replaced.
-        if (isThingInitialized() && activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
+        if (isShareInitialized() && activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
             activityPromise?.reject(Throwable("User cancel"))
         }
         super.onBackPressed()

@@ -46,7 +46,7 @@ class PermissionActivity() : GameKitBaseActivity() {
         // Starting the activity with no keys rejects right away and closes without showing
         // anything.
         if (permissionKeys.isNullOrEmpty()) {
-            if (isThingInitialized) {
+            if (isPromiseInitialized) {
                 if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                     activityPromise?.reject(Throwable("permissionKeys is null"))
                 }
@@ -72,7 +72,7 @@ class PermissionActivity() : GameKitBaseActivity() {
                             // 繼續下一個permissionKey權限
                             requestPermissionLauncher?.launch(currentPermissionKey)
                         } else {
-                            if (isThingInitialized) {
+                            if (isPromiseInitialized) {
                                 if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                                     activityPromise?.resolve(Unit)
                                 }
@@ -99,7 +99,7 @@ class PermissionActivity() : GameKitBaseActivity() {
                                         // 顯示 Dialog告知拒絕 Permission 後的功能不可使用
                                         GAAnalytics.INSTANCE.logEvent("Dialog_permission_tips_informed")
                                         it.dismiss()
-                                        if (isThingInitialized) {
+                                        if (isPromiseInitialized) {
                                             if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                                                 activityPromise?.reject(Throwable())
                                             }
@@ -118,7 +118,7 @@ class PermissionActivity() : GameKitBaseActivity() {
                                     })
                                 GAAnalytics.INSTANCE.logEvent("Dialog_permission_tips")
                             } else {
-                                if (isThingInitialized) {
+                                if (isPromiseInitialized) {
                                     if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                                         activityPromise?.reject(Throwable())
                                     }
@@ -127,7 +127,7 @@ class PermissionActivity() : GameKitBaseActivity() {
                             }
                         } else {
                             // 被打槍需求權限
-                            if (isThingInitialized) {
+                            if (isPromiseInitialized) {
                                 if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                                     activityPromise?.reject(Throwable())
                                 }
@@ -139,7 +139,7 @@ class PermissionActivity() : GameKitBaseActivity() {
             }
         // 檢查是否已得到權限，如有得到權限則不用顯示 Dialog
         if (checkPermissions()) {
-            if (isThingInitialized) {
+            if (isPromiseInitialized) {
                 if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                     activityPromise?.resolve(Unit)
                 }
@@ -159,7 +159,7 @@ class PermissionActivity() : GameKitBaseActivity() {
                 right = getString(R.string.gamekit_permission_confirm),
                 onNegativeClick = {
                     it.dismiss()
-                    if (isThingInitialized) {
+                    if (isPromiseInitialized) {
                         if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                             activityPromise?.reject(Throwable())
                         }
@@ -182,13 +182,13 @@ class PermissionActivity() : GameKitBaseActivity() {
         if (isResumeCheck) {
             // 再次確認 permission 是否已取得
             if (checkPermissions()) {
-                if (isThingInitialized) {
+                if (isPromiseInitialized) {
                     if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                         activityPromise?.resolve(Unit)
                     }
                 }
             } else {
-                if (isThingInitialized) {
+                if (isPromiseInitialized) {
                     if (activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                         activityPromise?.reject(Throwable())
                     }
@@ -343,7 +343,7 @@ class PermissionActivity() : GameKitBaseActivity() {
          */
         private var activityPromise: Promise<Unit>? = null
 
-        val isThingInitialized: Boolean
+        val isPromiseInitialized: Boolean
             get() = activityPromise != null
 
         const val PERMISSION_KEYS = "permission_key"

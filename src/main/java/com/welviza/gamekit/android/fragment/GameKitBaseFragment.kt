@@ -51,7 +51,7 @@ open class GameKitBaseFragment : Fragment(), View.OnTouchListener {
 
         view.findViewById<IconFontTextView>(R.id.gamekit_close).setOnClickListener {
             if (activity is GameKitFragmentLoginActivity) {
-                if (GameKitFragmentLoginActivity.isThingInitialized()) {
+                if (GameKitFragmentLoginActivity.isPromiseInitialized()) {
                     // Only a pending promise is rejected, so one that is already settled is left
                     // alone before the activity closes.
                     if (GameKitFragmentLoginActivity.activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
@@ -59,7 +59,7 @@ open class GameKitBaseFragment : Fragment(), View.OnTouchListener {
                     }
                 }
             } else if (activity is GameKitFragmentBindActivity) {
-                if (GameKitFragmentBindActivity.isThingInitialized()) {
+                if (GameKitFragmentBindActivity.isPromiseInitialized()) {
                     if (GameKitFragmentBindActivity.activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                         GameKitFragmentBindActivity.activityPromise?.reject(Throwable(getString(R.string.gamekit_cancel)))
                     }
@@ -75,13 +75,13 @@ open class GameKitBaseFragment : Fragment(), View.OnTouchListener {
         if (parentFragmentManager.backStackEntryCount == 1) {
             mdebug("GameKitBaseFragment -> activityPromise.reject -> User cancel")
             if (activity is GameKitFragmentLoginActivity) {
-                if (GameKitFragmentLoginActivity.isThingInitialized()) {
+                if (GameKitFragmentLoginActivity.isPromiseInitialized()) {
                     if (GameKitFragmentLoginActivity.activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                         GameKitFragmentLoginActivity.activityPromise?.reject(Throwable(getString(R.string.gamekit_cancel)))
                     }
                 }
             } else if (activity is GameKitFragmentBindActivity) {
-                if (GameKitFragmentBindActivity.isThingInitialized()) {
+                if (GameKitFragmentBindActivity.isPromiseInitialized()) {
                     if (GameKitFragmentBindActivity.activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                         GameKitFragmentBindActivity.activityPromise?.reject(Throwable(getString(R.string.gamekit_cancel)))
                     }

@@ -103,7 +103,7 @@ internal class GameKitBindPhoneFragment : GameKitBaseFragment() {
                         )
                     }
                 } else {
-                    if (GameKitFragmentBindActivity.isThingInitialized() && GameKitFragmentBindActivity.activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
+                    if (GameKitFragmentBindActivity.isPromiseInitialized() && GameKitFragmentBindActivity.activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                         GameKitFragmentBindActivity.activityPromise?.resolve(player)
                     }
                     gameKitFragmentBindActivity?.finish()
@@ -143,7 +143,7 @@ internal class GameKitBindPhoneFragment : GameKitBaseFragment() {
         currentPlayer?.run {
             // Resolve only a pending promise, so one already settled is never resolved a second
             // time.
-            if (GameKitFragmentBindActivity.isThingInitialized() && GameKitFragmentBindActivity.activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
+            if (GameKitFragmentBindActivity.isPromiseInitialized() && GameKitFragmentBindActivity.activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                 GameKitFragmentBindActivity.activityPromise?.resolve(this)
             }
         }
