@@ -231,11 +231,11 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
             fragmentTransaction.commit()
         }
 
-        // With no remote config nothing is shown. SINGLE licence mode puts dialog 2 first, and the
-        // fragment is added only when that dialog's promise resolves.
+        // With no remote config nothing is shown. SINGLE licence mode puts the agreement dialog
+        // first, and the fragment is added only when that dialog's promise resolves.
         GameKitBridge.remoteConfig?.also { config ->
             if (config.licenceShowConfig.licenceShowType == LicenceShowType.SINGLE) {
-                GameKitDialogUtilsActivity.showDialog(2).then { _, _ ->
+                GameKitDialogUtilsActivity.showDialog(GameKitDialogUtilsActivity.TYPE_AGREEMENT).then { _, _ ->
                     createRegisterPhoneFragment(this)
                 }
             } else {
@@ -322,7 +322,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
 
                 try {
                     val phoneNumber: Phonenumber.PhoneNumber =
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 // LocaleList is available only from API 24; older devices use the
                                 // default Locale.
                                 val languageTag = LocaleList.getDefault()[0].country

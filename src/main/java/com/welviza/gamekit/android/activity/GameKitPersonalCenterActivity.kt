@@ -19,6 +19,7 @@ import com.welviza.gamekit.databinding.GamekitPersonalCenterDefaultBinding
 import com.welviza.gamekit.entities.Player
 import com.welviza.gamekit.logging.mdebug
 import com.welviza.gamekit.tracking.GAAnalytics
+import com.welviza.gamekit.tracking.TrackingKit
 
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -141,7 +142,7 @@ class GameKitPersonalCenterActivity : GameKitBaseActivity() {
         } else if (view.id == R.id.personalCenter_account_deletion) {
             GAAnalytics.INSTANCE.logEvent("user_center_home_deregister")
             GameKitWebActivity.startSelf(this, WebURLKit.getAccountDeletionUrl())
-            GameKitBridge.logEvent("delete_account", null, 1)
+            GameKitBridge.logEvent("delete_account", null, TrackingKit.TrackingConsumer.MDATA)
         }
     }
 

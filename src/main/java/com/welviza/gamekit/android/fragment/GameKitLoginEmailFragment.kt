@@ -47,10 +47,10 @@ internal class GameKitLoginEmailFragment : GameKitBaseFragment() {
                 GAAnalytics.INSTANCE.logEvent("Dialog_login_by_email_Go_to_register")
                 // Without remote config the register tap does nothing.
                 val gameKitRemoteConfig = GameKitBridge.remoteConfig ?: return@setOnClickListener
-                // For SINGLE licence display, the register page opens only after dialog 2
+                // For SINGLE licence display, the register page opens only after the agreement dialog
                 // resolves.
                 if (gameKitRemoteConfig.licenceShowConfig.licenceShowType == LicenceShowType.SINGLE) {
-                    GameKitDialogUtilsActivity.showDialog(2).then {
+                    GameKitDialogUtilsActivity.showDialog(GameKitDialogUtilsActivity.TYPE_AGREEMENT).then {
                         gameKitFragmentLoginActivity?.toRegisterEmail()
                     }
                 } else {

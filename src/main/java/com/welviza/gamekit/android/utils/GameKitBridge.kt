@@ -159,7 +159,7 @@ object GameKitBridge {
                 // This is checked before the -1 branch, so the very first start never logs
                 // sdk_restore.
                 if (foregroundCount == 0) {
-                    logEvent("sdk_restore", null, 1)
+                    logEvent("sdk_restore", null, TrackingKit.TrackingConsumer.MDATA)
                 }
                 if (foregroundCount == -1) {
                     foregroundCount = 0
@@ -197,7 +197,7 @@ object GameKitBridge {
                 // background.
                 foregroundCount--
                 if (foregroundCount == 0) {
-                    logEvent("sdk_enter_bg", null, 1)
+                    logEvent("sdk_enter_bg", null, TrackingKit.TrackingConsumer.MDATA)
                     isEnterBack = true
                     ScreenCastUtil.stop(activity)
                 }
@@ -660,7 +660,7 @@ object GameKitBridge {
         currentActivity?.apply {
             // Activity.display exists from API 30 and can be null. metrics then stays at its
             // defaults, so device_ppi is 0.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 this.display?.getRealMetrics(metrics)
             } else {
                 windowManager.defaultDisplay.getRealMetrics(metrics)

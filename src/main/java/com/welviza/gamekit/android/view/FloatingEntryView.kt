@@ -80,7 +80,7 @@ class FloatingEntryView @JvmOverloads constructor(
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && Build.VERSION.SDK_INT >= 28) {
+        if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Only the first cutout rect's width is used, as an inset on the left edge.
             rootWindowInsets.displayCutout?.boundingRects?.takeIf { it.isNotEmpty() }?.let { it ->
                 notchWidth = it.getOrNull(0)?.width() ?: 0

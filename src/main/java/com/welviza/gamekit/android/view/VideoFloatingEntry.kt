@@ -25,7 +25,7 @@ object VideoFloatingEntry {
                 .from(activity)
                 .inflate(R.layout.gamekit_video_floatingentry, null)
             this.view = view
-            activity.window.addContentView(view, WindowManager.LayoutParams(-1, -1))
+            activity.window.addContentView(view, WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT))
         }
         this.view?.visibility = View.VISIBLE
     }
