@@ -287,12 +287,12 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
      * The credential constructors take their arguments in different orders: Twitter gets (token,
      * secret, nickname), Qooapp gets (secret, nickname, token).
      */
-    private fun loginByToken(idToken: String, revealedPlatform: Platform, nikename: String, secretString: String = "") {
+    private fun loginByToken(idToken: String, platform: Platform, nickname: String, secretString: String = "") {
         mdebug("loginByToken")
-        loginHandlerResult(revealedPlatform, when (revealedPlatform) {
-            Platform.TWITTER -> TwitterVerifiedCredentials(idToken, secretString, nikename)
-            Platform.QOOAPP -> QooappVerifiedCredentials(secretString, nikename, idToken)
-            else -> AccessTokenVerifiedCredentials(idToken, nikename)
+        loginHandlerResult(platform, when (platform) {
+            Platform.TWITTER -> TwitterVerifiedCredentials(idToken, secretString, nickname)
+            Platform.QOOAPP -> QooappVerifiedCredentials(secretString, nickname, idToken)
+            else -> AccessTokenVerifiedCredentials(idToken, nickname)
         })
     }
 
@@ -325,11 +325,11 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 // LocaleList is available only from API 24; older devices use the
                                 // default Locale.
-                                val languageTag = LocaleList.getDefault()[0].country
-                                PhoneNumberUtil.getInstance().parse(oldPhoneNumber, languageTag)
+                                val defaultRegion = LocaleList.getDefault()[0].country
+                                PhoneNumberUtil.getInstance().parse(oldPhoneNumber, defaultRegion)
                             } else {
-                                val languageTag = Locale.getDefault().country
-                                PhoneNumberUtil.getInstance().parse(oldPhoneNumber, languageTag)
+                                val defaultRegion = Locale.getDefault().country
+                                PhoneNumberUtil.getInstance().parse(oldPhoneNumber, defaultRegion)
                             }
                     toLoginPhone(phoneNumber.nationalNumber.toString(), "+${phoneNumber.countryCode}")
                 } catch (e: Exception) {
@@ -374,12 +374,12 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
     }
 
 
-    private fun loginHandlerResult(browserBasedPlatformRef: Platform, platformCredentials: PlatformCredentials) {
+    private fun loginHandlerResult(platform: Platform, platformCredentials: PlatformCredentials) {
         // Without a core there is no overlay, no toast and the promise stays pending.
         val gameKitCore = GameKitBridge.gameKitCore ?: return
         isShowLoadingOverlay(true)
         // An empty uuid is sent when the login does not come from a history entry.
-        val pi = gameKitCore.loginForPlatform(browserBasedPlatformRef, platformCredentials, selectedHistory?.uuid
+        val pi = gameKitCore.loginForPlatform(platform, platformCredentials, selectedHistory?.uuid
                 ?: "")
         pi.then { _, it ->
             mdebug("then $it")
@@ -453,36 +453,31 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
                 // Third-party login activities are looked up by class name, so their modules may
                 // be absent; then nothing launches, but the event below is still logged.
                 if (ClazzUtil.checkClazz("com.welviza.gamekit.android.activity.GameKitLoginByGoogle")) {
-                    val intent2 = Intent(this, Class.forName("com.welviza.gamekit.android.activity.GameKitLoginByGoogle"))
-                    thirdLoginLauncher.launch(intent2)
+                    thirdLoginLauncher.launch(Intent(this, Class.forName("com.welviza.gamekit.android.activity.GameKitLoginByGoogle")))
                 }
             }
             R.id.gamekit_login_style_selector_line -> {
                 data["login_method"] = "line"
                 if (ClazzUtil.checkClazz("com.welviza.gamekit.android.activity.GameKitLoginByLine")) {
-                    val intent2 = Intent(this, Class.forName("com.welviza.gamekit.android.activity.GameKitLoginByLine"))
-                    thirdLoginLauncher.launch(intent2)
+                    thirdLoginLauncher.launch(Intent(this, Class.forName("com.welviza.gamekit.android.activity.GameKitLoginByLine")))
                 }
             }
             R.id.gamekit_login_style_selector_facebook -> {
                 data["login_method"] = "facebook"
                 if (ClazzUtil.checkClazz("com.welviza.gamekit.android.activity.GameKitLoginByFacebook")) {
-                    val intent2 = Intent(this, Class.forName("com.welviza.gamekit.android.activity.GameKitLoginByFacebook"))
-                    thirdLoginLauncher.launch(intent2)
+                    thirdLoginLauncher.launch(Intent(this, Class.forName("com.welviza.gamekit.android.activity.GameKitLoginByFacebook")))
                 }
             }
             R.id.gamekit_login_style_selector_vk -> {
                 data["login_method"] = "vk"
                 if (ClazzUtil.checkClazz("com.welviza.gamekit.android.activity.GameKitLoginByVK")) {
-                    val intent2 = Intent(this, Class.forName("com.welviza.gamekit.android.activity.GameKitLoginByVK"))
-                    thirdLoginLauncher.launch(intent2)
+                    thirdLoginLauncher.launch(Intent(this, Class.forName("com.welviza.gamekit.android.activity.GameKitLoginByVK")))
                 }
             }
             R.id.gamekit_login_style_selector_qooapp -> {
                 data["login_method"] = "qooapp"
                 if (ClazzUtil.checkClazz("com.welviza.gamekit.support.GameKitLoginByQooapp")) {
-                    val intent2 = Intent(this, Class.forName("com.welviza.gamekit.support.GameKitLoginByQooapp"))
-                    thirdLoginLauncher.launch(intent2)
+                    thirdLoginLauncher.launch(Intent(this, Class.forName("com.welviza.gamekit.support.GameKitLoginByQooapp")))
                 }
             }
             R.id.gamekit_login_with_email -> {
@@ -535,7 +530,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
      * Returns from the set-password screen. Whatever its result, the current player, if any,
      * resolves the promise and the activity closes.
      */
-    private val launcher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+    private val setPasswordLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         GameKitBridge.gameKitCore?.currentPlayer?.also { player ->
             if (isPromiseInitialized() && activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                 activityPromise?.resolve(player)
@@ -560,10 +555,10 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
             mdebug("${LoginView.TAG} -> loginHandlerResult then $it")
             ToastUtil.showL(R.string.gamekit_login_success)
             // A phone-code login without a password detours to the set-password screen; the
-            // promise is then resolved by launcher, not here.
+            // promise is then resolved by setPasswordLauncher, not here.
             if (it.shouldSetPassword && platformCredentials is PhoneCodeCredentials) {
                 GameKitSetPasswordActivity.startSelf(
-                        launcher,
+                        setPasswordLauncher,
                         this,
                         GameKitCore.VerificationCodeType.PHONE_LOGIN,
                         platformCredentials.verificationCode,
@@ -628,7 +623,7 @@ class GameKitFragmentLoginActivity : GameKitFragmentBaseActivity() {
             // screen before the promise is resolved.
             if (it.shouldSetPassword && platformCredentials is EmailCodeCredentials) {
                 GameKitSetPasswordActivity.startSelf(
-                        launcher,
+                        setPasswordLauncher,
                         this,
                         GameKitCore.VerificationCodeType.EMAIL_LOGIN,
                         platformCredentials.verificationCode,
