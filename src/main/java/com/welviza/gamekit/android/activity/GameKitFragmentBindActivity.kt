@@ -74,27 +74,26 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
         setContentView(R.layout.gamekit_fragment_activity)
 
         // A missing extra falls back to ALL and opens the full bind page.
-        val temPlatform = intent.getIntExtra(PLATFORM_TYPE, ConnectPlatform.ALL.ordinal)
-        platform = temPlatform
+        platform = intent.getIntExtra(PLATFORM_TYPE, ConnectPlatform.ALL.ordinal)
         // A recreated activity keeps the fragments it restores and starts nothing again.
         if (savedInstanceState != null) return
-        if (temPlatform == ConnectPlatform.ALL.ordinal) {
+        if (platform == ConnectPlatform.ALL.ordinal) {
             toBind()
-        } else if (temPlatform == ConnectPlatform.FACEBOOK.ordinal) {
+        } else if (platform == ConnectPlatform.FACEBOOK.ordinal) {
             toConnectPage(RevealedPlatform.FACEBOOK)
-        } else if (temPlatform == ConnectPlatform.GOOGLE.ordinal) {
+        } else if (platform == ConnectPlatform.GOOGLE.ordinal) {
             toConnectPage(RevealedPlatform.GOOGLE)
-        } else if (temPlatform == ConnectPlatform.LINE.ordinal) {
+        } else if (platform == ConnectPlatform.LINE.ordinal) {
             toConnectPage(RevealedPlatform.LINE)
-        } else if (temPlatform == ConnectPlatform.VK.ordinal) {
+        } else if (platform == ConnectPlatform.VK.ordinal) {
             toConnectPage(RevealedPlatform.VK)
-        } else if (temPlatform == ConnectPlatform.TWITTER.ordinal) {
+        } else if (platform == ConnectPlatform.TWITTER.ordinal) {
             toConnectPage(RevealedPlatform.TWITTER)
-        } else if (temPlatform == ConnectPlatform.EMAIL.ordinal) {
+        } else if (platform == ConnectPlatform.EMAIL.ordinal) {
             toConnectPage(RevealedPlatform.EMAIL)
-        } else if (temPlatform == ConnectPlatform.PHONE.ordinal) {
+        } else if (platform == ConnectPlatform.PHONE.ordinal) {
             toConnectPage(RevealedPlatform.PHONE)
-        } else if (temPlatform == ConnectPlatform.QOOAPP.ordinal) {
+        } else if (platform == ConnectPlatform.QOOAPP.ordinal) {
             toConnectPage(RevealedPlatform.QOOAPP)
         }
     }
@@ -156,7 +155,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
                 // login module being present. When the check fails, nothing is launched and this
                 // activity stays open.
                 if (ClazzUtil.checkClazz("com.welviza.gamekit.android.activity.GameKitLoginByFacebook")) {
-                    launcher.launch(
+                    thirdLoginLauncher.launch(
                         Intent(
                             this,
                             Class.forName("com.welviza.gamekit.android.activity.GameKitLoginByFacebook")
@@ -173,7 +172,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
             }
             RevealedPlatform.GOOGLE -> {
                 if (ClazzUtil.checkClazz("com.welviza.gamekit.android.activity.GameKitLoginByGoogle")) {
-                    launcher.launch(
+                    thirdLoginLauncher.launch(
                         Intent(
                             this,
                             Class.forName("com.welviza.gamekit.android.activity.GameKitLoginByGoogle")
@@ -183,7 +182,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
             }
             RevealedPlatform.LINE -> {
                 if (ClazzUtil.checkClazz("com.welviza.gamekit.android.activity.GameKitLoginByLine")) {
-                    launcher.launch(
+                    thirdLoginLauncher.launch(
                         Intent(
                             this,
                             Class.forName("com.welviza.gamekit.android.activity.GameKitLoginByLine")
@@ -193,7 +192,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
             }
             RevealedPlatform.VK -> {
                 if (ClazzUtil.checkClazz("com.welviza.gamekit.android.activity.GameKitLoginByVK")) {
-                    launcher.launch(
+                    thirdLoginLauncher.launch(
                         Intent(
                             this,
                             Class.forName("com.welviza.gamekit.android.activity.GameKitLoginByVK")
@@ -204,7 +203,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
 
             RevealedPlatform.QOOAPP -> {
                 if (ClazzUtil.checkClazz("com.welviza.gamekit.support.GameKitLoginByQooapp")) {
-                    launcher.launch(
+                    thirdLoginLauncher.launch(
                         Intent(
                             this,
                             Class.forName("com.welviza.gamekit.support.GameKitLoginByQooapp")
@@ -226,7 +225,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
     /**
      * Receives the result of the third-party login activities.
      */
-    private val launcher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+    private val thirdLoginLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         when (result.resultCode) {
             // Result codes 200, 201 and 202 are set by the login activities. Any other code is
             // ignored and leaves the promise as it is.
@@ -315,7 +314,7 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
     ) {
         // Without a core this returns before the overlay is shown, so nothing is settled or
         // finished.
-        val gm = GameKitBridge.gameKitCore ?: return
+        val gameKitCore = GameKitBridge.gameKitCore ?: return
 
         isShowLoadingOverlay(true)
 
@@ -353,10 +352,10 @@ class GameKitFragmentBindActivity : GameKitFragmentBaseActivity() {
 
         // The promise is built once, and then, otherwise and eventually are attached to the same
         // instance.
-        val pi = gm.connect(platform, data)
+        val pi = gameKitCore.connect(platform, data)
         pi.then { player ->
 
-                gm.fetchNews()
+                gameKitCore.fetchNews()
 
                 // tell background listeners about the newly connected player
                 FutureFusionGameKit.backgroundEvents?.playerConnected?.notify(
