@@ -64,8 +64,7 @@ class GameKitShareActivity : GameKitBaseActivity() {
             val promise = Promise<SocialPlatform>()
             activityPromise = promise
             shareContents = contents
-            val intent = Intent(activity, GameKitShareActivity::class.java)
-            activity.startActivity(intent)
+            activity.startActivity(Intent(activity, GameKitShareActivity::class.java))
 
             return promise
         }
@@ -170,7 +169,7 @@ class GameKitShareActivity : GameKitBaseActivity() {
     }
 
     fun onClick(v: View) {
-        val mViewParent = shareBinding.viewParent
+        val viewParent = shareBinding.viewParent
         when (v.id) {
             R.id.cancel_button,
             R.id.view_parent -> {
@@ -193,21 +192,21 @@ class GameKitShareActivity : GameKitBaseActivity() {
                     selectedShareContent = contents.filter { it.platform == SocialPlatform.VK }.first()
                 }
                 share()
-                mViewParent.visibility = View.GONE
+                viewParent.visibility = View.GONE
             }
             R.id.share_twitter -> {
                 shareContents?.let { contents ->
                     selectedShareContent = contents.filter { it.platform == SocialPlatform.TWITTER }.first()
                 }
                 share()
-                mViewParent.visibility = View.GONE
+                viewParent.visibility = View.GONE
             }
             R.id.share_instagram -> {
                 shareContents?.let { contents ->
                     selectedShareContent = contents.filter { it.platform == SocialPlatform.INSTAGRAM }.first()
                 }
                 share()
-                mViewParent.visibility = View.GONE
+                viewParent.visibility = View.GONE
             }
         }
     }
@@ -324,14 +323,14 @@ class GameKitShareActivity : GameKitBaseActivity() {
         // The overlay stays up until the callback hides it, in either success or fail.
         isShowLoadingOverlay(true)
         selectedShareContent?.let { content ->
-            val uries = ArrayList<Uri>()
+            val photoUris = ArrayList<Uri>()
             if (!TextUtils.isEmpty(content.imagePath)) {
                 // Unlike the Facebook and Instagram paths, imagePath is passed as a Uri without
                 // stripping the prefix before "/".
-                uries.add(Uri.parse(content.imagePath))
+                photoUris.add(Uri.parse(content.imagePath))
             }
             VK.execute(
-                VKWallPostCommand(content.text, uries, content.url),
+                VKWallPostCommand(content.text, photoUris, content.url),
                 object : VKApiCallback<Int> {
                     override fun success(result: Int) {
                         GAAnalytics.INSTANCE.logEvent(
@@ -363,8 +362,7 @@ class GameKitShareActivity : GameKitBaseActivity() {
     private fun shareInstagram() {
         // The intent below targets the Instagram package directly, so it is sent only when that
         // app is installed.
-        val installed = ActivityUtil.checkAppInstalled(this, "com.instagram.android")
-        if (installed) {
+        if (ActivityUtil.checkAppInstalled(this, "com.instagram.android")) {
             val path: String = selectedShareContent?.imagePath ?: ""
             if (path.isEmpty()) {
                 GameKitBridge.backgroundEvents?.let {
@@ -445,22 +443,22 @@ class GameKitShareActivity : GameKitBaseActivity() {
      * Returns the whole file as Base64, or null when it cannot be opened or read.
      */
     private fun fileToBase64(path: String): String? {
-        var `in`: FileInputStream? = null
+        var inputStream: FileInputStream? = null
         return try {
-            `in` = FileInputStream(path)
+            inputStream = FileInputStream(path)
             // The buffer is sized from the file length and filled by a single read call.
             val buffer = ByteArray(File(path).length().toInt())
-            `in`.read(buffer)
+            inputStream.read(buffer)
             // Closed here on success. The finally block closes again, which covers the exception
             // path.
-            `in`.close()
+            inputStream.close()
             Base64.encodeToString(buffer, Base64.DEFAULT)
         } catch (e: Exception) {
             e.printStackTrace()
             null
         } finally {
             try {
-                `in`?.close()
+                inputStream?.close()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
