@@ -91,36 +91,36 @@ internal class GameKitAccountInfoActivity : GameKitBaseActivity() {
                     false
                 )
             connectItem.root.also { layout ->
-                val platformParent = it.platform.platform
+                val platformName = it.platform.platform
                 // Platform icons are looked up by drawable name
-                val file = if (RevealedPlatform.DEVICE == it.platform) {
+                val iconName = if (RevealedPlatform.DEVICE == it.platform) {
                     "gamekit_float_icon"
                 } else {
-                    "gamekit_common_logo_$platformParent"
+                    "gamekit_common_logo_$platformName"
                 }
                 // getIdentifier returns 0 when no drawable has that name; the item's default
                 // background is then left as is.
-                val platformIconId = resources.getIdentifier(file, "drawable", packageName)
+                val platformIconId = resources.getIdentifier(iconName, "drawable", packageName)
                 if (platformIconId != 0) {
                     connectItem.gamekitConnectedIcon.background =
                         ContextCompat.getDrawable(this, platformIconId)
                 }
 
-                connectItem.gamekitConnectedPlatform.text = platformParent.let { parent ->
+                connectItem.gamekitConnectedPlatform.text = platformName.let { name ->
                     when {
                         // Known names get only their first letter capitalised, so "google" becomes
                         // "Google". Names not matched below are fully uppercased, so "vk" becomes
                         // "VK".
-                        parent in listOf("facebook", "google", "line", "twitter") && parent.isNotEmpty() -> {
-                            parent.replaceFirst(
-                                parent[0],
-                                parent[0].uppercaseChar()
+                        name in listOf("facebook", "google", "line", "twitter") && name.isNotEmpty() -> {
+                            name.replaceFirst(
+                                name[0],
+                                name[0].uppercaseChar()
                             )
                         }
-                        parent == "qooapp" -> "QooApp"
-                        parent == "phone" -> getString(R.string.gamekit_hint_phone)
-                        parent == "email" -> getString(R.string.gamekit_hint_email)
-                        else -> parent.uppercase()
+                        name == "qooapp" -> "QooApp"
+                        name == "phone" -> getString(R.string.gamekit_hint_phone)
+                        name == "email" -> getString(R.string.gamekit_hint_email)
+                        else -> name.uppercase()
                     }
                 }
                 // An empty uuid marks an unconnected platform. Only those rows get a click

@@ -104,13 +104,11 @@ class GameKitPersonalCenterActivity : GameKitBaseActivity() {
         } else if (view.id == R.id.personalCenter_changePassword) {
             //修改密码
             GAAnalytics.INSTANCE.logEvent("user_center_home_change_password")
-            val i = Intent(this, GameKitResetPasswordActivity::class.java)
-            startActivity(i)
+            startActivity(Intent(this, GameKitResetPasswordActivity::class.java))
         } else if (view.id == R.id.personalCenter_chargeHistory) {
             //充值记录
             GAAnalytics.INSTANCE.logEvent("user_center_home_charge_history")
-            val i = Intent(this, GameKitPayHistoryActivity::class.java)
-            startActivity(i)
+            startActivity(Intent(this, GameKitPayHistoryActivity::class.java))
         } else if (view.id == R.id.personalCenter_custom_service) {
             //联系客服
             GAAnalytics.INSTANCE.logEvent("user_center_home_server")
