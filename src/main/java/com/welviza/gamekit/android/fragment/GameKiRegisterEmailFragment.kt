@@ -131,9 +131,9 @@ internal class GameKiRegisterEmailFragment :
 
     private fun register() {
         gameKitFragmentLoginActivity?.run {
-            val str = registerFragmentEmailBinding.gamekitInputEmail.text?.trim().toString()
+            val email = registerFragmentEmailBinding.gamekitInputEmail.text?.trim().toString()
             // An email that fails checkEmail stops registration before any credential is built.
-            if (!checkEmail(str)) {
+            if (!checkEmail(email)) {
                 return
             }
             val gamekitInputPassword = registerFragmentEmailBinding.gamekitInputPassword
@@ -152,7 +152,7 @@ internal class GameKiRegisterEmailFragment :
                     ) return
                     registerHandler(
                         EmailPasswordCredentials(
-                            str,
+                            email,
                             gamekitInputPassword.text?.trim().toString()
                         )
                     )
@@ -164,7 +164,7 @@ internal class GameKiRegisterEmailFragment :
                 if (checkCode(gamekitVerificationcode.getVerificationCode())) {
                     registerHandler(
                         EmailCodeCredentials(
-                            str,
+                            email,
                             gamekitVerificationcode.getVerificationCode()
                         )
                     )

@@ -61,8 +61,8 @@ internal class GameKiRegisterEmailVerifyCodeFragment : GameKitBaseFragment() {
     private fun check() {
         gameKitFragmentLoginActivity?.run {
             val gamekitVerifyEmail = registerFragmentEmailVerifyCodeBinding.gamekitVerifyEmail
-            val str = gamekitVerifyEmail.text?.trim().toString()
-            if (!checkEmail(str)) {
+            val email = gamekitVerifyEmail.text?.trim().toString()
+            if (!checkEmail(email)) {
                 return
             }
             val gamekitVerificationcode =
@@ -70,7 +70,7 @@ internal class GameKiRegisterEmailVerifyCodeFragment : GameKitBaseFragment() {
             if (checkCode(gamekitVerificationcode.getVerificationCode())) {
                 registerEmailVerifyCodeHandler(
                     EmailPasswordAndCodeCredentials(
-                        str,
+                        email,
                         arguments?.getString("password").toString(),
                         gamekitVerificationcode.getVerificationCode()
                     )

@@ -70,10 +70,9 @@ internal class GameKiRegisterPhoneFragment : GameKitBaseFragment() {
                 // and the row shakes.
                 if (it.licenceShowConfig.licenceShowType == LicenceShowType.MERGE
                         && !registerFragmentPhoneBinding.gamekitRegisterCheckbox.isChecked) {
-                    val listener = activity
                     ToastUtil.showL(getString(R.string.gamekit_comfirm_service))
                     gamekitRegisterCheckboxParent.startAnimation(
-                            AnimationUtils.loadAnimation(listener, R.anim.shake)
+                            AnimationUtils.loadAnimation(activity, R.anim.shake)
                     )
                 } else {
                     login()

@@ -64,25 +64,25 @@ internal class GameKitLoginEmailFragment : GameKitBaseFragment() {
             gamekitForgotPassword.setOnClickListener {
                 GAAnalytics.INSTANCE.logEvent("Dialog_login_by_email_forget_password")
                 gameKitFragmentLoginActivity?.also { gameKitFragmentLoginActivity ->
-                    val dialog2 = GamekitForgotPasswordOptionsBinding.inflate(layoutInflater)
-                    val verificationCodeDialog = BottomSheetDialog(gameKitFragmentLoginActivity)
+                    val optionsBinding = GamekitForgotPasswordOptionsBinding.inflate(layoutInflater)
+                    val optionsDialog = BottomSheetDialog(gameKitFragmentLoginActivity)
                     // Opens the sheet fully expanded so all options are visible at once.
-                    verificationCodeDialog.setOnShowListener {
-                        (verificationCodeDialog as BottomSheetDialog).behavior.state = BottomSheetBehavior.STATE_EXPANDED
+                    optionsDialog.setOnShowListener {
+                        optionsDialog.behavior.state = BottomSheetBehavior.STATE_EXPANDED
                     }
-                    verificationCodeDialog.setContentView(dialog2.root)
-                    verificationCodeDialog.show()
-                    dialog2.verificationCodeButton.setOnClickListener {
+                    optionsDialog.setContentView(optionsBinding.root)
+                    optionsDialog.show()
+                    optionsBinding.verificationCodeButton.setOnClickListener {
                         // Each option dismisses the sheet before leaving, so it does not stay over
                         // the next screen.
-                        verificationCodeDialog.dismiss()
+                        optionsDialog.dismiss()
                         gameKitFragmentLoginActivity.toLoginEmailVerifyCode(gamekitInputEmail.text.toString())
                     }
-                    dialog2.resetPasswordButton.setOnClickListener {
-                        verificationCodeDialog.dismiss()
+                    optionsBinding.resetPasswordButton.setOnClickListener {
+                        optionsDialog.dismiss()
                         GameKitWebActivity.startSelf(gameKitFragmentLoginActivity, WebURLKit.forgotPasswordUrl)
                     }
-                    dialog2.cancelButton.setOnClickListener { verificationCodeDialog.dismiss() }
+                    optionsBinding.cancelButton.setOnClickListener { optionsDialog.dismiss() }
                 }
             }
         }
