@@ -30,7 +30,7 @@ open class GameKitBaseFragment : Fragment(), View.OnTouchListener {
         ThemeUtil.refreshAllView(view)
         if (imageView != null) {
             GameKitBridge.remoteConfig?.let {
-                activity?.let { it1 -> Glide.with(it1).load(it.loginPageLogo).into(imageView) }
+                activity?.let { host -> Glide.with(host).load(it.loginPageLogo).into(imageView) }
             }
         }
 

@@ -105,7 +105,7 @@ class GameKitBindEmailFragment : GameKitBaseFragment() {
                 // the password screen returns.
                 if (player.shouldSetPassword) {// email connect, should set password
                     activity?.let { useActivity ->
-                        GameKitSetPasswordActivity.startSelf(launcher, useActivity,
+                        GameKitSetPasswordActivity.startSelf(setPasswordLauncher, useActivity,
                             GameKitCore.VerificationCodeType.EMAIL_CONNECT,
                             verificationView.getVerificationCode(), emailView.text.toString()
                         )
@@ -137,11 +137,7 @@ class GameKitBindEmailFragment : GameKitBaseFragment() {
     }
 
 
-/**
- *  -----------------------something about Launcher----------------------
- */
-
-    private val launcher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+    private val setPasswordLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         GameKitBridge.gameKitCore?.currentPlayer?.let {
             // The result code is ignored: whoever is the current player when the password screen
             // returns resolves the promise. With no current player the promise stays unresolved,

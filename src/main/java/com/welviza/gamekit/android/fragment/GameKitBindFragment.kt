@@ -52,17 +52,17 @@ class GameKitBindFragment : GameKitBaseFragment() {
     }
 
     fun getAccountInfo() {
-        GameKitBridge.gameKitCore?.also { gKitCore ->
+        GameKitBridge.gameKitCore?.also { gameKitCore ->
             val gameKitFragmentBindActivity = gameKitFragmentBindActivity
             if (gameKitFragmentBindActivity != null) {
                 gameKitFragmentBindActivity.isShowLoadingOverlay(true)
                 // Stays empty if the fetch fails, and refreshUI then hides both platform sections
                 // and the divider.
-                var platfromList: List<PlatformConnectionInfo> = ArrayList<PlatformConnectionInfo>()
-                val promise = gKitCore.fetchTotalConnectPlatforms()
+                var platformList: List<PlatformConnectionInfo> = ArrayList<PlatformConnectionInfo>()
+                val promise = gameKitCore.fetchTotalConnectPlatforms()
                 promise.then {
-                    platfromList += it
-                    mdebug("getUserPlatformConnects -> then -> ${platfromList.size} -> ${Thread.currentThread().name}")
+                    platformList += it
+                    mdebug("getUserPlatformConnects -> then -> ${platformList.size} -> ${Thread.currentThread().name}")
                 }
                 promise.otherwise {
                     mdebug("getUserPlatformConnects -> otherwise -> ${it.message} -> ${Thread.currentThread().name}")
@@ -72,7 +72,7 @@ class GameKitBindFragment : GameKitBaseFragment() {
                     // The promise callbacks log their thread because they may not run on the main
                     // thread, and views must be touched there.
                     gameKitFragmentBindActivity.runOnUiThread {
-                        refreshUI(platfromList)
+                        refreshUI(platformList)
                         mdebug("getUserPlatformConnects -> otherwise -> GameKitBindFragment.isVisible=${isVisible}")
                     }
                 }
@@ -83,7 +83,7 @@ class GameKitBindFragment : GameKitBaseFragment() {
         }
     }
 
-    private fun refreshUI(platfromList: List<PlatformConnectionInfo>) {
+    private fun refreshUI(platformList: List<PlatformConnectionInfo>) {
         // Log event for dialog_link 
         GAAnalytics.INSTANCE.logEvent("Dialog_link")
         
@@ -103,7 +103,7 @@ class GameKitBindFragment : GameKitBaseFragment() {
         val gamekitUnconnectedParent = bindFragmentBinding.gamekitUnconnectedParent
         val gamekitBindDivider = bindFragmentBinding.gamekitBindDivider
 
-        for (info in platfromList) {
+        for (info in platformList) {
             val gameKitFragmentBindActivity = gameKitFragmentBindActivity
             if (gameKitFragmentBindActivity != null) {
                 //EMAIL

@@ -95,7 +95,7 @@ internal class GameKitBindPhoneFragment : GameKitBaseFragment() {
                 if (player?.shouldSetPassword == true) {
                     activity?.also {
                         GameKitSetPasswordActivity.startSelf(
-                            launcher,
+                            setPasswordLauncher,
                             it,
                             GameKitCore.VerificationCodeType.PHONE_CONNECT,
                             verificationCode.getVerificationCode(),
@@ -132,7 +132,7 @@ internal class GameKitBindPhoneFragment : GameKitBaseFragment() {
      * Activity Result API requires. The bind page closes whenever the set-password page returns,
      * whatever its result.
      */
-    private val launcher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { _ ->
+    private val setPasswordLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { _ ->
         //从设置密码页面返回后关闭当前绑定页面
         var currentPlayer: Player? = null
         GameKitBridge.gameKitCore?.apply {
