@@ -454,14 +454,11 @@ object GameKitBridge {
      * Tracking failures are logged and swallowed, so a broken tracker never breaks the caller.
      */
     fun logEvent(eventName: String, parameters: Map<String, Any?>?, consumer: Int) {
-        fun doLogEvent(name: String, params: Map<String, Any?>?, mode: Int) {
-            try {
-                gameKitCore?.trackingKit?.logEvent(name, params?.filterValues { it != null }?.mapValues { it.value!! }, mode)
-            } catch (e: Exception) {
-                mwarning("GameKitBridge.logEvent -> $name -> exception:${e.message}")
-            }
+        try {
+            gameKitCore?.trackingKit?.logEvent(eventName, parameters?.filterValues { it != null }?.mapValues { it.value!! }, consumer)
+        } catch (e: Exception) {
+            mwarning("GameKitBridge.logEvent -> $eventName -> exception:${e.message}")
         }
-        doLogEvent(eventName, parameters, consumer)
     }
 
     private fun initPackageSettings(application: Application) {
@@ -518,12 +515,12 @@ object GameKitBridge {
 
         // Empty ids are dropped before the store query. A list of only empty strings queries with
         // an empty list.
-        val productIdsAble = productIds.filter {
+        val nonEmptyProductIds = productIds.filter {
             it.isNotEmpty()
         }
-        mdebug("--->>> productIdsAble -> $productIdsAble")
+        mdebug("--->>> nonEmptyProductIds -> $nonEmptyProductIds")
         return gameKitCore?.let {
-            it.engine.paymentHandler.getAppStoreProductInfo(productIdsAble)
+            it.engine.paymentHandler.getAppStoreProductInfo(nonEmptyProductIds)
         } ?: Promise.rejectedPromise(Throwable("gamekit sdk not init"))
     }
 
