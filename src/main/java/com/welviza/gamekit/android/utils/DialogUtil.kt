@@ -599,7 +599,7 @@ internal class DialogUtil {
 
                     val description = context.getString(R.string.gamekit_account_deletion_description)
 
-                    val replace = if (deregister.status) {
+                    val content = if (deregister.status) {
 
                         val simpleDateFormat = SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.getDefault())
 
@@ -617,34 +617,34 @@ internal class DialogUtil {
                         // When deletion did not go through, the text is the failure title followed
                         // by a repay reason and a subscription reason, each added only when its
                         // flag is set.
-                        var temp = context.getString(R.string.gamekit_account_deletion_fail_title)
+                        var failureText = context.getString(R.string.gamekit_account_deletion_fail_title)
 
                         if (deregister.shouldRepay) {
 
-                            temp += context.getString(R.string.gamekit_account_deletion_fail_repay)
+                            failureText += context.getString(R.string.gamekit_account_deletion_fail_repay)
                         }
 
                         if (deregister.shouldUnsubscribe) {
 
-                            temp += context.getString(R.string.gamekit_account_deletion_fail_subscribe)
+                            failureText += context.getString(R.string.gamekit_account_deletion_fail_subscribe)
                         }
 
-                        temp
+                        failureText
                     }
 
-                    binding.gamekitAccountDeletionDescription.setContent(replace)
+                    binding.gamekitAccountDeletionDescription.setContent(content)
 
-                    val builder = AlertDialog.Builder(topActivity).create()
+                    val dialog = AlertDialog.Builder(topActivity).create()
 
-                    builder.window?.setBackgroundDrawableResource(android.R.color.transparent)
+                    dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-                    builder.setView(dialogView, 0, 0, 0, 0)
+                    dialog.setView(dialogView, 0, 0, 0, 0)
 
-                    builder.setCanceledOnTouchOutside(false)
+                    dialog.setCanceledOnTouchOutside(false)
 
-                    builder.setCancelable(false)
+                    dialog.setCancelable(false)
 
-                    builder.show()
+                    dialog.show()
 
                     ThemeUtil.refreshAllView(dialogView)
 
@@ -669,7 +669,7 @@ internal class DialogUtil {
 
                                 isClicking = false
 
-                                builder.dismiss()
+                                dialog.dismiss()
 
                                 if (promise.state == PromiseInterface.PromiseState.PENDING) {
 
@@ -679,7 +679,7 @@ internal class DialogUtil {
 
                                 isClicking = false
 
-                                builder.dismiss()
+                                dialog.dismiss()
 
                                 // After a failed revoke, the follow-up dialog offers only an exit
                                 // button that ends the process.
@@ -693,7 +693,7 @@ internal class DialogUtil {
                             // process.
                             GAAnalytics.INSTANCE.logEvent("Dialog_exit_game")
 
-                            builder.dismiss()
+                            dialog.dismiss()
 
                             GameKitBridge.exitSdkActivity()
 
@@ -708,7 +708,7 @@ internal class DialogUtil {
 
                             setOnClickListener {
 
-                                builder.dismiss()
+                                dialog.dismiss()
 
                                 if (promise.state == PromiseInterface.PromiseState.PENDING) {
 
@@ -749,17 +749,17 @@ internal class DialogUtil {
 
                     binding.gamekitAccountDeletionDescription.setContent(context.getString(R.string.gamekit_cancel_deregister_failed))
 
-                    val builder = AlertDialog.Builder(topActivity).create()
+                    val dialog = AlertDialog.Builder(topActivity).create()
 
-                    builder.window?.setBackgroundDrawableResource(android.R.color.transparent)
+                    dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-                    builder.setView(dialogView, 0, 0, 0, 0)
+                    dialog.setView(dialogView, 0, 0, 0, 0)
 
-                    builder.setCanceledOnTouchOutside(false)
+                    dialog.setCanceledOnTouchOutside(false)
 
-                    builder.setCancelable(false)
+                    dialog.setCancelable(false)
 
-                    builder.show()
+                    dialog.show()
 
                     ThemeUtil.refreshAllView(dialogView)
 
@@ -771,7 +771,7 @@ internal class DialogUtil {
 
                         setOnClickListener {
 
-                            builder.dismiss()
+                            dialog.dismiss()
 
                             GameKitBridge.exitSdkActivity()
 
@@ -800,17 +800,17 @@ internal class DialogUtil {
 
                     val dialogView = binding.root
 
-                    val builder = AlertDialog.Builder(topActivity).create()
+                    val dialog = AlertDialog.Builder(topActivity).create()
 
-                    builder.window?.setBackgroundDrawableResource(android.R.color.transparent)
+                    dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
 
-                    builder.setView(dialogView, 0, 0, 0, 0)
+                    dialog.setView(dialogView, 0, 0, 0, 0)
 
-                    builder.setCanceledOnTouchOutside(false)
+                    dialog.setCanceledOnTouchOutside(false)
 
-                    builder.setCancelable(false)
+                    dialog.setCancelable(false)
 
-                    builder.show()
+                    dialog.show()
 
                     ThemeUtil.refreshAllView(dialogView)
 
@@ -820,7 +820,7 @@ internal class DialogUtil {
                         // another try.
                         GameKitBridge.gameKitCore?.activateAccount(playerToken)?.then<Unit> { _, _ ->
 
-                            builder.dismiss()
+                            dialog.dismiss()
 
                             promise.resolve(Unit)
                         }?.otherwise { _, _ ->
@@ -833,7 +833,7 @@ internal class DialogUtil {
                     // Throwable.
                     binding.gamekitAccountOther.setOnClickListener {
 
-                        builder.dismiss()
+                        dialog.dismiss()
 
                         promise.reject(Throwable())
                     }
