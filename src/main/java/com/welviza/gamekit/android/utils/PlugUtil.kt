@@ -25,42 +25,38 @@ class PlugUtil : PlugInterface {
             "show_plug",
             mapOf("isShowWidgetWhenUnloadSdk" to isShowWidgetWhenUnloadSdk)
         )
-        val method = "startHome"
         // Boolean::class.java is the primitive boolean type, so the target parameter must be
         // primitive, not boxed.
         ClazzUtil.invokeStaticMethod(
             "com.welviza.gamekit.support.PlugUtil\$Companion",
-            method,
+            "startHome",
             arrayOf(ActivityUtil.currentActivity, isShowWidgetWhenUnloadSdk),
             arrayOf(Activity::class.java, Boolean::class.java)
         )
     }
 
     override fun dismiss() {
-        val method = "stopHome"
         ClazzUtil.invokeStaticMethod(
             "com.welviza.gamekit.support.PlugUtil\$Companion",
-            method,
+            "stopHome",
             arrayOf(ActivityUtil.currentActivity),
             arrayOf(Activity::class.java)
         )
     }
 
     override fun showWidget() {
-        val method = "startWidget"
         ClazzUtil.invokeStaticMethod(
             "com.welviza.gamekit.support.PlugUtil\$Companion",
-            method,
+            "startWidget",
             arrayOf(ActivityUtil.currentActivity),
             arrayOf(Activity::class.java)
         )
     }
 
     override fun dismissWidget() {
-        val method = "stopWidget"
         ClazzUtil.invokeStaticMethod(
             "com.welviza.gamekit.support.PlugUtil\$Companion",
-            method,
+            "stopWidget",
             arrayOf(ActivityUtil.currentActivity),
             arrayOf(Activity::class.java)
         )
@@ -70,20 +66,18 @@ class PlugUtil : PlugInterface {
      * The callback is declared as Function0, the JVM type of a Kotlin () -> Unit.
      */
     override fun onShow(callback: () -> Unit) {
-        val method = "onShow"
         ClazzUtil.invokeStaticMethod(
             "com.welviza.gamekit.support.PlugUtil\$Companion",
-            method,
+            "onShow",
             arrayOf(callback),
             arrayOf(Function0::class.java)
         )
     }
 
     override fun onDismiss(callback: () -> Unit) {
-        val method = "onDismiss"
         ClazzUtil.invokeStaticMethod(
             "com.welviza.gamekit.support.PlugUtil\$Companion",
-            method,
+            "onDismiss",
             arrayOf(callback),
             arrayOf(Function0::class.java)
         )
@@ -93,10 +87,9 @@ class PlugUtil : PlugInterface {
      * Int::class.java is primitive int; heightPercentage is passed through without range checks.
      */
     override fun setWidgetStartPosition(isLeft: Boolean, heightPercentage: Int) {
-        val method = "setWidgetStartPosition"
         ClazzUtil.invokeStaticMethod(
             "com.welviza.gamekit.support.PlugUtil\$Companion",
-            method,
+            "setWidgetStartPosition",
             arrayOf(ActivityUtil.currentActivity, isLeft, heightPercentage),
             arrayOf(Activity::class.java, Boolean::class.java, Int::class.java)
         )

@@ -26,9 +26,9 @@ object ScreenCastUtil {
     /**
      * Holds the activity from the latest start without keeping it alive; each start overwrites it.
      */
-    private var weak: WeakReference<Activity>? = null
+    private var activityRef: WeakReference<Activity>? = null
     fun start(activity: Activity) {
-        weak = WeakReference(activity)
+        activityRef = WeakReference(activity)
         val mpm = activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as? MediaProjectionManager
         if (null == mpm) {
             val context = ActivityUtil.currentActivity?.baseContext
@@ -68,16 +68,16 @@ object ScreenCastUtil {
      * ignored, and nothing happens if start was never called.
      */
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val w = weak
-        if (null == w) {
-            merror("weak is null")
+        val ref = activityRef
+        if (null == ref) {
+            merror("activity reference is null")
             return
         }
         if (requestCode == REQ_PERMISSION_MEDIA_PROJECTION) {
-            if (w.get() == null) {
+            if (ref.get() == null) {
                 return
             }
-            val activity = w.get()
+            val activity = ref.get()
             // A missing data Intent ends the attempt with a failure toast; resultCode itself is
             // passed on unchecked.
             if (null == data || activity == null) {
