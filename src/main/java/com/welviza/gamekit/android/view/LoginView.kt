@@ -267,13 +267,12 @@ class LoginView: LinearLayout {
                 BehaviorType.REGISTER->{
                     gamekitSubmit.text = resources.getString(R.string.gamekit_regist)
                     gamekitRegisterCheckboxParent.visibility = View.VISIBLE
-                    val s = resources.getString(R.string.gamekit_agree_policy)
-                    loginViewBinding.gamekitRegisterPrivacy.setContent(s)
+                    loginViewBinding.gamekitRegisterPrivacy.setContent(resources.getString(R.string.gamekit_agree_policy))
                     // Registration cannot be submitted until the policy checkbox is ticked. The
                     // listener below keeps the enabled state equal to the checked state.
                     gamekitSubmit.isEnabled = false
-                    gamekitRegisterCheckbox.setOnCheckedChangeListener { view, b ->
-                        gamekitSubmit.isEnabled = b
+                    gamekitRegisterCheckbox.setOnCheckedChangeListener { _, isChecked ->
+                        gamekitSubmit.isEnabled = isChecked
                     }
 
                     when(platformType){
@@ -407,26 +406,25 @@ class LoginView: LinearLayout {
         }
     }
 
-    private fun isEmail(username: String): Boolean{
-        return DataValidUtil.checkEmailValid(username)
+    private fun isEmail(email: String): Boolean{
+        return DataValidUtil.checkEmailValid(email)
     }
 
     /**
      * countryCode must be "+" followed by digits; the "+0" default parses but validates as false.
      * For example, "+44" and "2079460000" are checked as country 44, national 2079460000.
      */
-    private fun isPhone(countryCode: String, username: String): Boolean{
+    private fun isPhone(countryCode: String, nationalNumber: String): Boolean{
         val code = countryCode.replace("+","").toInt()
 
-        mdebug("isPhone " + code + " " + countryCode + " " + username)
+        mdebug("isPhone " + code + " " + countryCode + " " + nationalNumber)
         // Non-digit input is rejected here, before toLong would throw on it.
-        if(!DataValidUtil.checkNumber(username)){
+        if(!DataValidUtil.checkNumber(nationalNumber)){
             return false
         }
 
-        val phoneNumber = Phonenumber.PhoneNumber().setCountryCode(code).setNationalNumber(username.toLong())
-        val isvalid = PhoneNumberUtil.getInstance().isValidNumber(phoneNumber)
-        return isvalid
+        val phoneNumber = Phonenumber.PhoneNumber().setCountryCode(code).setNationalNumber(nationalNumber.toLong())
+        return PhoneNumberUtil.getInstance().isValidNumber(phoneNumber)
     }
 
     /**
@@ -597,14 +595,14 @@ class LoginView: LinearLayout {
                     GameKitBridge.gameKitCore?.loginForPlatform(Platform.PASSWORD,platformCredentials)
             }
         }
-        promiseInterface?.then { p,i ->
-            mdebug("$TAG -> loginHandlerResult then $i")
-            loginListener?.then(i)
+        promiseInterface?.then { _, player ->
+            mdebug("$TAG -> loginHandlerResult then $player")
+            loginListener?.then(player)
         }
-        promiseInterface?.otherwise { p,i ->
-            mdebug("$TAG ->loginHandlerResult otherwise $i")
+        promiseInterface?.otherwise { _, reason ->
+            mdebug("$TAG ->loginHandlerResult otherwise $reason")
             // Reasons not listed here show no toast, but the listener still receives otherwise.
-            when(i){
+            when(reason){
                 is UserNotExistReason->{
                     ToastUtil.showL(R.string.gamekit_reason_account_unexist)
                 }
@@ -615,7 +613,7 @@ class LoginView: LinearLayout {
                     ToastUtil.showL(R.string.gamekit_Incorrect_info)
                 }
             }
-            loginListener?.otherwise(i)
+            loginListener?.otherwise(reason)
         }
         promiseInterface?.eventually {
             mdebug("$TAG ->eventually")
@@ -628,15 +626,15 @@ class LoginView: LinearLayout {
         // Registration goes through loginForPlatform with Platform.REGISTRATION, for both
         // email-password and phone-code credentials.
         val promiseInterface  = GameKitBridge.gameKitCore?.loginForPlatform(Platform.REGISTRATION,platformCredentials)
-        promiseInterface?.then { p,i ->
-            mdebug("$TAG -> registerHandler then $i")
-            registerListener?.then(i)
+        promiseInterface?.then { _, player ->
+            mdebug("$TAG -> registerHandler then $player")
+            registerListener?.then(player)
         }
-        promiseInterface?.otherwise { p,i ->
-            mdebug("$TAG ->registerHandler otherwise $i")
+        promiseInterface?.otherwise { _, reason ->
+            mdebug("$TAG ->registerHandler otherwise $reason")
             // Every registration failure shows a toast; unlisted reasons get the generic retry
             // message.
-            val s = when(i){
+            val message = when(reason){
                 is PlayerAlreadyExistReason->{
                     resources.getString(R.string.gamekit_reason_account_existed)
                 }
@@ -647,8 +645,8 @@ class LoginView: LinearLayout {
                     resources.getString(R.string.gamekit_try_reregist)
                 }
             }
-            ToastUtil.showL(s)
-            registerListener?.otherwise(i)
+            ToastUtil.showL(message)
+            registerListener?.otherwise(reason)
         }
         promiseInterface?.eventually {
             mdebug("$TAG ->eventually")
@@ -664,15 +662,15 @@ class LoginView: LinearLayout {
         val platform = if(platformCredentials is EmailCodeCredentials || platformCredentials is PhoneCodeCredentials)
             Platform.VERIFICATION_CODE else Platform.PASSWORD
         val promiseInterface = GameKitBridge.gameKitCore?.connect(platform,platformCredentials)
-        promiseInterface?.then { p,i ->
-            mdebug("$TAG ->bindHandlerResult then $i")
-            bindListener?.then(i)
+        promiseInterface?.then { _, player ->
+            mdebug("$TAG ->bindHandlerResult then $player")
+            bindListener?.then(player)
         }
-        promiseInterface?.otherwise { p,i ->
-            mdebug("$TAG ->bindHandlerResult otherwise $i")
+        promiseInterface?.otherwise { _, reason ->
+            mdebug("$TAG ->bindHandlerResult otherwise $reason")
             // Every bind failure shows a toast; unlisted reasons get the generic connect-failed
             // message.
-            when (i){
+            when (reason){
                 is PlayerAlreadyExistReason->{
                     ToastUtil.showL(R.string.gamekit_connect_error_detail_exited)
                 }
@@ -683,7 +681,7 @@ class LoginView: LinearLayout {
                     ToastUtil.showL(R.string.gamekit_connect_failed)
                 }
             }
-            bindListener?.otherwise(i)
+            bindListener?.otherwise(reason)
         }
         promiseInterface?.eventually {
             mdebug("$TAG ->bindHandlerResult eventually")
@@ -731,7 +729,7 @@ class LoginView: LinearLayout {
     private fun getPhoneAreaCode(filterText: String = "") {
         GameKitBridge.gameKitCore?.getPhoneAreaCode(filterText)
             ?.then { _, it ->
-                val language = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                val locale = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     context.resources.configuration.locales.get(0)
                 } else {
                     context.resources.configuration.locale
@@ -739,25 +737,25 @@ class LoginView: LinearLayout {
                 // Without a preset area code, take the one matching the device locale
                 if(defaultCountryCode == "+0"){
                     for (areaItem in it) {
-                        if(areaItem.countryCode == language.country){
+                        if(areaItem.countryCode == locale.country){
                             defaultCountryCode = "+${areaItem.code}"
-                            // The locale match is remembered in item so it can be pinned on later
-                            // refreshes.
-                            item = PhoneAreaItem(areaItem.countryName,areaItem.countryCode,areaItem.code)
+                            // The locale match is remembered in localeAreaItem so it can be pinned
+                            // on later refreshes.
+                            localeAreaItem = PhoneAreaItem(areaItem.countryName,areaItem.countryCode,areaItem.code)
                             CoroutineScope(Dispatchers.Main).launch {
-                                setAreaCode(language.country,defaultCountryCode)
+                                setAreaCode(locale.country,defaultCountryCode)
                             }
                             break
                         }
                     }
                 }
-                // item, once set, is put at index 0 after every refresh, so it stays at the top of
-                // the list even when it is filtered out of the result. The adapter's list is only
-                // changed on the main thread.
+                // localeAreaItem, once set, is put at index 0 after every refresh, so it stays at
+                // the top of the list even when it is filtered out of the result. The adapter's list
+                // is only changed on the main thread.
                 CoroutineScope(Dispatchers.Main).launch {
                     phoneAreaList.clear()
                     phoneAreaList.addAll(it)
-                    item?.let {
+                    localeAreaItem?.let {
                         phoneAreaList.add(0,it)
                     }
                     adapter.notifyDataSetChanged()
@@ -775,7 +773,7 @@ class LoginView: LinearLayout {
      * Set only by the locale match in getPhoneAreaCode; picking a country in the dialog does not
      * change it.
      */
-    internal var item: PhoneAreaItem? = null
+    internal var localeAreaItem: PhoneAreaItem? = null
     /**
      * "+0" means no country has been chosen yet. Both setPhone and the locale match replace it.
      */
@@ -805,8 +803,8 @@ class LoginView: LinearLayout {
             })
             adapter.setOnItemClickListener(object : OnItemClickListener<PhoneAreaItem>{
                 override fun onItemClick(v: View?, t: PhoneAreaItem) {
-                    // A tap only updates the shown flag and code; defaultCountryCode and item are
-                    // left unchanged.
+                    // A tap only updates the shown flag and code; defaultCountryCode and
+                    // localeAreaItem are left unchanged.
                     setAreaCode(t.countryCode,"+"+t.code)
                     dialog?.dismiss()
                 }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 
 class PhoneNumberView : RelativeLayout {
 
-    internal var item: PhoneAreaItem? = null
+    internal var localeAreaItem: PhoneAreaItem? = null
     internal val phoneAreaList: MutableList<PhoneAreaItem> = mutableListOf()
     /**
      * "+0" means no code has been chosen yet. The locale default is applied only while this value
@@ -81,7 +81,7 @@ class PhoneNumberView : RelativeLayout {
                     defaultCountryCode = "+${it.code}"
                     // A copy of the match is put at index 0 below, so it shows first and also
                     // stays in its normal place.
-                    item = PhoneAreaItem(it.countryName, it.countryCode, it.code)
+                    localeAreaItem = PhoneAreaItem(it.countryName, it.countryCode, it.code)
                     CoroutineScope(Dispatchers.Main).launch {
                         phoneNumberBinding.gamekitCountryCode.setText(defaultCountryCode)
                     }
@@ -93,7 +93,7 @@ class PhoneNumberView : RelativeLayout {
             CoroutineScope(Dispatchers.Main).launch {
                 phoneAreaList.clear()
                 phoneAreaList.addAll(data)
-                item?.let {
+                localeAreaItem?.let {
                     phoneAreaList.add(0, it)
                 }
                 adapter.notifyDataSetChanged()
@@ -122,7 +122,7 @@ class PhoneNumberView : RelativeLayout {
         adapter.setOnItemClickListener(object : OnItemClickListener<PhoneAreaItem> {
             @SuppressLint("SetTextI18n")
             override fun onItemClick(v: View?, t: PhoneAreaItem) {
-                // A pick changes only the shown text, not defaultCountryCode or item.
+                // A pick changes only the shown text, not defaultCountryCode or localeAreaItem.
                 phoneNumberBinding.gamekitCountryCode.setText("+${t.code}")
                 countryPop.dismiss()
             }

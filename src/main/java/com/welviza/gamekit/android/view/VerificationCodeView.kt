@@ -129,15 +129,13 @@ class VerificationCodeView : RelativeLayout {
                 }
                 // LOGIN and REGISTER both request a login code.
                 if (this.behaviorType == BehaviorType.LOGIN || this.behaviorType == BehaviorType.REGISTER) {
-                    val gameKitCore = GameKitBridge.gameKitCore
-                    sendCodeEntry = gameKitCore?.sendVerificationCode(
+                    sendCodeEntry = GameKitBridge.gameKitCore?.sendVerificationCode(
                         "",
                         phoneNumber,
                         GameKitCore.VerificationCodeType.PHONE_LOGIN
                     )
                 } else if (this.behaviorType == BehaviorType.BIND) {
-                    val gameKitCore = GameKitBridge.gameKitCore
-                    sendCodeEntry = gameKitCore?.sendVerificationCode(
+                    sendCodeEntry = GameKitBridge.gameKitCore?.sendVerificationCode(
                         "",
                         phoneNumber,
                         GameKitCore.VerificationCodeType.PHONE_CONNECT
@@ -156,22 +154,19 @@ class VerificationCodeView : RelativeLayout {
                     return
                 }
 
-                val checkResult = DataValidUtil.checkEmailValid(userEmail)
-                if (!checkResult) {
+                if (!DataValidUtil.checkEmailValid(userEmail)) {
                     ToastUtil.showL(R.string.gamekit_email_isinvalid)
                     return
                 }
 
                 if (this.behaviorType == BehaviorType.LOGIN || this.behaviorType == BehaviorType.REGISTER) {
-                    val gameKitCore = GameKitBridge.gameKitCore
-                    sendCodeEntry = gameKitCore?.sendVerificationCode(
+                    sendCodeEntry = GameKitBridge.gameKitCore?.sendVerificationCode(
                         userEmail,
                         "",
                         GameKitCore.VerificationCodeType.EMAIL_LOGIN
                     )
                 } else if (this.behaviorType == BehaviorType.BIND) {
-                    val gameKitCore = GameKitBridge.gameKitCore
-                    sendCodeEntry = gameKitCore?.sendVerificationCode(
+                    sendCodeEntry = GameKitBridge.gameKitCore?.sendVerificationCode(
                         userEmail,
                         "",
                         GameKitCore.VerificationCodeType.EMAIL_CONNECT
@@ -228,19 +223,18 @@ class VerificationCodeView : RelativeLayout {
     /**
      * countryCode may carry a "+". The rest must parse as an Int, or parseInt throws.
      */
-    private fun isPhone(countryCode: String, username: String): Boolean {
+    private fun isPhone(countryCode: String, nationalNumber: String): Boolean {
         val code = countryCode.replace("+", "")
         val countryCodeInt = Integer.parseInt(code)
 
-        mdebug("isPhone $countryCodeInt $countryCode $username")
+        mdebug("isPhone $countryCodeInt $countryCode $nationalNumber")
 
-        val checkNumber = DataValidUtil.checkNumber(username)
-        if (!checkNumber) {
+        if (!DataValidUtil.checkNumber(nationalNumber)) {
             return false
         }
         val number = Phonenumber.PhoneNumber()
             .setCountryCode(countryCodeInt)
-            .setNationalNumber(username.toLong())
+            .setNationalNumber(nationalNumber.toLong())
 
         // Validity is judged by libphonenumber's metadata for that country code.
         return PhoneNumberUtil.getInstance().isValidNumber(number)
