@@ -33,12 +33,12 @@ class GameKitLoginByVK : GameKitBaseActivity() {
         val callback = object : VKAuthCallback {
             override fun onLogin(token: VKAccessToken) {
                 // User passed authorization
-                val callback = object : VKApiCallback<List<VKUser>> {
+                val usersCallback = object : VKApiCallback<List<VKUser>> {
                     override fun success(result: List<VKUser>) {
                         // A result is set only while the activity is not finishing, and the name
                         // comes from the first user returned.
                         if (!isFinishing && result.isNotEmpty()) {
-                            val getUserName = result.first().run {
+                            val userName = result.first().run {
                                 "$firstName $lastName"
                             }
                             // Code 200 marks success. The VK access token is passed on with the
@@ -48,7 +48,7 @@ class GameKitLoginByVK : GameKitBaseActivity() {
                                 200,
                                 "login vk is success"
                             ).apply {
-                                name = getUserName
+                                name = userName
                                 this.token = token.accessToken
                             })
                         }
@@ -69,7 +69,7 @@ class GameKitLoginByVK : GameKitBaseActivity() {
                     }
                 }
                 // 返回与userId关联的用户数据
-                VK.execute(VKUsersCommand(), callback)
+                VK.execute(VKUsersCommand(), usersCallback)
             }
 
             // Code 201 marks failure. The message carries the VK error code as text.
