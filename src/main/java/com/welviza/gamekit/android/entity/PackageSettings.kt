@@ -130,8 +130,7 @@ class PackageSettings {
             val kv = MMKV.defaultMMKV()
             /* 如果已经有MMKV本地存储了，直接获取使用*/
             val mmkvDeviceID = kv.decodeString("notRegistUserName", "") ?: ""
-            var msg = "MMKV deviceID: " + mmkvDeviceID
-            minfo(msg)
+            minfo("MMKV deviceID: " + mmkvDeviceID)
             if (!mmkvDeviceID.isNullOrEmpty() && !checkDeviceId(mmkvDeviceID)) {
                 return mmkvDeviceID
             }
@@ -155,8 +154,7 @@ class PackageSettings {
             }
             if (v4DeviceId == null || v4DeviceId.isEmpty()) {
                 v4DeviceId = getAndroidId(context)
-                msg = "android id: " + v4DeviceId
-                minfo(msg)
+                minfo("android id: " + v4DeviceId)
             }
             if (!v4DeviceId.isNullOrEmpty() && !checkDeviceId(v4DeviceId)) {
                 oldValue = v4DeviceId
@@ -184,9 +182,9 @@ class PackageSettings {
             var dataFromPreference: String? = null
             val settings = context.getSharedPreferences("sdk_shared_preferences",
                     Context.MODE_PRIVATE)
-            val old_unionId = settings.getString("notRegistUserName", "")
-            if (!old_unionId.isNullOrEmpty()) {
-                dataFromPreference = old_unionId
+            val oldUnionId = settings.getString("notRegistUserName", "")
+            if (!oldUnionId.isNullOrEmpty()) {
+                dataFromPreference = oldUnionId
             }
             if (!dataFromPreference.isNullOrEmpty()) {
                 return dataFromPreference
@@ -207,14 +205,14 @@ class PackageSettings {
             var result: String? = ""
             try {
                 val context = content.applicationContext
-                val shared_file_chars =
+                val sharedFileChars =
                         content.resources.getIntArray(R.array.old_device_file_name)
                 // The file name is built from exactly five character codes. Any other array size
                 // leaves the result empty.
-                if (shared_file_chars.size == 5) {
+                if (sharedFileChars.size == 5) {
                     val stringBuilder = StringBuilder()
-                    for (used_char in shared_file_chars) {
-                        stringBuilder.append(used_char.toChar())
+                    for (usedChar in sharedFileChars) {
+                        stringBuilder.append(usedChar.toChar())
                     }
                     val preferences = context.getSharedPreferences(stringBuilder.toString(), 0)
                     result = preferences.getString("notRegistUserName", "")
