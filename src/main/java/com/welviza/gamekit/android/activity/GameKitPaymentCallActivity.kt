@@ -60,9 +60,9 @@ class GameKitPaymentCallActivity : GameKitBaseActivity() {
             setContentView(R.layout.gamekit_empty)
 
             isShowLoadingOverlay(true)
-            val pp = PaymentPackage(gameProductId)
-            pp.extensionParam = gameExtension
-            kitCore.purchase(pp, PurchaseEvent.DELIVERED).apply {
+            val paymentPackage = PaymentPackage(gameProductId)
+            paymentPackage.extensionParam = gameExtension
+            kitCore.purchase(paymentPackage, PurchaseEvent.DELIVERED).apply {
                 then { _, result ->
                     activityPromise?.resolve(result)
                 }

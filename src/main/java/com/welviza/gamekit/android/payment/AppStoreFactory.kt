@@ -9,7 +9,7 @@ import com.welviza.gamekit.android.utils.ClazzUtil
 class AppStoreFactory(private val appStoreCode: String) {
 
     fun getInstance(): GameKitBilling {
-        val obj = when (appStoreCode) {
+        val billing = when (appStoreCode) {
             "google" -> {
                 ClazzUtil.invokeClass("com.welviza.gamekit.support.GoogleBilling")
             }
@@ -39,11 +39,11 @@ class AppStoreFactory(private val appStoreCode: String) {
             }
         }
         // Throws both for an unknown code and when invokeClass yields null for a known one.
-        if (obj == null) {
+        if (billing == null) {
             throw Exception("Not support store: $appStoreCode")
         }
 
         // Throws ClassCastException if the loaded object is not a GameKitBilling.
-        return obj as GameKitBilling
+        return billing as GameKitBilling
     }
 }
