@@ -19,6 +19,7 @@ import com.welviza.gamekit.databinding.GamekitPersonalCenterDefaultBinding
 import com.welviza.gamekit.entities.Player
 import com.welviza.gamekit.logging.mdebug
 import com.welviza.gamekit.tracking.GAAnalytics
+import com.welviza.gamekit.tracking.TrackingKit
 
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -103,13 +104,11 @@ class GameKitPersonalCenterActivity : GameKitBaseActivity() {
         } else if (view.id == R.id.personalCenter_changePassword) {
             //修改密码
             GAAnalytics.INSTANCE.logEvent("user_center_home_change_password")
-            val i = Intent(this, GameKitResetPasswordActivity::class.java)
-            startActivity(i)
+            startActivity(Intent(this, GameKitResetPasswordActivity::class.java))
         } else if (view.id == R.id.personalCenter_chargeHistory) {
             //充值记录
             GAAnalytics.INSTANCE.logEvent("user_center_home_charge_history")
-            val i = Intent(this, GameKitPayHistoryActivity::class.java)
-            startActivity(i)
+            startActivity(Intent(this, GameKitPayHistoryActivity::class.java))
         } else if (view.id == R.id.personalCenter_custom_service) {
             //联系客服
             GAAnalytics.INSTANCE.logEvent("user_center_home_server")
@@ -141,7 +140,7 @@ class GameKitPersonalCenterActivity : GameKitBaseActivity() {
         } else if (view.id == R.id.personalCenter_account_deletion) {
             GAAnalytics.INSTANCE.logEvent("user_center_home_deregister")
             GameKitWebActivity.startSelf(this, WebURLKit.getAccountDeletionUrl())
-            GameKitBridge.logEvent("delete_account", null, 1)
+            GameKitBridge.logEvent("delete_account", null, TrackingKit.TrackingConsumer.MDATA)
         }
     }
 

@@ -95,7 +95,7 @@ internal class GameKitBindPhoneFragment : GameKitBaseFragment() {
                 if (player?.shouldSetPassword == true) {
                     activity?.also {
                         GameKitSetPasswordActivity.startSelf(
-                            launcher,
+                            setPasswordLauncher,
                             it,
                             GameKitCore.VerificationCodeType.PHONE_CONNECT,
                             verificationCode.getVerificationCode(),
@@ -103,7 +103,7 @@ internal class GameKitBindPhoneFragment : GameKitBaseFragment() {
                         )
                     }
                 } else {
-                    if (GameKitFragmentBindActivity.isThingInitialized() && GameKitFragmentBindActivity.activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
+                    if (GameKitFragmentBindActivity.isPromiseInitialized() && GameKitFragmentBindActivity.activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                         GameKitFragmentBindActivity.activityPromise?.resolve(player)
                     }
                     gameKitFragmentBindActivity?.finish()
@@ -132,7 +132,7 @@ internal class GameKitBindPhoneFragment : GameKitBaseFragment() {
      * Activity Result API requires. The bind page closes whenever the set-password page returns,
      * whatever its result.
      */
-    private val launcher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { _ ->
+    private val setPasswordLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { _ ->
         //从设置密码页面返回后关闭当前绑定页面
         var currentPlayer: Player? = null
         GameKitBridge.gameKitCore?.apply {
@@ -143,7 +143,7 @@ internal class GameKitBindPhoneFragment : GameKitBaseFragment() {
         currentPlayer?.run {
             // Resolve only a pending promise, so one already settled is never resolved a second
             // time.
-            if (GameKitFragmentBindActivity.isThingInitialized() && GameKitFragmentBindActivity.activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
+            if (GameKitFragmentBindActivity.isPromiseInitialized() && GameKitFragmentBindActivity.activityPromise?.state == PromiseInterface.PromiseState.PENDING) {
                 GameKitFragmentBindActivity.activityPromise?.resolve(this)
             }
         }

@@ -159,7 +159,7 @@ object GameKitBridge {
                 // This is checked before the -1 branch, so the very first start never logs
                 // sdk_restore.
                 if (foregroundCount == 0) {
-                    logEvent("sdk_restore", null, 1)
+                    logEvent("sdk_restore", null, TrackingKit.TrackingConsumer.MDATA)
                 }
                 if (foregroundCount == -1) {
                     foregroundCount = 0
@@ -197,7 +197,7 @@ object GameKitBridge {
                 // background.
                 foregroundCount--
                 if (foregroundCount == 0) {
-                    logEvent("sdk_enter_bg", null, 1)
+                    logEvent("sdk_enter_bg", null, TrackingKit.TrackingConsumer.MDATA)
                     isEnterBack = true
                     ScreenCastUtil.stop(activity)
                 }
@@ -454,14 +454,11 @@ object GameKitBridge {
      * Tracking failures are logged and swallowed, so a broken tracker never breaks the caller.
      */
     fun logEvent(eventName: String, parameters: Map<String, Any?>?, consumer: Int) {
-        fun doLogEvent(name: String, params: Map<String, Any?>?, mode: Int) {
-            try {
-                gameKitCore?.trackingKit?.logEvent(name, params?.filterValues { it != null }?.mapValues { it.value!! }, mode)
-            } catch (e: Exception) {
-                mwarning("GameKitBridge.logEvent -> $name -> exception:${e.message}")
-            }
+        try {
+            gameKitCore?.trackingKit?.logEvent(eventName, parameters?.filterValues { it != null }?.mapValues { it.value!! }, consumer)
+        } catch (e: Exception) {
+            mwarning("GameKitBridge.logEvent -> $eventName -> exception:${e.message}")
         }
-        doLogEvent(eventName, parameters, consumer)
     }
 
     private fun initPackageSettings(application: Application) {
@@ -518,12 +515,12 @@ object GameKitBridge {
 
         // Empty ids are dropped before the store query. A list of only empty strings queries with
         // an empty list.
-        val productIdsAble = productIds.filter {
+        val nonEmptyProductIds = productIds.filter {
             it.isNotEmpty()
         }
-        mdebug("--->>> productIdsAble -> $productIdsAble")
+        mdebug("--->>> nonEmptyProductIds -> $nonEmptyProductIds")
         return gameKitCore?.let {
-            it.engine.paymentHandler.getAppStoreProductInfo(productIdsAble)
+            it.engine.paymentHandler.getAppStoreProductInfo(nonEmptyProductIds)
         } ?: Promise.rejectedPromise(Throwable("gamekit sdk not init"))
     }
 
@@ -660,7 +657,7 @@ object GameKitBridge {
         currentActivity?.apply {
             // Activity.display exists from API 30 and can be null. metrics then stays at its
             // defaults, so device_ppi is 0.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 this.display?.getRealMetrics(metrics)
             } else {
                 windowManager.defaultDisplay.getRealMetrics(metrics)
