@@ -17,13 +17,13 @@ class BillingSupportedCallback extends OneStoreCallback implements PurchaseClien
 
     @Override
     public void onSuccess() {
-        activity.loadPurchase2();
+        activity.loadPurchase();
     }
 
     @Override
     public void onError(IapResult result) {
         if (result == IapResult.RESULT_NEED_LOGIN) {
-            activity.loadLoginFlow2();
+            activity.loadLoginFlow();
         } else {
             super.onError(result);
         }

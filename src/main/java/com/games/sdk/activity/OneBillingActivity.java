@@ -40,8 +40,8 @@ public class OneBillingActivity extends SdkBaseActivity {
 	static public class ActivityHandler extends Handler {
 		private WeakReference<OneBillingActivity> activityRef;
 
-		public ActivityHandler(OneBillingActivity googleBillingActivity) {
-			activityRef = new WeakReference<OneBillingActivity>(googleBillingActivity);
+		public ActivityHandler(OneBillingActivity activity) {
+			activityRef = new WeakReference<OneBillingActivity>(activity);
 		}
 
 		@Override
@@ -61,16 +61,16 @@ public class OneBillingActivity extends SdkBaseActivity {
 							String amount = orderInfoJS.optString("amount");
 							String currency = orderInfoJS.optString("currency");
 
-							double f_a = 0l;
+							double revenue = 0l;
 
 							try {
-								f_a = Double.parseDouble(amount.trim());
+								revenue = Double.parseDouble(amount.trim());
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
 
-							if (f_a > 0 && !TextUtils.isEmpty(currency)) {
-								SdkUtils.trackRevenue(activity, AdjustReportEvent.defaultEventName + "_" + currency, f_a, currency, null);
+							if (revenue > 0 && !TextUtils.isEmpty(currency)) {
+								SdkUtils.trackRevenue(activity, AdjustReportEvent.defaultEventName + "_" + currency, revenue, currency, null);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -87,7 +87,7 @@ public class OneBillingActivity extends SdkBaseActivity {
 					}
 					case 3: {
 						activity.setWaitScreen(false);
-						activity.showRetryDialog2((PurchaseData) msg.obj);
+						activity.showRetryDialog((PurchaseData) msg.obj);
 
 						break;
 					}
@@ -121,7 +121,7 @@ public class OneBillingActivity extends SdkBaseActivity {
 	PurchaseClient.PurchaseFlowListener purchaseFlowListener = new PurchaseCallback(this);
 	PurchaseClient.LoginFlowListener loginFlowListener = new LoginCallback(this);
 
-	private void buyProduct2(final String productId) {
+	private void buyProduct(final String productId) {
 		Log.d(TAG, "buyProduct() - productId:" + productId
 				+ " productType: " + String.valueOf(IapEnum.ProductType.IN_APP));
 
@@ -281,7 +281,7 @@ public class OneBillingActivity extends SdkBaseActivity {
 
 	List<PurchaseData> purchaseList;
 
-	final void loadPurchase2() {
+	final void loadPurchase() {
 		Log.i(TAG, "loadPurchase() :: productType - " + IapEnum.ProductType.IN_APP.getType());
 
 		if (billingClient == null) {
@@ -317,7 +317,7 @@ public class OneBillingActivity extends SdkBaseActivity {
 	}
 
 	AlertDialog dialog;
-	void showRetryDialog2(PurchaseData purchase) { // 验证重试
+	void showRetryDialog(PurchaseData purchase) { // 验证重试
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 
@@ -369,7 +369,7 @@ public class OneBillingActivity extends SdkBaseActivity {
 	final void retryPurchase() {
 		// 重新发起购买
 		purchasing.set(false);
-		buyProduct2(productId);
+		buyProduct(productId);
 	}
 
 	private void showTwoButtonDialog(String title, DialogInterface.OnClickListener onConfirmClick, DialogInterface.OnClickListener onCancleClick) {
@@ -443,7 +443,7 @@ public class OneBillingActivity extends SdkBaseActivity {
 		billingClient.launchLoginFlowAsync(5, this, 1001, loginFlowListener);
 	}
 
-	final void loadLoginFlow2() {
+	final void loadLoginFlow() {
 		Log.d(TAG, "loadLoginFlow()");
 
 		if (billingClient == null) {
@@ -474,7 +474,7 @@ public class OneBillingActivity extends SdkBaseActivity {
 		HuaweiPurchaseClient.getInstance().reportOrder(purchase.getPurchaseId(), (purchasing.get() ? 2 : 3), new ReportCallback(this, purchase));
 	}
 
-	void consumeItem2(PurchaseData purchase) {
+	void consumeItem(PurchaseData purchase) {
 		Log.e(TAG, "consumeItem() :: getProductId - " + purchase.getProductId() + " getPurchaseId -" + purchase.getPurchaseId());
 
 		if (billingClient == null) {

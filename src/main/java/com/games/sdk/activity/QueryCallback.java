@@ -23,7 +23,7 @@ class QueryCallback extends OneStoreCallback implements PurchaseClient.QueryPurc
     @Override
     public void onError(IapResult result) {
         if (result == IapResult.RESULT_NEED_LOGIN) {
-            activity.loadLoginFlow2();
+            activity.loadLoginFlow();
         } else {
             super.onError(result);
         }

@@ -19,7 +19,7 @@ class ReportCallback implements RequestCallback {
 
     @Override
     public void success(Object data, String code, String msg) {
-        activity.consumeItem2(purchase);
+        activity.consumeItem(purchase);
     }
 
     @Override
