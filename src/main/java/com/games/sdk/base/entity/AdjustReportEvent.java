@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
+import com.games.sdk.SdkPlatformConstant;
 import com.games.sdk.base.utils.SdkGlobals;
 import com.games.sdk.base.utils.SdkUtils;
 import com.games.sdk.base.utils.SdkUtils2;
@@ -26,7 +27,7 @@ public class AdjustReportEvent extends EventInfo {
      * 创建adjust事件，收益大于0且事件名称为空时使用默认事件名
      */
     public AdjustReportEvent(String eventName, double revenue, String currency, Map<String, Object> params){
-        this.type = 1;// adjust事件
+        this.type = SdkPlatformConstant.REPORT_TYPE_ADJUST;// adjust事件
         // With zero revenue, an empty name is kept as is and will then find no token.
         if (revenue > 0 && TextUtils.isEmpty(eventName)) {
             this.eventName = defaultEventName;

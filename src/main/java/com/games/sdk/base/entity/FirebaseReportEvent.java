@@ -2,6 +2,7 @@ package com.games.sdk.base.entity;
 
 import android.os.Bundle;
 
+import com.games.sdk.SdkPlatformConstant;
 import com.games.sdk.base.utils.DbHelper;
 import com.games.sdk.base.utils.SdkUtils;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -13,7 +14,7 @@ import java.util.Map;
  */
 public class FirebaseReportEvent extends EventInfo {
     public FirebaseReportEvent(String eventName, Map<String, Object> params){
-        this.type = 4;// firebase
+        this.type = SdkPlatformConstant.REPORT_TYPE_FIREBASE;// firebase
         this.eventName = eventName;
         this.params = params;
         this.timestamp = System.currentTimeMillis();

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustAttribution;
+import com.games.sdk.SdkPlatformConstant;
 import com.games.sdk.base.net.AccountService;
 import com.games.sdk.base.utils.AppConfig;
 import com.games.sdk.base.utils.CryptoUtil;
@@ -47,7 +48,7 @@ public class MDataEvent extends EventInfo {
             return;
         if (!params.has("online_time") || params.optLong("online_time") <= 0)
             return;
-        this.type = 2;
+        this.type = SdkPlatformConstant.REPORT_TYPE_MDATA;
         this.eventName = eventName;
         content = buildContent(params);
         extra2 = "1";
@@ -65,7 +66,7 @@ public class MDataEvent extends EventInfo {
      * calls give duplicates.
      */
     public MDataEvent(String eventName, Map<String, Object> params, Map<String, Object> extraValues) {
-        this.type = 2;
+        this.type = SdkPlatformConstant.REPORT_TYPE_MDATA;
         this.eventName = eventName;
         // timestamp must be set before buildContent reads it. Because it is taken just before,
         // __time_shift here comes out as "0" unless a second or more passes.
@@ -377,7 +378,7 @@ public class MDataEvent extends EventInfo {
         try {
             ContentValues value = new ContentValues();
             value.put("eventname", eventName);
-            value.put("eventtype", 2);
+            value.put("eventtype", SdkPlatformConstant.REPORT_TYPE_MDATA);
             value.put("eventcontent", content);
             value.put("createtime", timestamp);
             value.put("ext2", "1");
@@ -465,7 +466,7 @@ public class MDataEvent extends EventInfo {
 
                 // Type 2 rebuilds an MDataEvent with ext1 and ext2. Type 3 rebuilds an MDataLog
                 // without them. Rows of any other type are skipped.
-                if (evtType.equals(String.valueOf(2))) {
+                if (evtType.equals(String.valueOf(SdkPlatformConstant.REPORT_TYPE_MDATA))) {
                     MDataEvent e = new MDataEvent();
                     e.eventId = evtId;
                     e.content = evtContent;
@@ -477,7 +478,7 @@ public class MDataEvent extends EventInfo {
                     e.extra1 = evtExtra1;
                     e.extra2 = evtExtra2;
                     res.add(e);
-                } else if (evtType.equals(String.valueOf(3))) {
+                } else if (evtType.equals(String.valueOf(SdkPlatformConstant.REPORT_TYPE_SDK))) {
                     MDataLog e = new MDataLog();
                     e.eventName = evtName;
                     e.content = evtContent;

@@ -2,6 +2,7 @@ package com.games.sdk.base.entity;
 
 import android.content.ContentValues;
 
+import com.games.sdk.SdkPlatformConstant;
 import com.games.sdk.base.utils.DbHelper;
 import com.games.sdk.base.utils.SdkUtils;
 
@@ -13,7 +14,7 @@ public class MDataLog extends MDataEvent {
     private final String TAG = MDataLog.class.getSimpleName();
 
     public MDataLog(String eventName, String content) {
-        this.type = 3;
+        this.type = SdkPlatformConstant.REPORT_TYPE_SDK;
         this.eventName = eventName;
         this.timestamp = System.currentTimeMillis();
         this.content = content;
@@ -30,7 +31,7 @@ public class MDataLog extends MDataEvent {
     private void insertLog() {
         ContentValues value = new ContentValues();
         value.put("eventname", eventName);
-        value.put("eventtype", 3);
+        value.put("eventtype", SdkPlatformConstant.REPORT_TYPE_SDK);
         value.put("eventcontent", content);
         value.put("createtime", timestamp);
         long id = DbHelper.getInstance().insert("mdata_events", value);

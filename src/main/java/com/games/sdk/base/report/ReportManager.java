@@ -2,6 +2,7 @@ package com.games.sdk.base.report;
 
 import android.text.TextUtils;
 
+import com.games.sdk.SdkPlatformConstant;
 import com.games.sdk.base.entity.AdjustReportEvent;
 import com.games.sdk.base.entity.EventInfo;
 import com.games.sdk.base.entity.FirebaseReportEvent;
@@ -90,7 +91,7 @@ public class ReportManager {
                 synchronized (eventQueue) {
                     EventInfo  event = eventQueue.peek();
                     if (event != null) {
-                        if (event.type == 1){ // adjust事件
+                        if (event.type == SdkPlatformConstant.REPORT_TYPE_ADJUST){ // adjust事件
                             if (event.send()){// 发送
                                 eventQueue.poll();// 从队列清除
                                 SdkUtils.log(TAG,"事件名称（" + event.eventName + "）上报成功，已从队列移除");
@@ -142,11 +143,11 @@ public class ReportManager {
         if (cachedEvent != null && cachedEvent.size() > 0) {
             for (EventInfo e : cachedEvent) {
                 // sdk自有数据上报
-                if (e.type == 2) {
+                if (e.type == SdkPlatformConstant.REPORT_TYPE_MDATA) {
                     // Type 2 is cast to MDataEvent and type 3 to MDataLog; other types are
                     // ignored.
                     sendMData((MDataEvent) e);
-                } if (e.type == 3) {
+                } if (e.type == SdkPlatformConstant.REPORT_TYPE_SDK) {
                     sendFunctionEvent((MDataLog) e);
                 }
             }

@@ -29,6 +29,7 @@ import com.auth0.android.jwt.JWT;
 import com.games.plug.SdkPlugUtils;
 import com.games.sdk.ChannelInfo;
 import com.games.sdk.RoleInfo;
+import com.games.sdk.SdkPlatformConstant;
 import com.games.sdk.activity.R;
 import com.games.sdk.activity.SdkQRUtilActivity;
 import com.games.sdk.activity.SdkShareActivity;
@@ -98,7 +99,7 @@ public class SdkUtils2 {
             long from_prev = cur - SdkGlobals.lastStepTime;
             data.put("from_prev", from_prev + "");
         }
-		SdkUtils.logEvent(type, data, null, 2);
+		SdkUtils.logEvent(type, data, null, SdkPlatformConstant.REPORT_TYPE_MDATA);
 
         // Updated after logging so the current event still measures from the previous step.
         SdkGlobals.lastStepTime = cur;
@@ -743,7 +744,7 @@ public class SdkUtils2 {
         values.put("vip_level", vip);
         values.put("level", current);
         values.put("old_level", old);
-        SdkUtils.logEvent("levelup", values, null, 2);
+        SdkUtils.logEvent("levelup", values, null, SdkPlatformConstant.REPORT_TYPE_MDATA);
         new LevelTracker().updateLevel(current, vip);
     }
 
@@ -756,7 +757,7 @@ public class SdkUtils2 {
         values.put("vip_level", vip);
         values.put("level", roleLvl);
         values.put("old_vip_level", old);
-        SdkUtils.logEvent("vip_levelup", values, null, 2);
+        SdkUtils.logEvent("vip_levelup", values, null, SdkPlatformConstant.REPORT_TYPE_MDATA);
         new LevelTracker().updateLevel(roleLvl, vip);
     }
 
