@@ -595,7 +595,7 @@ public class SdkPlatform {
 		intent.putExtra("fromBegin", fromBegin);
 		// The activity is started with startActivity, not for result, so this number only travels
 		// as an extra. 1100 marks the friend list; 1101 is used for the invitable list.
-		intent.putExtra("requestCode", 1100);
+		intent.putExtra("requestCode", SdkPlatformConstant.REQUEST_CODE_FACEBOOK_GETFRIENDS);
 		activity.startActivity(intent);
 	}
 	
@@ -648,7 +648,7 @@ public class SdkPlatform {
 		intent.putExtra("type", paging);
 		intent.putExtra("fromBegin", fromBegin);
 		// The same activity as getFriends; only this extra value tells the two requests apart.
-		intent.putExtra("requestCode", 1101);//邀请的requestcode
+		intent.putExtra("requestCode", SdkPlatformConstant.REQUEST_CODE_FACEBOOK_GETINVITABLEFRIENDS);//邀请的requestcode
 		activity.startActivity(intent);
 	}
 
@@ -953,7 +953,7 @@ public class SdkPlatform {
 
 		// The object is not kept, so any effect comes from its constructor. 1 marks a scene start;
 		// trackSceneEnd passes 0 for the same eventName.
-		new SceneInfo(activity, eventName, 1);
+		new SceneInfo(activity, eventName, SceneInfo.ISSTART);
 	}
 
 	/**
@@ -978,7 +978,7 @@ public class SdkPlatform {
 		SdkUtils2.trackEvent("SdkPlatform.trackSceneEnd", params, "API调用成功");
 
 		// 0 marks the end of a scene started with 1 by trackSceneStart.
-		new SceneInfo(activity, eventName, 0);
+		new SceneInfo(activity, eventName, SceneInfo.ISEND);
 	}
 
 	/**
@@ -1531,7 +1531,7 @@ public class SdkPlatform {
 		// 记录日志
 		SdkUtils2.trackEvent("SdkPlatform.openLoginStyleForLine",params,"API调用成功");
 
-		SdkUtils2.saveShowFlags(1 , isOpen);
+		SdkUtils2.saveShowFlags(SdkPlatformConstant.TYPE_LINE , isOpen);
 	}
 
 	/**
@@ -1557,7 +1557,7 @@ public class SdkPlatform {
 		// 记录日志
 		SdkUtils2.trackEvent("SdkPlatform.openLoginStyleForVK",params,"API调用成功");
 
-		SdkUtils2.saveShowFlags(16 , isOpen);
+		SdkUtils2.saveShowFlags(SdkPlatformConstant.TYPE_VK , isOpen);
 	}
 
 	/**
