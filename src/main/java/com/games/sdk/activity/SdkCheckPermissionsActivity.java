@@ -65,7 +65,7 @@ public class SdkCheckPermissionsActivity extends AppCompatActivity {
         language = getIntent().getStringExtra("language");
         // Runtime permissions only exist from API 23, so earlier versions report success without
         // asking.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             setResult(RESULT_OK);
             finish();
             return;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 
 import com.games.sdk.SdkCallback;
@@ -175,7 +176,7 @@ public class SdkSandboxPayShopActivity extends SdkBaseActivity {
             isThreadRunning  = false;
         } else {
             // 未找到对应的productId，请检查沙箱台是否配置
-            SdkUtils2.writeEventLog(6, false, "", null, "未能找到" + productId + "，请检查沙箱台是否配置");
+            SdkUtils2.writeEventLog(Log.ERROR, false, "", null, "未能找到" + productId + "，请检查沙箱台是否配置");
             SdkUtils.notifyPayResult(null, 0, "未能找到" + productId + "，请检查沙箱台是否配置");
             setWaitScreen(false);
             finish();

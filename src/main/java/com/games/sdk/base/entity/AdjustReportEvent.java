@@ -1,6 +1,7 @@
 package com.games.sdk.base.entity;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
@@ -66,9 +67,9 @@ public class AdjustReportEvent extends EventInfo {
             logParams.put("eventname", eventName);
             logParams.put("eventvalue", assocCode);
             if(TextUtils.isEmpty(assocCode))
-                SdkUtils2.writeEventLog(5, true, "eventreport", logParams, message);
+                SdkUtils2.writeEventLog(Log.WARN, true, "eventreport", logParams, message);
             else
-                SdkUtils2.writeEventLog(4, true, "eventreport", logParams, message);
+                SdkUtils2.writeEventLog(Log.INFO, true, "eventreport", logParams, message);
             // Returning true drops the event instead of retrying it forever against a token that
             // is missing.
             return true; // adjust未正确配置，删除
@@ -106,9 +107,9 @@ public class AdjustReportEvent extends EventInfo {
             logParams.put("eventname", eventName);
             logParams.put("eventvalue", assocCode);
             if(TextUtils.isEmpty(assocCode))
-                SdkUtils2.writeEventLog(5, true, "eventreport", logParams, message);
+                SdkUtils2.writeEventLog(Log.WARN, true, "eventreport", logParams, message);
             else
-                SdkUtils2.writeEventLog(4, true, "eventreport", logParams, message);
+                SdkUtils2.writeEventLog(Log.INFO, true, "eventreport", logParams, message);
 
             // true only means trackEvent was called; nothing here confirms that Adjust delivered
             // the event.

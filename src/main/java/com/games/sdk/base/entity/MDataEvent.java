@@ -153,7 +153,7 @@ public class MDataEvent extends EventInfo {
 
         StringBuilder statusBuilder = new StringBuilder();
         statusBuilder.append("{")
-                .append("\"sdk_version\":\"").append("5.9.0").append("\"")
+                .append("\"sdk_version\":\"").append(SdkUtils.getSdkVersion()).append("\"")
                 .append(",\"game_version\":\"").append(AppConfig.getInstance().gameVersion).append("\"");
         String pb = AppConfig.getInstance().phoneBrand + ",";
         try {
@@ -328,7 +328,7 @@ public class MDataEvent extends EventInfo {
 
         JSONObject status = new JSONObject();
         try {
-            status.put("sdk_version", "5.9.0");
+            status.put("sdk_version", SdkUtils.getSdkVersion());
             status.put("game_version", AppConfig.getInstance().gameVersion);
             String pb = AppConfig.getInstance().phoneBrand + ",";
             try {

@@ -20,7 +20,7 @@ public class NotchUtils {
      * first cutout's side and size.
      */
     public static NotchProperty getNotchProperty(Activity activity) {
-        if (activity == null || Build.VERSION.SDK_INT < 28) {
+        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return null;
         }
         View decor = activity.getWindow().getDecorView();
