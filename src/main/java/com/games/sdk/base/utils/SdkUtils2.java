@@ -150,8 +150,8 @@ public class SdkUtils2 {
                     // For "min/avg/max/mdev = 10.1/12.3/15.0/1.2 ms" this takes
                     // "10.1/12.3/15.0/1.2". After the split, index 0 is min, 1 is avg and 2 is
                     // max.
-                    String time2 = stringBufferStr.substring(lastIndexOf + 1, indexOf);
-                    String[] list = time2.trim().split("/");
+                    String rttStats = stringBufferStr.substring(lastIndexOf + 1, indexOf);
+                    String[] list = rttStats.trim().split("/");
                     if (list != null && list.length > 2) {
                         data.put("min", list[0]);
                         data.put("max", list[2]);
@@ -423,17 +423,17 @@ public class SdkUtils2 {
 
         // The popup is built with a context in the configured language, so its labels follow the
         // SDK language rather than the system language.
-        Context ogmenuActionBar = ContextUtils.createContext(activity, TextUtils.isEmpty(AppConfig.getInstance().language) ? "" : AppConfig.getInstance().language);
-        final PopupWindow popupWindow = new PopupWindow(ogmenuActionBar);
+        Context localizedContext = ContextUtils.createContext(activity, TextUtils.isEmpty(AppConfig.getInstance().language) ? "" : AppConfig.getInstance().language);
+        final PopupWindow popupWindow = new PopupWindow(localizedContext);
         //分享
-        final View bottom_pop_view = ((LayoutInflater) ogmenuActionBar.getSystemService("layout_inflater")).inflate(R.layout.sdk_ogmenu_bottompop_window, null);
+        final View bottom_pop_view = ((LayoutInflater) localizedContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.sdk_ogmenu_bottompop_window, null);
         LinearLayout ll_bottom_pop = (LinearLayout) bottom_pop_view.findViewById(R.id.sdk_ogmenu_bottom_poplayout);
         SdkUtils.printInfo("SDKUtils", Arrays.toString(newTypes.toArray()));
         for (final String key : newTypes) {
             //facebook在http和图片都分享的情况下
-            if (key.equals("facebook") && SdkUtils.isAppInstalled(ogmenuActionBar, "com.facebook.katana") && !TextUtils.isEmpty(imgPath)) {
+            if (key.equals("facebook") && SdkUtils.isAppInstalled(localizedContext, "com.facebook.katana") && !TextUtils.isEmpty(imgPath)) {
                 //Facebook-图片
-                View item_facebook_bitmap = ((LayoutInflater) ogmenuActionBar.getSystemService("layout_inflater")).inflate(R.layout.sdk_ogmenu_bottompop_window_item, null);
+                View item_facebook_bitmap = ((LayoutInflater) localizedContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.sdk_ogmenu_bottompop_window_item, null);
                 ImageView iv_bottom_item_image_facebook = (ImageView) item_facebook_bitmap.findViewById(R.id.sdk_ogmenu_bottom_item_image);
                 TextView tv_bottom_item_text_facebook = (TextView) item_facebook_bitmap.findViewById(R.id.sdk_ogmenu_bottom_item_text);
                 iv_bottom_item_image_facebook.setImageResource(R.drawable.sdk_common_share_facebook);
@@ -447,7 +447,7 @@ public class SdkUtils2 {
                             e.printStackTrace();
                         }
                         Intent intent = new Intent();
-                        intent.setClass(ogmenuActionBar, SdkShareActivity.class);
+                        intent.setClass(localizedContext, SdkShareActivity.class);
                         intent.putExtra("bitmaps", imgPath);
                         // imgPath is known to be non-empty in this branch, so the action is always
                         // 1 here.
@@ -458,13 +458,13 @@ public class SdkUtils2 {
                 });
                 ll_bottom_pop.addView(item_facebook_bitmap);
             }
-            if (key.equals("facebook") && SdkUtils.isAppInstalled(ogmenuActionBar, "com.facebook.katana") && !TextUtils.isEmpty(imgPath)) {
+            if (key.equals("facebook") && SdkUtils.isAppInstalled(localizedContext, "com.facebook.katana") && !TextUtils.isEmpty(imgPath)) {
                 //上面FB只分享图片
                 continue;
             }
 
             //各个平台走分享主流程
-            View item_bottom_pop = ((LayoutInflater) ogmenuActionBar.getSystemService("layout_inflater")).inflate(R.layout.sdk_ogmenu_bottompop_window_item, null);
+            View item_bottom_pop = ((LayoutInflater) localizedContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.sdk_ogmenu_bottompop_window_item, null);
             // The platform name is stored as the tag so one shared click handler can dispatch on
             // it.
             item_bottom_pop.setTag(key);
@@ -478,7 +478,7 @@ public class SdkUtils2 {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        activity.startActivity(new Intent(ogmenuActionBar, SdkShareActivity.class).putExtra("link", shareUrl));
+                        activity.startActivity(new Intent(localizedContext, SdkShareActivity.class).putExtra("link", shareUrl));
                     } else if ("twitter".equalsIgnoreCase(platform)) {
                         shareByTwitter(activity, text, imgPath, shareUrl);
                     } else if ("vk".equalsIgnoreCase(platform)) {
@@ -551,7 +551,7 @@ public class SdkUtils2 {
             Display display = activity.getWindowManager().getDefaultDisplay();
             if (display.getRotation() == Surface.ROTATION_0) {  //默认方向
                 bottom_pop_view.findViewById(R.id.sdk_ogmenu_bottom_poplayout).setPadding(targetView.getPaddingLeft(), targetView.getPaddingTop(),
-                        targetView.getPaddingRight(), targetView.getPaddingBottom() + SdkUtils.getNavigationBarHeight(ogmenuActionBar));
+                        targetView.getPaddingRight(), targetView.getPaddingBottom() + SdkUtils.getNavigationBarHeight(localizedContext));
             }
         }
         popupWindow.showAtLocation((View) activity.getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
