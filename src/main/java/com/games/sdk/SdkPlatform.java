@@ -214,17 +214,17 @@ public class SdkPlatform {
 	 * <br>
 	 * 参数：context
 	 * <br>
-	 * 参数：日志开关
+	 * 参数：沙盒模式开关
 	 * <br>
 	 * 参数：SDK的语言
 	 * <br>
 	 * init(Context, Boolean, SdkPlatformConstant.Language)
 	 *
 	 * @param context   context
-	 * @param isShowLog 日志开关
+	 * @param isSandbox 沙盒模式开关
 	 * @param language  SDK的语言
 	 */
-	public static void init(Context context, Boolean isShowLog,
+	public static void init(Context context, Boolean isSandbox,
 			SdkPlatformConstant.Language language) {
 
 		// The context is set first, before the receiver is registered and before SdkUtils.init
@@ -235,7 +235,7 @@ public class SdkPlatform {
 		connectionReceiver = new ConnectionChangeReceiver();
 		SdkUtils.registerReceiver(connectionReceiver, "android.net.conn.CONNECTIVITY_CHANGE", context);
 
-		SdkUtils.init(context, isShowLog, language);
+		SdkUtils.init(context, isSandbox, language);
 
 		// 记录日志
 		SdkUtils.log(1, "SdkPlatform.init<br>Request Parameter:");
@@ -575,7 +575,7 @@ public class SdkPlatform {
 		SdkUtils2.trackEvent("SdkPlatform.getFriends",
 				params, "API调用成功。获取到的好友信息将通过fbFriendsListCallback回调给游戏");
 
-		// The range check runs after logApiCall, so rejected calls are still logged. 0 and 500
+		// The range check runs after trackEvent, so rejected calls are still logged. 0 and 500
 		// both pass; -1 and 501 return without starting anything.
 		if (limit < 0 || limit > 500) {
 			Log.e("SdkPlatform", "limit 必须为1-500之间的正整数！");
@@ -775,14 +775,14 @@ public class SdkPlatform {
 	 *
 	 * @param eventInterface 事件名
 	 * @param attributes     属性
-	 * @param attributest    事件类型
+	 * @param type           事件类型
 	 * <br>
 	 * logEvent(String, Map<String, Object>, int)
 	 */
 	public static void logEvent(String eventInterface,
-			Map<String, Object> attributes, int attributest) {
+			Map<String, Object> attributes, int type) {
 
-		SdkUtils.logEvent(eventInterface, attributes, null, attributest);
+		SdkUtils.logEvent(eventInterface, attributes, null, type);
 	}
 
 	/**
@@ -1231,7 +1231,7 @@ public class SdkPlatform {
 	public static void showPlug(Activity activity, boolean t) {
 		// 封装参数，用于记录日志
 		Map params = new HashMap();
-		// This map only feeds logApiCall, so the Boolean value is not subject to launchActivity's
+		// This map only feeds trackEvent, so the Boolean value is not subject to launchActivity's
 		// String cast.
 		params.put("isShowWidget", t);
 
