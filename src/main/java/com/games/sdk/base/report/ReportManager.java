@@ -25,7 +25,7 @@ import java.util.Timer;
  * 根据Adjust配置信息上传相关事件，并上报其他数据
  */
 public class ReportManager {
-    private static final String TAG = "c";
+    private static final String TAG = "ReportManager";
     /**
      * Once cancel has run, this Timer accepts no new tasks; scheduling on it again throws
      * IllegalStateException.

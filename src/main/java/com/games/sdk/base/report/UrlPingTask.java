@@ -11,7 +11,6 @@ import java.util.TimerTask;
  */
 public class UrlPingTask extends TimerTask{
 
-    private static final String TAG = "com.games.sdk.base.e.a";
     private String[] urls;
     private int count;
     int pingType = 2;
