@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.games.sdk.SdkPlatformConstant;
 import com.games.sdk.base.utils.DbHelper;
 import com.games.sdk.base.utils.SdkUtils;
 
@@ -116,7 +117,7 @@ public class SceneInfo extends ReportInfo {
                         trackScene(scene,reportType,duration);
                         contentValues.put(COLUMNS_SCENE_DURATION,duration);
                         // Marking the row ended makes the next start insert a new row.
-                        contentValues.put(COLUMNS_SCENE_START_FLAG, 0);
+                        contentValues.put(COLUMNS_SCENE_START_FLAG, ISEND);
                         contentValues.put(COLUMNS_SCENE_REPORT_FLAG,1);
                         DbHelper.getInstance().update(TABLENAME,contentValues,COLUMNS_SCENE_NAME+" = ?"+" and "+COLUMNS_SCENE_ID+" = ?",new String[]{scene,sceneId});
                     }
@@ -142,7 +143,7 @@ public class SceneInfo extends ReportInfo {
         values.put(COLUMNS_SCENE_NAME, scene);
         // Duration stays -1 until an end for this row writes the real value.
         values.put(COLUMNS_SCENE_DURATION, -1);
-        values.put(COLUMNS_SCENE_REPORT_TYPE, 2);
+        values.put(COLUMNS_SCENE_REPORT_TYPE, SdkPlatformConstant.REPORT_TYPE_DEFAULT);
         values.put(COLUMNS_SCENE_START_TIME, createTime);
         values.put(COLUMNS_SCENE_START_FLAG, isStart);
         values.put(COLUMNS_SCENE_REPORT_FLAG,0);
