@@ -214,17 +214,17 @@ public class SdkPlatform {
 	 * <br>
 	 * 参数：context
 	 * <br>
-	 * 参数：日志开关
+	 * 参数：沙盒模式开关
 	 * <br>
 	 * 参数：SDK的语言
 	 * <br>
 	 * init(Context, Boolean, SdkPlatformConstant.Language)
 	 *
 	 * @param context   context
-	 * @param isShowLog 日志开关
+	 * @param isSandbox 沙盒模式开关
 	 * @param language  SDK的语言
 	 */
-	public static void init(Context context, Boolean isShowLog,
+	public static void init(Context context, Boolean isSandbox,
 			SdkPlatformConstant.Language language) {
 
 		// The context is set first, before the receiver is registered and before SdkUtils.init
@@ -235,7 +235,7 @@ public class SdkPlatform {
 		connectionReceiver = new ConnectionChangeReceiver();
 		SdkUtils.registerReceiver(connectionReceiver, "android.net.conn.CONNECTIVITY_CHANGE", context);
 
-		SdkUtils.init(context, isShowLog, language);
+		SdkUtils.init(context, isSandbox, language);
 
 		// 记录日志
 		SdkUtils.log(1, "SdkPlatform.init<br>Request Parameter:");
@@ -575,7 +575,7 @@ public class SdkPlatform {
 		SdkUtils2.trackEvent("SdkPlatform.getFriends",
 				params, "API调用成功。获取到的好友信息将通过fbFriendsListCallback回调给游戏");
 
-		// The range check runs after logApiCall, so rejected calls are still logged. 0 and 500
+		// The range check runs after trackEvent, so rejected calls are still logged. 0 and 500
 		// both pass; -1 and 501 return without starting anything.
 		if (limit < 0 || limit > 500) {
 			Log.e("SdkPlatform", "limit 必须为1-500之间的正整数！");
@@ -595,7 +595,7 @@ public class SdkPlatform {
 		intent.putExtra("fromBegin", fromBegin);
 		// The activity is started with startActivity, not for result, so this number only travels
 		// as an extra. 1100 marks the friend list; 1101 is used for the invitable list.
-		intent.putExtra("requestCode", 1100);
+		intent.putExtra("requestCode", SdkPlatformConstant.REQUEST_CODE_FACEBOOK_GETFRIENDS);
 		activity.startActivity(intent);
 	}
 	
@@ -648,7 +648,7 @@ public class SdkPlatform {
 		intent.putExtra("type", paging);
 		intent.putExtra("fromBegin", fromBegin);
 		// The same activity as getFriends; only this extra value tells the two requests apart.
-		intent.putExtra("requestCode", 1101);//邀请的requestcode
+		intent.putExtra("requestCode", SdkPlatformConstant.REQUEST_CODE_FACEBOOK_GETINVITABLEFRIENDS);//邀请的requestcode
 		activity.startActivity(intent);
 	}
 
@@ -775,14 +775,14 @@ public class SdkPlatform {
 	 *
 	 * @param eventInterface 事件名
 	 * @param attributes     属性
-	 * @param attributest    事件类型
+	 * @param type           事件类型
 	 * <br>
 	 * logEvent(String, Map<String, Object>, int)
 	 */
 	public static void logEvent(String eventInterface,
-			Map<String, Object> attributes, int attributest) {
+			Map<String, Object> attributes, int type) {
 
-		SdkUtils.logEvent(eventInterface, attributes, null, attributest);
+		SdkUtils.logEvent(eventInterface, attributes, null, type);
 	}
 
 	/**
@@ -953,7 +953,7 @@ public class SdkPlatform {
 
 		// The object is not kept, so any effect comes from its constructor. 1 marks a scene start;
 		// trackSceneEnd passes 0 for the same eventName.
-		new SceneInfo(activity, eventName, 1);
+		new SceneInfo(activity, eventName, SceneInfo.ISSTART);
 	}
 
 	/**
@@ -978,7 +978,7 @@ public class SdkPlatform {
 		SdkUtils2.trackEvent("SdkPlatform.trackSceneEnd", params, "API调用成功");
 
 		// 0 marks the end of a scene started with 1 by trackSceneStart.
-		new SceneInfo(activity, eventName, 0);
+		new SceneInfo(activity, eventName, SceneInfo.ISEND);
 	}
 
 	/**
@@ -1231,7 +1231,7 @@ public class SdkPlatform {
 	public static void showPlug(Activity activity, boolean t) {
 		// 封装参数，用于记录日志
 		Map params = new HashMap();
-		// This map only feeds logApiCall, so the Boolean value is not subject to launchActivity's
+		// This map only feeds trackEvent, so the Boolean value is not subject to launchActivity's
 		// String cast.
 		params.put("isShowWidget", t);
 
@@ -1531,7 +1531,7 @@ public class SdkPlatform {
 		// 记录日志
 		SdkUtils2.trackEvent("SdkPlatform.openLoginStyleForLine",params,"API调用成功");
 
-		SdkUtils2.saveShowFlags(1 , isOpen);
+		SdkUtils2.saveShowFlags(SdkPlatformConstant.TYPE_LINE , isOpen);
 	}
 
 	/**
@@ -1557,7 +1557,7 @@ public class SdkPlatform {
 		// 记录日志
 		SdkUtils2.trackEvent("SdkPlatform.openLoginStyleForVK",params,"API调用成功");
 
-		SdkUtils2.saveShowFlags(16 , isOpen);
+		SdkUtils2.saveShowFlags(SdkPlatformConstant.TYPE_VK , isOpen);
 	}
 
 	/**

@@ -1,9 +1,11 @@
 package com.games.sdk.base.entity;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
+import com.games.sdk.SdkPlatformConstant;
 import com.games.sdk.base.utils.SdkGlobals;
 import com.games.sdk.base.utils.SdkUtils;
 import com.games.sdk.base.utils.SdkUtils2;
@@ -26,7 +28,7 @@ public class AdjustReportEvent extends EventInfo {
      * 创建adjust事件，收益大于0且事件名称为空时使用默认事件名
      */
     public AdjustReportEvent(String eventName, double revenue, String currency, Map<String, Object> params){
-        this.type = 1;// adjust事件
+        this.type = SdkPlatformConstant.REPORT_TYPE_ADJUST;// adjust事件
         // With zero revenue, an empty name is kept as is and will then find no token.
         if (revenue > 0 && TextUtils.isEmpty(eventName)) {
             this.eventName = defaultEventName;
@@ -65,9 +67,9 @@ public class AdjustReportEvent extends EventInfo {
             logParams.put("eventname", eventName);
             logParams.put("eventvalue", assocCode);
             if(TextUtils.isEmpty(assocCode))
-                SdkUtils2.writeEventLog(5, true, "eventreport", logParams, message);
+                SdkUtils2.writeEventLog(Log.WARN, true, "eventreport", logParams, message);
             else
-                SdkUtils2.writeEventLog(4, true, "eventreport", logParams, message);
+                SdkUtils2.writeEventLog(Log.INFO, true, "eventreport", logParams, message);
             // Returning true drops the event instead of retrying it forever against a token that
             // is missing.
             return true; // adjust未正确配置，删除
@@ -105,9 +107,9 @@ public class AdjustReportEvent extends EventInfo {
             logParams.put("eventname", eventName);
             logParams.put("eventvalue", assocCode);
             if(TextUtils.isEmpty(assocCode))
-                SdkUtils2.writeEventLog(5, true, "eventreport", logParams, message);
+                SdkUtils2.writeEventLog(Log.WARN, true, "eventreport", logParams, message);
             else
-                SdkUtils2.writeEventLog(4, true, "eventreport", logParams, message);
+                SdkUtils2.writeEventLog(Log.INFO, true, "eventreport", logParams, message);
 
             // true only means trackEvent was called; nothing here confirms that Adjust delivered
             // the event.
