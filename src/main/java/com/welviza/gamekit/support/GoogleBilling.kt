@@ -409,11 +409,10 @@ class GoogleBilling : GameKitBilling() {
         val startPurchasePayOrder = startPurchasePayOrder
         if (startPurchasePayOrder != null) {
             mdebug("$tag -> getProductInfoByProductId() -> ${startPurchasePayOrder.orderId} -> ${startPurchasePayOrder.productId} ${startPurchasePayOrder.paymentPackage.type}")
-            // These literals are the same values as BillingClient.ProductType.SUBS and INAPP.
             val productType = if (startPurchasePayOrder.paymentPackage.type == PackageType.RSS) {
-                "subs"
+                BillingClient.ProductType.SUBS
             } else {
-                "inapp"
+                BillingClient.ProductType.INAPP
             }
             mdebug("startPurchasePayOrder.productType -> $productType")
             val queryProductDetailsParams =
@@ -515,9 +514,9 @@ class GoogleBilling : GameKitBilling() {
         val promise = Promise<MutableList<StoreProductInfo>>()
         // This builds and connects a new client, replacing any existing one. Purchase updates on
         // it still go to startPurchasePayOrder.
-        val pi4 = this@GoogleBilling.init()
+        val connectResult = this@GoogleBilling.init()
         val billing = this
-        pi4.then {
+        connectResult.then {
             val productList = mutableListOf<StoreProductInfo>()
             val queue = SequentialTaskQueue()
             val oneTime = mutableListOf<QueryProductDetailsParams.Product>()
@@ -553,19 +552,19 @@ class GoogleBilling : GameKitBilling() {
             subPromise.then {
                 productList.addAll(it)
             }
-            val pi2 = queue.execute()
-            pi2.then {
+            val lookupResult = queue.execute()
+            lookupResult.then {
                 promise.resolve(productList)
             }
-            pi2.otherwise {
+            lookupResult.otherwise {
                 promise.reject(Throwable(it.message.toString()))
             }
             // The connection is ended whether the lookups succeed or fail.
-            pi2.eventually {
+            lookupResult.eventually {
                 billing.finishChannelPurchase()
             }
         }
-        pi4.otherwise {
+        connectResult.otherwise {
             promise.reject(Throwable(it.message.toString()))
         }
         return promise
