@@ -857,7 +857,7 @@ class GameKitCore(val engine: GameKitEngineInterface) {
             trackingKit.logEvent(
                 "sdk_received_notification",
                 it,
-                1,
+                TrackingKit.TrackingConsumer.MDATA,
             )
         }
         RemoteNotifications.clearNotifications()

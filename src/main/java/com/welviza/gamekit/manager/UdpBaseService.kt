@@ -4,6 +4,7 @@ import com.welviza.gamekit.GameKitEngineInterface
 import com.welviza.gamekit.globals.Globals
 import com.welviza.gamekit.http.HttpMethod
 import com.welviza.gamekit.mp.urlEncode
+import com.welviza.gamekit.tracking.TrackingKit
 import com.welviza.gamekit.utils.PromiseInterface
 import kotlinx.serialization.json.JsonElement
 
@@ -37,7 +38,7 @@ open class UdpBaseService(engine: GameKitEngineInterface) : BaseService(engine) 
                 Globals.trackingKit.logEvent("sdk_http_response_error", mapOf(
                     "error_reason" to urlEncode(reason.message ?: "User equipment network exception"),
                     "path" to path, "host" to host
-                ), 1)
+                ), TrackingKit.TrackingConsumer.MDATA)
             }
             printResponseInfo(sentRequest.uri, null, reason, false)
             promise.handleError(reason)

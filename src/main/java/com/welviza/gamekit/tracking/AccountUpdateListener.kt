@@ -44,7 +44,7 @@ object AccountUpdateListener {
                 "login_method" to platform.platform,
                 "platform_uuid" to player.uuid,
                 "platform_user_data" to ""
-            ), 1
+            ), TrackingKit.TrackingConsumer.MDATA
         )
     }
 
@@ -63,8 +63,7 @@ object AccountUpdateListener {
         if (platform == Platform.REGISTRATION) {
             logRegistration(player)
         }
-        // The flag combines (1 shl 4) or (1 shl 1) or (1 shl 0), which is 16 + 2 + 1 = 19.
-        Globals.trackingKit.logEvent( "sdk_login", value, 1 shl 4 or (1 shl 1) or (1 shl 0))
+        Globals.trackingKit.logEvent( "sdk_login", value, TrackingKit.TrackingConsumer.ADJUST or TrackingKit.TrackingConsumer.FIREBASE or TrackingKit.TrackingConsumer.MDATA)
     }
 
     private fun logRegistration(player: Player) {
@@ -73,7 +72,7 @@ object AccountUpdateListener {
                 "login_platform" to player.platform.platform,
                 "username" to player.email,
                 "uuid" to player.uuid
-            ), 1 shl 4 or (1 shl 0)
+            ), TrackingKit.TrackingConsumer.ADJUST or TrackingKit.TrackingConsumer.MDATA
         )
 
         GAAnalytics.INSTANCE.logEvent("sdk_new_user")

@@ -105,8 +105,8 @@ class GAAnalytics {
             data[key] = value
         }
 
-        // Every event here uses flag 2.
-        Globals.trackingKit.logEvent(eventName, data, 2)
+        // Every event here goes to Firebase only.
+        Globals.trackingKit.logEvent(eventName, data, TrackingKit.TrackingConsumer.FIREBASE)
     }
 
     companion object {

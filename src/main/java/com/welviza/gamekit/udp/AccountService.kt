@@ -18,6 +18,7 @@ import com.welviza.gamekit.logging.mdebug
 import com.welviza.gamekit.manager.CacheDataManager
 import com.welviza.gamekit.manager.UdpBaseService
 import com.welviza.gamekit.tracking.AccountUpdateListener
+import com.welviza.gamekit.tracking.TrackingKit
 import com.welviza.gamekit.utils.PlatformUtil
 import com.welviza.gamekit.utils.Promise
 import com.welviza.gamekit.utils.PromiseInterface
@@ -295,7 +296,7 @@ class AccountService(engine: GameKitEngineInterface) : UdpBaseService(engine) {
                     "type" to "firebase",
                     "token" to deviceToken
                 ),
-                1
+                TrackingKit.TrackingConsumer.MDATA
             )
         }.otherwise {
             //api fail save subscribe info
