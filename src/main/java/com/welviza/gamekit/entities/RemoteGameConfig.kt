@@ -1,5 +1,6 @@
 package com.welviza.gamekit.entities
 
+import com.welviza.gamekit.globals.Globals
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -17,7 +18,7 @@ class RemoteGameConfig() {
     var networkDetectConfig: NetworkDetectConfig = NetworkDetectConfig()
     var antiAddictionConfig: AntiAddictionConfig? = null
     var idfaConfig: IDFAConfig? = null
-    var mdataBatchPostSize: Int = 30
+    var mdataBatchPostSize: Int = Globals.DEFAULT_BATCH_SIZE
     var admobRevenueReportStep: Double = 0.1
     var admobADAllowed = false
     var recommendLoginPlatform: RevealedPlatform? = null
@@ -57,7 +58,7 @@ class RemoteGameConfig() {
         json.child("network_detect")?.let { networkDetectConfig = NetworkDetectConfig(it) }
         antiAddictionConfig = json.child("anti_addiction")?.let { AntiAddictionConfig(it) }
         idfaConfig = json.child("idfa")?.let { IDFAConfig(it) }
-        mdataBatchPostSize = json.int("mdata_batch_post_size", 30)
+        mdataBatchPostSize = json.int("mdata_batch_post_size", Globals.DEFAULT_BATCH_SIZE)
         admobRevenueReportStep = json.double("admob_revenue_report_step", 0.1)
         admobADAllowed = json.bool("admob_ad_allowed")
         recommendLoginPlatform = json.str("recommend_login_platform").takeIf { it.isNotEmpty() }

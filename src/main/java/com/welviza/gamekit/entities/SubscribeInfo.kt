@@ -18,7 +18,7 @@ class SubscribeInfo (
     var isReportSuccess: Boolean = false
 ) {
     @SerialName("sdk_version")
-    var sdkVersion : String = "8.0.4"
+    var sdkVersion : String = SdkReleaseInfo.version
     @SerialName("client_version")
     var clientVersion: String = Globals.clientInfo.clientVersion
     var language: String = Globals.currentLanguage.lang

@@ -5,6 +5,7 @@ import com.welviza.gamekit.entities.toJsonElement
 import com.welviza.gamekit.entities.GameRole
 import com.welviza.gamekit.entities.PurchasedStatistics
 import com.welviza.gamekit.entities.SdkChannelInfo
+import com.welviza.gamekit.entities.SdkReleaseInfo
 import com.welviza.gamekit.globals.Globals
 import com.welviza.gamekit.logging.mdebug
 import com.welviza.gamekit.logging.merror
@@ -343,7 +344,7 @@ class TrackingKit {
       event.createTime = getMillisTimestamp()
       event.status = mapOf(
         "device_model" to Globals.packageSetting["device_model"],
-        "sdk_version" to "8.0.4",
+        "sdk_version" to SdkReleaseInfo.version,
         "game_version" to Globals.packageSetting["client_version"],
         "player_id" to Globals.currentPlayerId
       )
