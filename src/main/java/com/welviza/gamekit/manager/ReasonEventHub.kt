@@ -2,14 +2,14 @@ package com.welviza.gamekit.manager
 
 import com.welviza.gamekit.logging.mwarning
 
-class ReasonEventHub <observer: BaseEvent> {
-    private val handlers = mutableListOf<((observer) -> Unit)>()
+class ReasonEventHub <EventType : BaseEvent> {
+    private val handlers = mutableListOf<((EventType) -> Unit)>()
 
     /**
      * Handlers run in the order they were added. A handler that throws is logged as a warning, and
      * the rest still run.
      */
-    fun post(event: observer) {
+    fun post(event: EventType) {
         handlers.forEach {
             try {
                 it(event)
@@ -22,7 +22,7 @@ class ReasonEventHub <observer: BaseEvent> {
     /**
      * The same handler added twice runs twice, and this class has no way to remove one.
      */
-    fun add(run: (observer) -> Unit) {
+    fun add(run: (EventType) -> Unit) {
         handlers.add(run)
     }
 }
