@@ -27,7 +27,7 @@ open class BaseService(engine: GameKitEngineInterface): EngineService(engine) {
         host: String,
         rootPath: String
     ): RestfulHttpPromise {
-        val platformName = Globals.clientInfo.toString()
+        val clientInfoJson = Globals.clientInfo.toString()
         // With no current player, the player-token header is still sent, as an empty string.
         val accountToken = Globals.currentPlayer?.playerToken ?: ""
         val priorityAcceptPolicy = Globals.persistent.get("priority-accept-policy")
@@ -40,11 +40,11 @@ open class BaseService(engine: GameKitEngineInterface): EngineService(engine) {
             this.timeoutInMillisecond = timeoutMillis
             // Caller headers are added before the fixed ones.
             headerBuilder {
-                (headers).forEach { t, u ->
-                    this.add(t, u)
+                headers.forEach { name, value ->
+                    this.add(name, value)
                 }
                 this.add("session-name", randomSessionName())
-                this.add("client-info", platformName)
+                this.add("client-info", clientInfoJson)
                 this.add("player-token", accountToken)
                 // The policy header is added only when the stored value is non-empty.
                 if (priorityAcceptPolicy.count() > 0) {
@@ -61,10 +61,10 @@ open class BaseService(engine: GameKitEngineInterface): EngineService(engine) {
     // Picks one random character from each entry of the session name list.
     private fun randomSessionName():String{
         val builder = StringBuilder()
-        for (chrs in Globals.sessionNameList) {
+        for (chars in Globals.sessionNameList) {
             // nextInt throws IllegalArgumentException for an empty entry; an empty list gives an
             // empty name.
-            builder.append(chrs[Random.nextInt(from = 0, until = chrs.length)])
+            builder.append(chars[Random.nextInt(from = 0, until = chars.length)])
         }
         return builder.toString()
     }
