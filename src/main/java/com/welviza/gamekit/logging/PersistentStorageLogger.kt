@@ -19,14 +19,14 @@ class PersistentStorageLogger : LoggerInterface {
                 return logIndex
             }
 
-            val v = Globals.persistent.get(LOG_INDEX_KEY)
-            if (v.isNotEmpty()) {
-                logIndex = v.toInt()
+            val stored = Globals.persistent.get(LOG_INDEX_KEY)
+            if (stored.isNotEmpty()) {
+                logIndex = stored.toInt()
             }
             return logIndex
         }
 
-    private fun setLongIndex(value: Int) {
+    private fun setLogIndex(value: Int) {
         // Slots run from 1 to 100, and after 100 the next write goes to slot 1, overwriting the
         // oldest entry.
         logIndex = if (value > LOG_ROTATE_MAX_ITEM_SIZE) { 1 } else { value }
@@ -39,7 +39,7 @@ class PersistentStorageLogger : LoggerInterface {
     override var minLevel: LogLevel = LogLevel.ERROR
 
     override fun write(traceInfo: LogTraceInfo) {
-        setLongIndex(logIndexValue+1)
+        setLogIndex(logIndexValue+1)
         val key = KEY_PREFIX + logIndexValue
         Globals.persistent.set(key, "$traceInfo")
     }
