@@ -65,13 +65,13 @@ object Globals {
      * call; every other field keeps the value read at first access.
      */
     val clientInfo: ClientInfo get() {
-        clientInfoP.setGameLanguage(currentLanguage.lang)
-        clientInfoP.setAdid(packageSetting.get(key = "adid"))
-        clientInfoP.setIdfa(packageSetting.get(key = "idfa"))
-        return clientInfoP
+        cachedClientInfo.setGameLanguage(currentLanguage.lang)
+        cachedClientInfo.setAdid(packageSetting.get(key = "adid"))
+        cachedClientInfo.setIdfa(packageSetting.get(key = "idfa"))
+        return cachedClientInfo
     }
 
-    private val clientInfoP: ClientInfo by lazy {
+    private val cachedClientInfo: ClientInfo by lazy {
         ClientInfo(
             gameCode = packageSetting.get("game_code"),
             storeCode = packageSetting.get("store_code"),
