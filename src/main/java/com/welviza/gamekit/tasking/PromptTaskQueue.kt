@@ -44,14 +44,12 @@ class PromptTaskQueue {
 
     private fun <T> addAsyncTask(level: TaskLevel, task: () -> PromiseInterface<T>): PromiseInterface<T> {
         val promise = Promise<T>()
-        val queue = this
-
         val newTaskPrompt = PromptTask(level) {
             // A synchronous throw rejects the caller's promise like a rejected one.
             (try { task() } catch (error: Throwable) { Promise.rejectedPromise(error) })
                 .then { promise.resolve(it) }
                 .otherwise { promise.reject(it) }
-                .eventually { queue.next() }
+                .eventually { next() }
         }
         // 优先级高于当前任务时插队，后进任务立即执行
         val curTask = currentTask

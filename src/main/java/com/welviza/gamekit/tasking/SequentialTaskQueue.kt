@@ -32,12 +32,10 @@ class SequentialTaskQueue {
     @Synchronized
     fun <T> addAsyncTask(task: () -> PromiseInterface<T>): PromiseInterface<T> {
         val promise: Promise<T> = Promise()
-        val queue = this
-
-        queue.queue.add(SyncTask({
+        queue.add(SyncTask({
             task()
-                .then { it -> promise.resolve(it); queue.next() }
-                .otherwise { it -> promise.reject(it); queue.failRest(it) }
+                .then { it -> promise.resolve(it); next() }
+                .otherwise { it -> promise.reject(it); failRest(it) }
         }, { promise.reject(it) }))
 
         return promise

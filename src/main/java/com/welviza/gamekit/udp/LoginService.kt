@@ -152,7 +152,6 @@ class LoginService(engine: GameKitEngineInterface) : UdpBaseService(engine) {
 
     fun silentLogin(): PromiseInterface<Player> {
         val promise: Promise<Player> = Promise()
-        val service = this
         // Passing false suppresses the login-success callback for the refresh-token attempt.
         loginUsingLastToken(false)
             .then { player ->
@@ -162,7 +161,7 @@ class LoginService(engine: GameKitEngineInterface) : UdpBaseService(engine) {
                     is PlayerAppliedDeregisterReason,
                     is PlayerDeregisteredReason,
                     is UserNotExistReason -> promise.reject(reason)
-                    else -> loginByLoginHistory(service).takeDelegation(promise)
+                    else -> loginByLoginHistory(this).takeDelegation(promise)
                 }
             }
         return promise
