@@ -53,10 +53,10 @@ class AdmobUtil{
                     mdebug(reason)
                     return@launch
                 }
-                val currentGameRole = admobOpt.customReward;
+                val customReward = admobOpt.customReward;
                 // Both serverId and userRoleId must be non-empty. A reward with either one blank
                 // is rejected before any ad request is made.
-                if (currentGameRole.serverId.isEmpty() || currentGameRole.userRoleId.isEmpty()) {
+                if (customReward.serverId.isEmpty() || customReward.userRoleId.isEmpty()) {
                     val reason =  "currentGameRole is null"
                     callback.onRewardedAdFailed(reason)
                     return@launch

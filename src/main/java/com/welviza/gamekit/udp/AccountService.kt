@@ -317,10 +317,10 @@ class AccountService(engine: GameKitEngineInterface) : UdpBaseService(engine) {
         // messageId, serverId or gameUserId are neither sent nor removed.
         if (isBackgroundEvent) {
             // get saved reward exchange data
-            val keysToRemove = Globals.persistent.allKeys().filter {
+            val rewardKeys = Globals.persistent.allKeys().filter {
                 it.contains("ktplay_reward_for_message_id")
             }
-            for (key in keysToRemove) {
+            for (key in rewardKeys) {
                 val data =
                     Globals.persistent.get(key).let {
                         RewardExchangeData(it)
