@@ -8,21 +8,21 @@ import kotlinx.serialization.json.jsonPrimitive
 object MdataHost {
     fun getHost(): String {
         // Throws NoSuchElementException when mdata_domain is missing or empty.
-        val r = (0 until hosts.size).random()
+        val index = (0 until hosts.size).random()
 
-        return hosts[r]
+        return hosts[index]
     }
 
     /**
      * Lazy, so later changes to Globals.domains are not seen.
      */
     private val hosts: List<String> by lazy {
-        val v = mutableListOf<String>()
+        val list = mutableListOf<String>()
 
         (Globals.domains.jsonObject["mdata_domain"])?.jsonArray?.forEach {
-            v.add(it.jsonPrimitive.content)
+            list.add(it.jsonPrimitive.content)
         }
 
-        v
+        list
     }
 }

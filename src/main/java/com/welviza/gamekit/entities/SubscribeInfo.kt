@@ -32,18 +32,18 @@ class SubscribeInfo (
         sdkVersion = (if (element.contains("sdk_version")) element.jsonObject["sdk_version"]?.jsonPrimitive?.contentOrNull else null) ?: ""
         clientVersion = (if (element.contains("client_version")) element.jsonObject["client_version"]?.jsonPrimitive?.contentOrNull else null) ?: ""
         language = (if (element.contains("language")) element.jsonObject["language"]?.jsonPrimitive?.contentOrNull else null) ?: ""
-        var b: Boolean? = null
+        var reportSuccess: Boolean? = null
         if (element.contains("is_report_success")) {
-            val p = element.jsonObject["is_report_success"]
+            val value = element.jsonObject["is_report_success"]
             // Accepts JSON booleans, non-zero numbers and "TRUE"/"YES"/"ON"/"Y" strings
-            b = p?.jsonPrimitive?.booleanOrNull
-                ?: p?.jsonPrimitive?.intOrNull?.let { it != 0 }
-                ?: p?.jsonPrimitive?.contentOrNull?.uppercase()?.let {
+            reportSuccess = value?.jsonPrimitive?.booleanOrNull
+                ?: value?.jsonPrimitive?.intOrNull?.let { it != 0 }
+                ?: value?.jsonPrimitive?.contentOrNull?.uppercase()?.let {
                     it == "TRUE" || it == "YES" || it == "ON" || it == "Y"
                 }
         }
         // An absent flag, or a value none of the checks recognise, counts as not reported.
-        isReportSuccess = b ?: false
+        isReportSuccess = reportSuccess ?: false
     }
 
     /**

@@ -55,13 +55,13 @@ class MdataService(engine: GameKitEngineInterface) : MdataBaseService(engine) {
     private fun saveEvents(
         event: MDataEvent
     ) :String {
-        val pkey = getEventLogPersistentKey()
+        val key = getEventLogPersistentKey()
         val dataStr = event.toString()
 
-        engine.eventLogStorage.set(pkey, dataStr)
+        engine.eventLogStorage.set(key, dataStr)
 
-        mdebug("[mdata-save] event=${event.event}, key=$pkey, data=$dataStr")
-        return pkey
+        mdebug("[mdata-save] event=${event.event}, key=$key, data=$dataStr")
+        return key
     }
 
     private var errorTimes = 0

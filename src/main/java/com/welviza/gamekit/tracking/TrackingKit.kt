@@ -146,8 +146,8 @@ class TrackingKit {
     }
 
     ServiceManager.paymentService.fetchPurchasedStatistics(orderId, channelCode)
-      .then { reponse: PurchasedStatistics ->
-        val currentTotal = reponse.beforePurchasedTotal + reponse.currentOrderPrice
+      .then { statistics: PurchasedStatistics ->
+        val currentTotal = statistics.beforePurchasedTotal + statistics.currentOrderPrice
         // Strictly greater than, so a total equal to purchasedReachedLevelMoney does not count.
         // The flag is stored only on a reach, so misses and failed fetches are retried on the next
         // purchase.
@@ -192,11 +192,11 @@ class TrackingKit {
 
     val persistent = Globals.persistent
 
-    val s = persistent.get("admob_revenue_for_device")
+    val stored = persistent.get("admob_revenue_for_device")
     // An empty or unparsable stored value restarts the running total at 0.0.
-    val deviceAdRevenue = if (s != "")
+    val deviceAdRevenue = if (stored != "")
       try {
-        s.toDouble()
+        stored.toDouble()
       } catch (ignore: Exception) {
         0.0
       }
