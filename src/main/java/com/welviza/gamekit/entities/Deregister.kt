@@ -23,10 +23,10 @@ class Deregister() {
     constructor(element: JsonElement) : this() {
         // Absent or JSON-null "webview_url" yields an empty string, matching the no-argument
         // default.
-        webviewURI = contains(element, "webview_url").let { if (it) if (contains(element, "webview_url")) element.jsonObject["webview_url"]?.jsonPrimitive?.contentOrNull else null else null }?:""
+        webviewURI = (if (contains(element, "webview_url")) element.jsonObject["webview_url"]?.jsonPrimitive?.contentOrNull else null)?:""
         // A missing, null or non-integer "freezing_days" falls back to 15; a quoted "7" still
         // parses as 7.
-        freezingDays = (if (contains(element, "freezing_days")) (if (contains(element, "freezing_days")) element.jsonObject["freezing_days"]?.jsonPrimitive?.intOrNull else null) else null)?:15
+        freezingDays = (if (contains(element, "freezing_days")) element.jsonObject["freezing_days"]?.jsonPrimitive?.intOrNull else null)?:15
         status = element.bool("status")
         applyDeregisterTime = element.str("apply_deregister_time")
         shouldRepay = element.bool("should_repay")
