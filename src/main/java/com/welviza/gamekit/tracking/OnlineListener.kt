@@ -45,8 +45,7 @@ class OnlineListener(
         if (isEnterBack) {
             return
         }
-        val result = current.compare(last)
-        when (result) {
+        when (current.compare(last)) {
             OnlineData.ComparisonResult.START -> {
                 startPlay(current)
             }

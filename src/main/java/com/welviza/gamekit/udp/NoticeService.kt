@@ -38,7 +38,6 @@ class NoticeService(engine: GameKitEngineInterface):UdpBaseService(engine){
         refreshSurveys(json)
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun refreshTips(jsonElement: JsonElement): Int {
         val jsonObject = jsonElement.jsonObject["result"]
         if (jsonObject != null) {
@@ -58,7 +57,6 @@ class NoticeService(engine: GameKitEngineInterface):UdpBaseService(engine){
         return CacheDataManager.tipsNumber
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun refreshSurveys(jsonElement: JsonElement): SurveyList? {
         val jsonObject = jsonElement.jsonObject["result"]
         if (jsonObject != null) {
