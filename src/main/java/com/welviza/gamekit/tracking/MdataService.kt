@@ -6,7 +6,7 @@ import com.welviza.gamekit.logging.mdebug
 import com.welviza.gamekit.manager.MdataBaseService
 import com.welviza.gamekit.mp.timestamp
 import com.welviza.gamekit.utils.PromiseInterface
-import com.welviza.gamekit.utils.rc4Hash
+import com.welviza.gamekit.utils.rc4Encrypt
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -26,7 +26,7 @@ class MdataService(engine: GameKitEngineInterface) : MdataBaseService(engine) {
      */
     private fun doPostEvent(eventData: String): PromiseInterface<JsonElement> {
         val key = Globals.packageSetting.get("mdata_security_key")
-        val encodeData = rc4Hash(key, eventData)
+        val encodeData = rc4Encrypt(key, eventData)
         return requestApi(mapOf("JSON_BODY" to encodeData))
     }
 

@@ -3,7 +3,7 @@ package com.welviza.gamekit.utils
 /**
  * RC4 of [data] (UTF-8) under [key] (UTF-8), as the event collector expects its payload.
  */
-fun rc4Hash(key: String, data: String): ByteArray {
+fun rc4Encrypt(key: String, data: String): ByteArray {
     val k = key.toByteArray(Charsets.UTF_8)
     val input = data.toByteArray(Charsets.UTF_8)
     val s = IntArray(256) { it }
