@@ -88,7 +88,7 @@ class AdjustService {
 
         // Example key: "adjust_event_log_<timestamp>_3". The counter keeps keys apart when saves
         // share a timestamp.
-        return "adjust_event_log_"+ timestamp+"_"+ eventLogCurrentIndex
+        return SdkTrackingHelper.ADJUST_KEY_PREFIX+ timestamp+"_"+ eventLogCurrentIndex
 
     }
 

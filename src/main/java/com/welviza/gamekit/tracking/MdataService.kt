@@ -46,7 +46,7 @@ class MdataService(engine: GameKitEngineInterface) : MdataBaseService(engine) {
         if (++eventLogCurrentIndex == Int.MAX_VALUE) {
             eventLogCurrentIndex = 0
         }
-        return "mdata_event_log_${timestamp}_$eventLogCurrentIndex"
+        return "${SdkTrackingHelper.MDATA_KEY_PREFIX}${timestamp}_$eventLogCurrentIndex"
     }
 
     /**
