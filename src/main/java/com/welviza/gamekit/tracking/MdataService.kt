@@ -6,7 +6,7 @@ import com.welviza.gamekit.logging.mdebug
 import com.welviza.gamekit.manager.MdataBaseService
 import com.welviza.gamekit.mp.timestamp
 import com.welviza.gamekit.utils.PromiseInterface
-import com.welviza.gamekit.utils.rc4Hash
+import com.welviza.gamekit.utils.rc4Encrypt
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -26,7 +26,7 @@ class MdataService(engine: GameKitEngineInterface) : MdataBaseService(engine) {
      */
     private fun doPostEvent(eventData: String): PromiseInterface<JsonElement> {
         val key = Globals.packageSetting.get("mdata_security_key")
-        val encodeData = rc4Hash(key, eventData)
+        val encodeData = rc4Encrypt(key, eventData)
         return requestApi(mapOf("JSON_BODY" to encodeData))
     }
 
@@ -46,7 +46,7 @@ class MdataService(engine: GameKitEngineInterface) : MdataBaseService(engine) {
         if (++eventLogCurrentIndex == Int.MAX_VALUE) {
             eventLogCurrentIndex = 0
         }
-        return "mdata_event_log_${timestamp}_$eventLogCurrentIndex"
+        return "${SdkTrackingHelper.MDATA_KEY_PREFIX}${timestamp}_$eventLogCurrentIndex"
     }
 
     /**
@@ -55,13 +55,13 @@ class MdataService(engine: GameKitEngineInterface) : MdataBaseService(engine) {
     private fun saveEvents(
         event: MDataEvent
     ) :String {
-        val pkey = getEventLogPersistentKey()
+        val key = getEventLogPersistentKey()
         val dataStr = event.toString()
 
-        engine.eventLogStorage.set(pkey, dataStr)
+        engine.eventLogStorage.set(key, dataStr)
 
-        mdebug("[mdata-save] event=${event.event}, key=$pkey, data=$dataStr")
-        return pkey
+        mdebug("[mdata-save] event=${event.event}, key=$key, data=$dataStr")
+        return key
     }
 
     private var errorTimes = 0

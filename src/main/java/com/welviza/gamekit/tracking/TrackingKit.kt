@@ -5,6 +5,7 @@ import com.welviza.gamekit.entities.toJsonElement
 import com.welviza.gamekit.entities.GameRole
 import com.welviza.gamekit.entities.PurchasedStatistics
 import com.welviza.gamekit.entities.SdkChannelInfo
+import com.welviza.gamekit.entities.SdkReleaseInfo
 import com.welviza.gamekit.globals.Globals
 import com.welviza.gamekit.logging.mdebug
 import com.welviza.gamekit.logging.merror
@@ -145,8 +146,8 @@ class TrackingKit {
     }
 
     ServiceManager.paymentService.fetchPurchasedStatistics(orderId, channelCode)
-      .then { reponse: PurchasedStatistics ->
-        val currentTotal = reponse.beforePurchasedTotal + reponse.currentOrderPrice
+      .then { statistics: PurchasedStatistics ->
+        val currentTotal = statistics.beforePurchasedTotal + statistics.currentOrderPrice
         // Strictly greater than, so a total equal to purchasedReachedLevelMoney does not count.
         // The flag is stored only on a reach, so misses and failed fetches are retried on the next
         // purchase.
@@ -191,11 +192,11 @@ class TrackingKit {
 
     val persistent = Globals.persistent
 
-    val s = persistent.get("admob_revenue_for_device")
+    val stored = persistent.get("admob_revenue_for_device")
     // An empty or unparsable stored value restarts the running total at 0.0.
-    val deviceAdRevenue = if (s != "")
+    val deviceAdRevenue = if (stored != "")
       try {
-        s.toDouble()
+        stored.toDouble()
       } catch (ignore: Exception) {
         0.0
       }
@@ -343,7 +344,7 @@ class TrackingKit {
       event.createTime = getMillisTimestamp()
       event.status = mapOf(
         "device_model" to Globals.packageSetting["device_model"],
-        "sdk_version" to "8.0.4",
+        "sdk_version" to SdkReleaseInfo.version,
         "game_version" to Globals.packageSetting["client_version"],
         "player_id" to Globals.currentPlayerId
       )

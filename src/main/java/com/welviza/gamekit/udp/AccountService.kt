@@ -18,6 +18,7 @@ import com.welviza.gamekit.logging.mdebug
 import com.welviza.gamekit.manager.CacheDataManager
 import com.welviza.gamekit.manager.UdpBaseService
 import com.welviza.gamekit.tracking.AccountUpdateListener
+import com.welviza.gamekit.tracking.TrackingKit
 import com.welviza.gamekit.utils.PlatformUtil
 import com.welviza.gamekit.utils.Promise
 import com.welviza.gamekit.utils.PromiseInterface
@@ -295,7 +296,7 @@ class AccountService(engine: GameKitEngineInterface) : UdpBaseService(engine) {
                     "type" to "firebase",
                     "token" to deviceToken
                 ),
-                1
+                TrackingKit.TrackingConsumer.MDATA
             )
         }.otherwise {
             //api fail save subscribe info
@@ -316,10 +317,10 @@ class AccountService(engine: GameKitEngineInterface) : UdpBaseService(engine) {
         // messageId, serverId or gameUserId are neither sent nor removed.
         if (isBackgroundEvent) {
             // get saved reward exchange data
-            val keysToRemove = Globals.persistent.allKeys().filter {
+            val rewardKeys = Globals.persistent.allKeys().filter {
                 it.contains("ktplay_reward_for_message_id")
             }
-            for (key in keysToRemove) {
+            for (key in rewardKeys) {
                 val data =
                     Globals.persistent.get(key).let {
                         RewardExchangeData(it)
