@@ -24,7 +24,7 @@ import standin.server.JavaSdkApi;
 import standin.server.StandInServer;
 
 /**
- * Issue 6, from the game's start and a device login: Unity's ConnectAccount binds the Facebook
+ * From the game's start and a device login: Unity's ConnectAccount binds the Facebook
  * user the sign-in chose and hears OnConnectAccount; a cancelled sign-in binds nothing; the
  * personal center's account screen binds an email with the code the server sent, after a wrong
  * code was refused with the server's error, and a phone and a Twitter user the same way.

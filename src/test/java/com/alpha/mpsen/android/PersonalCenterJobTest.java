@@ -42,7 +42,7 @@ import standin.host.AndroidHost;
 import standin.server.StandInServer;
 
 /**
- * Issue 7, from the game's start and a device login: the personal center (UID, a security code
+ * From the game's start and a device login: the personal center (UID, a security code
  * that changes with the 30 s window, each row's screen, switching account), the QR login with the
  * camera permission granted or refused, customer service and feedback pages, and the floating menu.
  * The security code generator runs on the device's (Robolectric's) clock.

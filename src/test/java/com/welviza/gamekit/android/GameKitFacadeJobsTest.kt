@@ -39,7 +39,7 @@ import standin.server.GameKitApi
 import standin.server.StandInServer
 
 /**
- * GameKit's facade jobs from the example game (issue 21): share, permissions, screen recording, the Java-facing
+ * GameKit's facade jobs from the example game: share, permissions, screen recording, the Java-facing
  * proxies, the blocked-player prompt, social friends and KTPlay rewards; one start (the device's player logged in
  * silently at init), one section per job.
  */
