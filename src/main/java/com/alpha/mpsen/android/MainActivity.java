@@ -929,15 +929,10 @@ public class MainActivity extends UnityPlayerActivity  {
     String[] allParameters = Arrays.copyOf(parameters, parameters.length + user_data.length);
     System.arraycopy(user_data, 0, allParameters, parameters.length, user_data.length);
 
-    // The analytics event gets a "tga_" prefix and the pipe-joined parameters as a JSON object. BI
-    // receives the id without the prefix and only the caller's parameters, to which
-    // ReportToBIInternal adds the internal ones.
-    Map<String, String> json = new HashMap<>();
-    for (String p : CombineParameters(allParameters).split("\\|")) {
-      String[] pair = p.split("=", 2);
-      json.put(pair[0], pair.length > 1 ? pair[1] : "");
-    }
-    TrackEvent(0, String.format("tga_%s", event_id), new Gson().toJson(json));
+    // The analytics event gets a "tga_" prefix and the parameters as a JSON object. BI receives the
+    // id without the prefix and only the caller's parameters, to which ReportToBIInternal adds the
+    // internal ones.
+    TrackEvent(0, String.format("tga_%s", event_id), CombineParameters(allParameters));
     ReportToBIInternal(event_id, parameters);
   }
 
@@ -1053,22 +1048,18 @@ public class MainActivity extends UnityPlayerActivity  {
   private static String CombineParameters(String[] parameters) {
     String[] internal_para = GetParametersInternal();
 
-    StringBuilder sb = new StringBuilder();
+    // Each "key=value" becomes a member of one JSON object, the caller's parameters first, then the
+    // internal ones, which win on a repeated key.
+    Map<String, String> json = new HashMap<>();
 
-    for (String p : parameters) {
-      sb.append(p).append("|");
+    for (String[] group : new String[][]{parameters, internal_para}) {
+      for (String p : group) {
+        String[] pair = p.split("=", 2);
+        json.put(pair[0], pair.length > 1 ? pair[1] : "");
+      }
     }
 
-    for (String s : internal_para) {
-      sb.append(s).append("|");
-    }
-
-    // The trailing "|" is removed, and with no parameters the result is "".
-    if (sb.length() > 0) {
-      sb.deleteCharAt(sb.length() - 1);
-    }
-
-    return sb.toString();
+    return new Gson().toJson(json);
   }
 
   public static boolean getHasCutout(){
