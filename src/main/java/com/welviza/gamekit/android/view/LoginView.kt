@@ -582,19 +582,7 @@ class LoginView: LinearLayout {
      */
     private fun loginHandler(platformCredentials: PlatformCredentials){
         loginListener?.prepare()
-        // Both code-based credential types log in under Platform.VERIFICATION_CODE; every other
-        // credential type uses Platform.PASSWORD.
-        val promiseInterface = when(platformCredentials){
-                is EmailCodeCredentials->{
-                    GameKitBridge.gameKitCore?.loginForPlatform(Platform.VERIFICATION_CODE,platformCredentials)
-                }
-                is PhoneCodeCredentials ->{
-                    GameKitBridge.gameKitCore?.loginForPlatform(Platform.VERIFICATION_CODE,platformCredentials)
-                }
-                else ->{
-                    GameKitBridge.gameKitCore?.loginForPlatform(Platform.PASSWORD,platformCredentials)
-            }
-        }
+        val promiseInterface = GameKitBridge.gameKitCore?.loginForPlatform(platformOf(platformCredentials),platformCredentials)
         promiseInterface?.then { _, player ->
             mdebug("$TAG -> loginHandlerResult then $player")
             loginListener?.then(player)
@@ -655,13 +643,17 @@ class LoginView: LinearLayout {
 
     }
 
+    /**
+     * Both code-based credential types log in and connect under Platform.VERIFICATION_CODE; every
+     * other credential type uses Platform.PASSWORD.
+     */
+    private fun platformOf(platformCredentials: PlatformCredentials): Platform =
+        if(platformCredentials is EmailCodeCredentials || platformCredentials is PhoneCodeCredentials)
+            Platform.VERIFICATION_CODE else Platform.PASSWORD
+
     private fun bindHandler(platformCredentials: PlatformCredentials){
         bindListener?.prepare()
-        // As in loginHandler: code credentials connect under Platform.VERIFICATION_CODE, password
-        // credentials under Platform.PASSWORD.
-        val platform = if(platformCredentials is EmailCodeCredentials || platformCredentials is PhoneCodeCredentials)
-            Platform.VERIFICATION_CODE else Platform.PASSWORD
-        val promiseInterface = GameKitBridge.gameKitCore?.connect(platform,platformCredentials)
+        val promiseInterface = GameKitBridge.gameKitCore?.connect(platformOf(platformCredentials),platformCredentials)
         promiseInterface?.then { _, player ->
             mdebug("$TAG ->bindHandlerResult then $player")
             bindListener?.then(player)
